@@ -28,6 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.brideno.core.details_video.DownloadTask;
+import com.brideno.core.details_video.LVAChaptersAdapter;
 
 import java.util.ArrayList;
 
@@ -72,7 +74,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 	static int thumbnailLayoutWidth;
 	static int thumbnailLayoutHeight;
 	
-	static LVAVideo[] chapterVideosArray = null;
+	public static LVAVideo[] chapterVideosArray = null;
 
 	public int titleBackgroundHEX;
 	
@@ -89,7 +91,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 	 * The list is static, so the in-progress check sees tasks started from any instance of this
 	 * screen.
 	 */
-	static ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
+	public static ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -308,7 +310,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 				}
 				singleFullVideo = LVATabUtilities.singleFullVideo(chapterVideosArray);
 				ListView chapterList = (ListView) fullScreenPreview.findViewById(R.id.chapterList);
-				chapterList.setAdapter(new LVAChaptersListArrayAdapter(LVATabUtilities.mainActivity, chapterVideosArray,screenWidth, screenHeight, titleBackgroundHEX, false));
+				chapterList.setAdapter(new LVAChaptersAdapter(LVATabUtilities.mainActivity, chapterVideosArray,screenWidth, screenHeight, titleBackgroundHEX, Color.rgb(85,85,85), false));
 				chapterList.setPadding(0, 0,0,LVATabUtilities.getTabBarHeight() + 20);
 				chapterList.setDivider(getResources().getDrawable(R.drawable.list_divide));
 				chapterList.setDividerHeight(2);

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LVAGridViewTab4 extends LVAFragment {
+public class LVAGridViewTab3 extends LVAFragment {
 	/**
 	 * Static, so these flags are shared by every instance of this class, at every tab level.
 	 */
@@ -675,21 +675,21 @@ public class LVAGridViewTab4 extends LVAFragment {
 				}
 				else if (videos[position].getFilename().equals("Thumbnail View")){
 					Log.d("BRIDENO","Open Thumbnail Tab!");
-					Fragment subTab = new LVAGridViewTab4();
+					Fragment subTab = new LVAGridViewTab3();
 					//These tracking variables are necessary because backstack gives wrong values for tracking purposes
 					if (subTabNumber == -1){
 						Log.e("BRIDENO","Position clicked - " + position);
 						LVATabUtilities.subTabBeingDisplayed = position;
 						LVATabUtilities.subSubTabBeingDisplayed = -1;
-						((LVAGridViewTab4) subTab).setTabPosition(tabNumber);
-						((LVAGridViewTab4) subTab).setSubTabNumber(position);
-						((LVAGridViewTab4) subTab).setSubSubTabNumber(-1);
+						((LVAGridViewTab3) subTab).setTabPosition(tabNumber);
+						((LVAGridViewTab3) subTab).setSubTabNumber(position);
+						((LVAGridViewTab3) subTab).setSubSubTabNumber(-1);
 						LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
 					} else {
 						LVATabUtilities.subSubTabBeingDisplayed = position;
-						((LVAGridViewTab4) subTab).setTabPosition(tabNumber);
-						((LVAGridViewTab4) subTab).setSubTabNumber(subTabNumber);
-						((LVAGridViewTab4) subTab).setSubSubTabNumber(position);
+						((LVAGridViewTab3) subTab).setTabPosition(tabNumber);
+						((LVAGridViewTab3) subTab).setSubTabNumber(subTabNumber);
+						((LVAGridViewTab3) subTab).setSubSubTabNumber(position);
 						LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
 					}
 				}
@@ -714,11 +714,11 @@ public class LVAGridViewTab4 extends LVAFragment {
 				}
 				else if (videos[position].getFilename().matches("VHX Collection|VHX Product")){
 					Log.d("BRIDENO","Open VHX Collection!");	
-					Fragment subTab = new LVAGridViewTab4();
-					((LVAGridViewTab4) subTab).setTabType("VHX View");
+					Fragment subTab = new LVAGridViewTab3();
+					((LVAGridViewTab3) subTab).setTabType("VHX View");
 					//The key is the filename without whitespace followed by the ID
 					Log.d("BRIDENO","Going to collection - " + videos[position].getID());
-					((LVAGridViewTab4) subTab).setVHXCollectionOrProductID(videos[position].getFilename().replaceAll("\\s+", "") + videos[position].getID());
+					((LVAGridViewTab3) subTab).setVHXCollectionOrProductID(videos[position].getFilename().replaceAll("\\s+", "") + videos[position].getID());
 					LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
 				}
 			}

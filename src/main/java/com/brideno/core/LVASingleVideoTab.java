@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.brideno.core.details_video.LVAChaptersAdapter;
 
 import java.util.ArrayList;
 
@@ -325,7 +326,7 @@ public class LVASingleVideoTab extends LVAFragment {
 
                 //Setup chapter list below description
                 ListView chapterList = (ListView) fullScreenPreview.findViewById(R.id.chapterList);
-                LVAChaptersListArrayAdapter chapterListArrayAdapter = new LVAChaptersListArrayAdapter(LVATabUtilities.mainActivity, singleChapterVideosArray, screenWidth, screenHeight, titleBackgroundHEX, false);
+                LVAChaptersAdapter chapterListArrayAdapter = new LVAChaptersAdapter(LVATabUtilities.mainActivity, singleChapterVideosArray, screenWidth, screenHeight, titleBackgroundHEX, Color.rgb(85, 85, 85), false);
                 chapterList.setAdapter(chapterListArrayAdapter);
                 chapterList.setPadding(0, 0, 0, LVATabUtilities.getTabBarHeight() + 20);
                 chapterList.setDivider(getResources().getDrawable(R.drawable.list_divide));

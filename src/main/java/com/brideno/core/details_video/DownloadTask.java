@@ -29,7 +29,7 @@ import java.net.URL;
  * Downloads sUrl[0] into the app's external files directory and drives the full-screen preview's
  * progress bar and round button. The result is null on success and an error text otherwise.
  */
-class DownloadTask extends AsyncTask<String, Integer, String> {
+public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     private int progress = 0;
     public String urlBeingDownloaded;

@@ -1,0 +1,86 @@
+/*
+ * The host's part of the README's start command, standing in for the device and its launcher: it
+ * starts the stand-in back end, starts MainActivity in Robolectric as the launcher would, lets the
+ * main looper run until the tab bar is shown and the tabs have loaded, then prints the texts on the
+ * screen and writes a screenshot to target/start.png.
+ */
+package standin;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brideno.core.LVATabUtilities;
+import com.brideno.masterproject.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        try {
+            View screen = launch().getWindow().getDecorView();
+            run(2000);
+            for (String text : texts(screen)) {
+                System.out.println(text);
+            }
+            Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(picture));
+            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: target/start.png");
+        } finally {
+            BackEnd.stop();
+        }
+    }
+
+    /** Starts the stand-in back end and MainActivity as the launcher does; runs until the tabs are shown. */
+    public static MainActivity launch() throws InterruptedException {
+        BackEnd.start();
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && LVATabUtilities.viewPager == null; i++) {
+            run(100);
+        }
+        run(1000);
+        return app;
+    }
+
+    /** Lets the main looper run for about this many milliseconds, as the device would. */
+    public static void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The texts a person sees under this view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
