@@ -6,6 +6,7 @@
  */
 package standin;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,8 +35,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        show(launch());
+    }
+
+    /** Prints the texts on the app's screen and writes the screenshot, then stops the back end. */
+    static void show(Activity app) throws Exception {
         try {
-            View screen = launch().getWindow().getDecorView();
+            View screen = app.getWindow().getDecorView();
             run(2000);
             for (String text : texts(screen)) {
                 System.out.println(text);
@@ -70,10 +76,10 @@ public class Start {
         }
     }
 
-    /** The texts a person sees under this view, in layout order. */
+    /** The texts a person sees under this view, in layout order: shown and inside the screen. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view.isShown() && view instanceof ViewGroup) {

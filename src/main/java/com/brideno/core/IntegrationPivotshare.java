@@ -292,6 +292,7 @@ public class IntegrationPivotshare {
                 try {
                     String status = new JSONObject(response).getString("Status");
                     Utilities.saveCustomerEmail(email);
+                    PurchaseScreen.emailAddressOfPurchaser = email;
                     if (status.equals(RESULT_USER_ACTIVE)) {
                         for (Product product : LVATabUtilities.vidAppProducts) {
                             if (product.getProductType().equals(SUBSCRIPTION)) {

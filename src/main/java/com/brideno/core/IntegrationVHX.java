@@ -487,7 +487,7 @@ public class IntegrationVHX {
                         newSubscriptionCollectionTabItem.setType("collection");
                         newSubscriptionCollectionTabItem.setVhxItemsCount(newCurrentCollection.getString("items_count"));
                         if(!newCurrentCollection.getString("type").equals("category")) {
-                            newSubscriptionCollectionTabItem.setPosition(String.valueOf((page*50) + position + 1 + categoriesIndex));
+                            newSubscriptionCollectionTabItem.setPosition(String.valueOf((page*50) + position + 1));
                             position++;
                             LVATabUtilities.vidAppTabs.get(subscriptionTabId).getTabItems().put(newCurrentCollection.getString("id")+categoriesIndex, newSubscriptionCollectionTabItem);
                         }

@@ -173,7 +173,7 @@ public class LVASlidingTabLayout extends HorizontalScrollView {
 
         for (int i = 0; i < numberOfTabIconsToLoad; i++) {
 
-            LinearLayout tabLinearLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, mTabStrip, false);
+            ViewGroup tabLinearLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, mTabStrip, false);
 
             // If the setting isn't there or the setting is true then we will show the tab icon
             Log.d("BRIDENO", "Tab Image - " + LVATabUtilities.getAppProperty("Tab" + i + "Image"));
@@ -212,7 +212,7 @@ public class LVASlidingTabLayout extends HorizontalScrollView {
         // If there are more than 5 tabs then we need to add an overflow menu tab
         if(LVATabUtilities.fragments.length > 5){
             // The More tab is the fifth child, index 4, so clicking it selects pager item 4.
-            LinearLayout tabLinearLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, mTabStrip, false);
+            ViewGroup tabLinearLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, mTabStrip, false);
             Log.d("BRIDENO", "Show overflow symbol");
 
             // If the setting isn't there or the setting is true then we will show the tab icon

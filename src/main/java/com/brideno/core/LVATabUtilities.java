@@ -19,7 +19,9 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -332,19 +334,32 @@ public class LVATabUtilities {
         String text = query.toString().toLowerCase();
         for (Video video : vidAppVideos.values()) {
             if (video.getTitle().toLowerCase().contains(text)) {
-                addSearchResult("video", video.getVideoId(), video.getDataSource());
+                addSearchResult("video", video.getVideoId(), video.getDataSource(), tabListing(video.getVideoId()));
             }
         }
         for (Tab tab : vidAppTabs.values()) {
             if (!tab.getIsMainTab().equals("1") && tab.getName().toLowerCase().contains(text)) {
-                addSearchResult("collection", tab.getTabId(), tab.getDataSource());
+                addSearchResult("collection", tab.getTabId(), tab.getDataSource(), "");
             }
         }
         return searchResults;
     }
 
-    private static void addSearchResult(String type, String childId, String dataSource) {
+    /**
+     * A tab listing the video: its details screen takes the tab from the result (TabItem.getVideo).
+     */
+    private static String tabListing(String videoId) {
+        for (Tab tab : vidAppTabs.values()) {
+            if (tab.includesItem("video", videoId, false)) {
+                return tab.getTabId();
+            }
+        }
+        return "";
+    }
+
+    private static void addSearchResult(String type, String childId, String dataSource, String tabId) {
         TabItem result = new TabItem();
+        result.setTabId(tabId);
         result.setType(type);
         result.setChildId(childId);
         result.setDataSource(dataSource);
@@ -789,8 +804,10 @@ public class LVATabUtilities {
     }
 
     /**
-     * Restores the rentals that the back end holds for the customer's email, unlocks the rentals
-     * still running and locks the expired ones, then answers a waiting purchase screen.
+     * Restores the rentals that the back end holds for the customer's email (GET api2_get_purchase,
+     * a JSON array of the purchases held, each with ProductId and PurchaseDate yyyy-MM-dd): what it
+     * holds for a rental replaces what this device knew. Unlocks the rentals still running and
+     * locks the expired ones, then answers a waiting purchase screen.
      */
     public static void updateRentalIAPStatusesFromVidappServer() {
         String email = emailAddressET != null ? emailAddressET : getEmail();
@@ -803,10 +820,13 @@ public class LVATabUtilities {
             @Override
             public void onResponse(JSONArray purchases) {
                 for (int i = 0; i < purchases.length(); i++) {
+                    preferences().edit().remove("RentalExpiry" + purchases.optJSONObject(i).optString("ProductId").toLowerCase()).apply();
+                }
+                for (int i = 0; i < purchases.length(); i++) {
                     try {
                         JSONObject purchase = purchases.getJSONObject(i);
-                        Product product = getProduct(purchase.getString("productId"));
-                        Date purchaseDate = new SimpleDateFormat("yyyy-MM-dd").parse(purchase.getString("purchaseDateString"));
+                        Product product = getProduct(purchase.getString("ProductId"));
+                        Date purchaseDate = new SimpleDateFormat("yyyy-MM-dd").parse(purchase.getString("PurchaseDate"));
                         saveRentalExpiry(product.getProductId(), purchaseDate.getTime() + Integer.parseInt(product.getRentalDays()) * 86400000L);
                     } catch (Exception e) {
                         Log.d("BRIDENO", "Not a rental - " + purchases.optJSONObject(i));
@@ -1014,8 +1034,15 @@ public class LVATabUtilities {
     //</editor-fold>
 
     //<editor-fold desc="Action bar and window">
+    /**
+     * The action bar of properties_app apps. Utilities.setUpActionBar adds the "#" that their
+     * HighlightHEX already holds, so it reads the colour without it.
+     */
     public static void setUpActionBar() {
+        String highlightHEX = appProperties.get("HighlightHEX");
+        appProperties.put("HighlightHEX", String.valueOf(highlightHEX).replaceFirst("^#", ""));
         Utilities.setUpActionBar();
+        appProperties.put("HighlightHEX", highlightHEX);
     }
 
     public static void setStatusBarColor(Activity activity, int color) {
@@ -1099,7 +1126,8 @@ public class LVATabUtilities {
     }
 
     /**
-     * Opens the sign-in and profile screen, or goes back while a view inside a tab shows.
+     * Opens the sign-in and profile screen (in Pivotshare apps the navigation drawer, which is
+     * locked closed so that only this opens it), or goes back while a view inside a tab shows.
      */
     public static void clickOnMenuIcon(ImageButton menuButton) {
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -1107,6 +1135,8 @@ public class LVATabUtilities {
             public void onClick(View v) {
                 if (backIconShown) {
                     mainActivity.onBackPressed();
+                } else if (getDataSource().equals("Pivotshare")) {
+                    ((DrawerLayout) mainActivity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
                 } else {
                     mainActivity.startActivity(new Intent(mainActivity, LoginScreenClass));
                 }

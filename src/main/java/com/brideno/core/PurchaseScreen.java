@@ -493,6 +493,7 @@ public class PurchaseScreen extends LVAFragment {
                         } else {
                             // Save email address for rental purchases that occur after the app resumes
                             LVATabUtilities.emailAddressET = emailAddressET.getText().toString();
+                            emailAddressOfPurchaser = LVATabUtilities.emailAddressET;
 
                             // Save email address to SharedPreferences
                             Utilities.saveCustomerEmail(emailAddressET.getText().toString());

@@ -115,7 +115,7 @@ public class Utilities {
                     return true;
                 }
 
-                if (LVATabUtilities.vidAppProducts.get(i).getProductId() != null && LVATabUtilities.vidAppProducts.get(i).getProductId().toLowerCase().equals(productID.toLowerCase() + "." ) && LVATabUtilities.vidAppProducts.get(i).getPurchased()){
+                if (LVATabUtilities.vidAppProducts.get(i).getProductId() != null && LVATabUtilities.vidAppProducts.get(i).getProductId().toLowerCase().contains(productID.toLowerCase() + "." ) && LVATabUtilities.vidAppProducts.get(i).getPurchased()){
                     return true;
                 }
 
@@ -653,7 +653,7 @@ public class Utilities {
                     Boolean rentalOrExternalPurchaseStillValid;
 
                     Log.e("BRIDENO", "productsAlreadyPurchased - " + productsAlreadyPurchased);
-                    rentalOrExternalPurchaseStillValid = productsAlreadyPurchased.contains(product.getProductId().toLowerCase());
+                    rentalOrExternalPurchaseStillValid = ("," + productsAlreadyPurchased + ",").contains("," + product.getProductId().toLowerCase() + ",");
                     Log.e("BRIDENO", "Checking if products already purchased includes - " + product.getProductId().toLowerCase());
 
                     product.setPurchased(purchasedThisIAP || rentalOrExternalPurchaseStillValid);

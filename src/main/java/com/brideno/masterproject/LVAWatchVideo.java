@@ -18,6 +18,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.brideno.core.LVAConstants;
+import com.brideno.core.LVATabUtilities;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,8 +137,9 @@ public class LVAWatchVideo extends Activity {
 
     /**
      * Splits a comma-separated list into the entries that can be played: URLs and other URIs with
-     * a scheme, and absolute paths of files that exist. Empty entries and those containing "null"
-     * (a missing file URL) are left out, as are bare ids and names that no URL was made for.
+     * a scheme, absolute paths of files that exist, and ids of Pivotshare videos. Empty entries and
+     * those containing "null" (a missing file URL) are left out, as are other bare ids and names
+     * that no URL was made for.
      */
     private static List<Uri> getPlaylist(String videos) {
         List<Uri> uris = new ArrayList<>();
@@ -146,6 +148,10 @@ public class LVAWatchVideo extends Activity {
         }
         for (String video : videos.split(",")) {
             video = video.trim();
+            // A Pivotshare video comes by its id and streams from its media's preview URL.
+            if (LVATabUtilities.vidAppVideos.containsKey(video)) {
+                video = LVATabUtilities.vidAppVideos.get(video).getPivotsharePreviewVideoUrl();
+            }
             if (video.isEmpty() || video.contains("null")) {
                 continue;
             }

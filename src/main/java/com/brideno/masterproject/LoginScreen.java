@@ -151,7 +151,7 @@ public class LoginScreen extends Activity {
         Button emailButton = (Button) findViewById(R.id.emailButton);
 
         //  setting background image
-        if (LVATabUtilities.appProperties.get("Onboarding").equals("true")) {
+        if ("true".equals(LVATabUtilities.appProperties.get("Onboarding"))) {
             String imageName = LVATabUtilities.appProperties.get("OnboardingScreenBackground");
             // The drawable is looked up by its name without the extension, so "bg.png" becomes
             // "bg".
@@ -460,6 +460,8 @@ public class LoginScreen extends Activity {
                     @Override
                     public void onResponse(String response) {
                         isEmailLoggedIn = true;
+                        Utilities.saveCustomerEmail(email);
+                        LVATabUtilities.context.getSharedPreferences(LVATabUtilities.context.getPackageName(), Context.MODE_PRIVATE).edit().putString("CustomerName", name).apply();
                         new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setTitle("Success")
                                 .setMessage("You're signed in!")

@@ -374,13 +374,13 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
                             LVATabUtilities.fragments[i] = new LVASingleVideoTab();
 
-                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).titleBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonHEX", LVATabUtilities.getTabProperties(i, -1, -1), "#1E1E1E"));
-                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).titleFontHEX        = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonTextHEX", LVATabUtilities.getTabProperties(i, -1, -1), "#FFFFFF"));
+                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).titleBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonHEX", LVATabUtilities.getTabProperties(indexAdjustedIfNecessary, -1, -1), "#1E1E1E"));
+                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).titleFontHEX        = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonTextHEX", LVATabUtilities.getTabProperties(indexAdjustedIfNecessary, -1, -1), "#FFFFFF"));
 
-                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).descriptionBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewLabelHEX", LVATabUtilities.getTabProperties(i, -1, -1), "#1E1E1E"));
-                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).descriptionFontHEX       = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewLabelTextHEX", LVATabUtilities.getTabProperties(i, -1, -1), "#FFFFFF"));
+                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).descriptionBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewLabelHEX", LVATabUtilities.getTabProperties(indexAdjustedIfNecessary, -1, -1), "#1E1E1E"));
+                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).descriptionFontHEX       = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewLabelTextHEX", LVATabUtilities.getTabProperties(indexAdjustedIfNecessary, -1, -1), "#FFFFFF"));
 
-                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).tabNumber     = i;
+                            ((LVASingleVideoTab) LVATabUtilities.fragments[i]).tabNumber     = indexAdjustedIfNecessary;
                             ((LVASingleVideoTab) LVATabUtilities.fragments[i]).subTabNumber  = -1;    // -1 specifies that there are no sub-tabs for this tab
                             ((LVASingleVideoTab) LVATabUtilities.fragments[i]).subSubTabNumber  = -1;    // -1 specifies that there are no sub-sub-tabs for this tab
                             ((LVASingleVideoTab) LVATabUtilities.fragments[i]).videoPosition = -1;    // This tab has no videos before it
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                             // The single video is built entirely from this tab's properties, not
                             // from a video list.
                             LVAVideo videoToDisplay = new LVAVideo();
-                            Map<String, String> videoWithChapterListProperties = LVATabUtilities.getTabProperties(i, -1, -1);
+                            Map<String, String> videoWithChapterListProperties = LVATabUtilities.getTabProperties(indexAdjustedIfNecessary, -1, -1);
 
                             videoToDisplay.setDisplayName(videoWithChapterListProperties.get("VideoTitle"));
                             videoToDisplay.setThumbnailName(videoWithChapterListProperties.get("ContentImage"));
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
             mainLayout.addView(LVATabUtilities.viewPager);
             slidingTabLayoutContainer.addView(lvaSlidingTabLayout);
             slidingTabLayoutContainer.addView(horizontalBorder);
-            getActionBar().show();
+            getSupportActionBar().show();
 
             /* Display an alert once to let users who may have rented videos know that they need to
             re-confirm their primary email.

@@ -2,7 +2,8 @@
  * Stand-in for the in-app billing helper, which talks to the app store's billing service. Billing
  * is not rebuilt: no store is reached and nothing is ever paid. Setup succeeds; the inventory is
  * empty; every purchase flow ends unpaid, with a failure result and a Purchase that holds only the
- * SKU; no store activity result is the helper's. Answers reach the listeners on the main thread
+ * SKU, and shows what the store's sheet would: a plain dialog saying it was not bought; no store
+ * activity result is the helper's. Answers reach the listeners on the main thread
  * after the call returns, as the store's would, and none after dispose().
  *
  * paidSkus is the one seam for tests: the SKUs for which the store answers paid, to a purchase
@@ -12,6 +13,7 @@
 package com.brideno.core.inappbilling.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -72,11 +74,11 @@ public class IabHelper {
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String developerPayload) {
-        purchase(sku, listener, developerPayload);
+        purchase(activity, sku, listener, developerPayload);
     }
 
     public void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String developerPayload) {
-        purchase(sku, listener, developerPayload);
+        purchase(activity, sku, listener, developerPayload);
     }
 
     /* No store activity is ever started, so no activity result is the helper's. */
@@ -101,7 +103,7 @@ public class IabHelper {
         disposed = true;
     }
 
-    private void purchase(String sku, final OnIabPurchaseFinishedListener listener, String developerPayload) {
+    private void purchase(final Activity activity, String sku, final OnIabPurchaseFinishedListener listener, String developerPayload) {
         final IabResult result;
         final Purchase purchase;
         if (paidSkus.contains(sku)) {
@@ -113,6 +115,9 @@ public class IabHelper {
         }
         answer(new Runnable() {
             public void run() {
+                if (result.isFailure()) {
+                    new AlertDialog.Builder(activity).setMessage(result.getMessage()).setPositiveButton("OK", null).show();
+                }
                 listener.onIabPurchaseFinished(result, purchase);
             }
         });

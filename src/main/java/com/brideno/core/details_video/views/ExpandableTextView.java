@@ -1,6 +1,7 @@
 package com.brideno.core.details_video.views;
 
 import android.content.Context;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,10 +46,11 @@ public class ExpandableTextView extends TextView {
     }
 
     /**
-     * Holds the full text and shows it in the current state.
+     * Holds the full text, given as HTML like the back end's descriptions, and shows it in the
+     * current state.
      */
     public void setCharSequence(CharSequence text) {
-        fullText = text == null ? "" : text;
+        fullText = text == null ? "" : Html.fromHtml(text.toString()).toString().trim();
 
         int end = Math.min(fullText.length(), COLLAPSED_LENGTH);
         int lineBreak = -1;

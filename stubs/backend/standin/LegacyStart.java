@@ -1,0 +1,86 @@
+/*
+ * The host's part of the README's start command for a legacy app, one configured by a bundled
+ * properties_app raw resource. As Start, but Robolectric loads the legacy app's resource package
+ * (target/resources-legacy.ap_: the app's resources plus src/test/legacy/res), and the app opens on
+ * LVAPasswordScreen, where such an app opens; each activity a screen starts is then started in
+ * turn, as the device would.
+ */
+package standin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.brideno.core.R;
+import com.brideno.masterproject.LVAPasswordScreen;
+import com.brideno.masterproject.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Properties;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(LegacyStart.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LegacyStart {
+
+    /** The password that src/test/legacy/res/raw/properties_app sets. */
+    public static final String PASSWORD = "kitchen";
+
+    /** Runs a test class on the legacy app's resource package. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Properties getBuildSystemApiProperties() {
+            Properties properties = new Properties();
+            properties.putAll(super.getBuildSystemApiProperties());
+            properties.setProperty("android_resource_apk", properties.getProperty("android_resource_apk").replace("resources.ap_", "resources-legacy.ap_"));
+            return properties;
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Start.show(launch(PASSWORD));
+    }
+
+    /**
+     * Starts the back end and LVAPasswordScreen, enters the password if the gate asks for one, and
+     * runs until the tabs are shown.
+     */
+    public static MainActivity launch(String password) throws InterruptedException {
+        BackEnd.start();
+        LVAPasswordScreen gate = Robolectric.buildActivity(LVAPasswordScreen.class).setup().get();
+        if (gate.findViewById(R.id.editText1) != null) {
+            ((EditText) gate.findViewById(R.id.editText1)).setText(password);
+            gate.findViewById(R.id.button1).performClick();
+        }
+        MainActivity app = (MainActivity) startStarted();
+        Start.run(1000);
+        return app;
+    }
+
+    /** Starts each activity that was started, in turn, and answers the last one. */
+    public static Activity startStarted() {
+        Activity last = null;
+        for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
+             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            try {
+                last = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return last;
+    }
+}
