@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.brideno.core.LVATabUtilities;
@@ -68,10 +69,20 @@ public class Start {
         return app;
     }
 
-    /** Lets the main looper run for about this many milliseconds, as the device would. */
+    /**
+     * Lets the main looper run for about this many milliseconds, as the device would, drawing each
+     * window after each step as its screen does: what moves while it is drawn (a pager turning to
+     * a page) moves only then.
+     */
     public static void run(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                View window = WindowManagerGlobal.getInstance().getRootView(name);
+                if (window.getWidth() > 0 && window.getHeight() > 0) {
+                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
             Thread.sleep(50);
         }
     }

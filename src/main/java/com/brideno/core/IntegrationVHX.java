@@ -355,7 +355,7 @@ public class IntegrationVHX {
                             } catch(JSONException e) {
                                 e.printStackTrace();
                             }
-                            titleCollectionTabItem.setPosition(String.valueOf(i + 1));
+                            titleCollectionTabItem.setPosition(String.valueOf(tabItems.size() + 1));
                             tabItems.put(String.valueOf(i), titleCollectionTabItem);
 
                     }

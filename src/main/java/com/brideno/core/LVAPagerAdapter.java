@@ -6,7 +6,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Pages the given fragments in array order, so page i is fragments[i], the same instance the rest
- * of the app reaches through LVATabUtilities.fragments.
+ * of the app reaches through LVATabUtilities.fragments. Only the first five are pages, one per tab
+ * of the bar: those past the fifth are opened by the "More" tab (page 4) in R.id.overflowContainer.
  */
 public class LVAPagerAdapter extends FragmentPagerAdapter {
 
@@ -24,6 +25,6 @@ public class LVAPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return fragments.length;
+        return Math.min(fragments.length, 5);
     }
 }

@@ -717,8 +717,11 @@ public class LVATabUtilities {
     //</editor-fold>
 
     //<editor-fold desc="Purchases">
+    /**
+     * Free videos of properties_app apps have the product id "free".
+     */
     public static Boolean isIAPPurchased(String productId) {
-        return Utilities.isIAPPurchased(productId);
+        return productId.equals("free") || Utilities.isIAPPurchased(productId);
     }
 
     public static List<String> rentalOptionsForProductID(String productId) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.brideno.core.LVAConstants;
+import com.brideno.core.LVATabUtilities;
 import com.brideno.core.LVATabUtilities;
 
 import java.io.File;
@@ -49,6 +51,28 @@ public class LVAWatchVideo extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+        // A VHX video ("VHX" and its id) plays from the file that VHX lists for it.
+        String video = getIntent().getStringExtra(LVAConstants.EXTRA_VIDEO_TITLE_LD);
+        if (video != null && video.matches("VHX\\d+")) {
+            LVATabUtilities.downloadVHXVideo(video, new AsyncTask<String, Integer, String>() {
+                @Override
+                protected String doInBackground(String... url) {
+                    return url[0];
+                }
+
+                @Override
+                protected void onPostExecute(String url) {
+                    getIntent().putExtra(LVAConstants.EXTRA_VIDEO_TITLE_LD, url).putExtra(LVAConstants.EXTRA_VIDEO_TITLE_SD, url).putExtra(LVAConstants.EXTRA_VIDEO_TITLE_HD, url);
+                    play();
+                    start();
+                }
+            });
+        } else {
+            play();
+        }
+    }
+
+    private void play() {
         String videoDefinition = PreferenceManager.getDefaultSharedPreferences(this).getString("videoDefinition", "LD");
         for (String definition : new String[]{videoDefinition, "LD", "SD", "HD"}) {
             playlist = getPlaylist(getIntent().getStringExtra(getExtraName(definition)));
@@ -108,6 +132,10 @@ public class LVAWatchVideo extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        start();
+    }
+
+    private void start() {
         if (videoView != null) {
             videoView.seekTo(resumePosition);
             videoView.start();

@@ -93,8 +93,10 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, String> {
             while ((count = input.read(data)) != -1) {
                 // stop when the task is cancelled
                 if (isCancelled()) {
-                    // The partly written file stays on disk. After a cancel, AsyncTask calls
-                    // onCancelled instead of onPostExecute.
+                    // The cancel may have deleted the file before it was opened here, so the
+                    // partly written file goes too. After a cancel, AsyncTask calls onCancelled
+                    // instead of onPostExecute.
+                    video.deleteVideo(LVATabUtilities.context);
                     return null;
                 }
                 // The percentage is computed in long, so a large total cannot overflow. For
