@@ -59,9 +59,10 @@ public final class BackEnd {
 
     static {
         // A1-A5, the configuration chain: stubs/data/<appId>/<name>.json. An app id with no such
-        // file gets what the back end gives for an app it doesn't know: an empty object or list.
+        // file gets what the back end gives for an app it doesn't know: its PHP scripts encode the
+        // empty result, properties included, as an empty list.
         on("GET", "[^/]+/manage_your_apps_dev/api2_get_(appproperty|appbasicinfo|tab|product|video)\\.php",
-                c -> c.appFile(c.group(1) + ".json", c.group(1).equals("appproperty") ? "{}" : "[]"));
+                c -> c.appFile(c.group(1) + ".json", "[]"));
         // A6 and A7: subscriber logins and purchases are kept.
         on("POST", "[^/]+/manage_your_apps_dev/api2_save_subscriber_login\\.php", c -> c.keep("subscriber_login"));
         on("POST", "[^/]+/manage_your_apps_dev/api2_save_purchase\\.php", c -> c.keep("purchase"));
@@ -218,6 +219,24 @@ public final class BackEnd {
                 c.params.put("customer", customer.toString());
             }
             return json(customer);
+        });
+        // 1.D, the YouTube Data API over youtube/youtube.json: playlists (with the ids of their
+        // videos) and videos, by id; a playlist's items (at most maxResults).
+        on("GET", "www\\.googleapis\\.com/youtube/v3/(playlists|playlistItems|videos)", c -> {
+            JSONObject youTube = new JSONObject(Files.readString(DATA.resolve("youtube/youtube.json")));
+            JSONArray items = new JSONArray();
+            for (JSONObject found : c.youTube(youTube, c.group(1).equals("videos") ? "videos" : "playlists", c.param(c.group(1).equals("playlistItems") ? "playlistId" : "id"))) {
+                if (!c.group(1).equals("playlistItems")) {
+                    items.put(found);
+                    continue;
+                }
+                JSONArray videos = found.getJSONArray("videos");
+                for (int i = 0; i < videos.length() && i < Integer.parseInt(c.params.getOrDefault("maxResults", "5")); i++) {
+                    JSONObject video = c.youTube(youTube, "videos", videos.getString(i)).get(0);
+                    items.put(new JSONObject().put("snippet", video.get("snippet")).put("contentDetails", new JSONObject().put("videoId", video.get("id"))));
+                }
+            }
+            return json(new JSONObject().put("items", items));
         });
     }
 
@@ -470,7 +489,7 @@ public final class BackEnd {
         /** The comment as VHX shows it, with its customer embedded; none when no such customer. */
         List<JSONObject> withCustomer(JSONObject comment) throws Exception {
             List<JSONObject> shown = new ArrayList<>();
-            for (JSONObject customer : vhxList("customers", "id", comment.optString("customer"))) {
+            for (JSONObject customer : vhxCustomers("id", comment.optString("customer"))) {
                 shown.add(comment.put("updated_at", comment.optString("created_at")).put("comments_count", "0")
                         .put("_embedded", new JSONObject().put("customer", customer)));
             }
@@ -490,6 +509,17 @@ public final class BackEnd {
             return json(new JSONObject().put("total", String.valueOf(list.size())).put("count", String.valueOf(to - from))
                     .put("_embedded", new JSONObject().put(name, new JSONArray(list.subList(from, to))))
                     .put("_links", new JSONObject().put("next", new JSONObject().put("href", to < list.size() ? next.toString() : JSONObject.NULL))));
+        }
+
+        /** The YouTube playlists or videos of that id. */
+        List<JSONObject> youTube(JSONObject youTube, String kind, String id) throws Exception {
+            List<JSONObject> found = new ArrayList<>();
+            for (int i = 0; i < youTube.getJSONArray(kind).length(); i++) {
+                if (youTube.getJSONArray(kind).getJSONObject(i).getString("id").equals(id)) {
+                    found.add(youTube.getJSONArray(kind).getJSONObject(i));
+                }
+            }
+            return found;
         }
 
         /** Keeps the request's parameters under the name. */

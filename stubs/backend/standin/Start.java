@@ -61,6 +61,8 @@ public class Start {
     /** Starts the stand-in back end and MainActivity as the launcher does; runs until the tabs are shown. */
     public static MainActivity launch() throws InterruptedException {
         BackEnd.start();
+        // The app's statics outlive a test; a start has no pager yet.
+        LVATabUtilities.viewPager = null;
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 100 && LVATabUtilities.viewPager == null; i++) {
             run(100);

@@ -185,8 +185,8 @@ public class IntegrationVidApp {
                 if (entry != null) {
                     // Create a JSON object from the cache
                     JSONObject cachedResult = new JSONObject(new String(entry.data, "UTF-8"));
-                    // In this branch the localized strings are read by the offline path of
-                    // getAppBasicInformation, not here.
+                    // In this branch the tabs and the localized strings are read by the offline
+                    // path of getAppBasicInformation, not here.
                     Log.e("BRIDENO", "getAppProperties Response - " + cachedResult.toString());
 
                     // Add the key and value from the results for each value
@@ -204,8 +204,6 @@ public class IntegrationVidApp {
                     Utilities.setUpActionBar();
                     // Get information about the app basics
                     getAppBasicInformation();
-                    // Get the data of the tabs
-                    getTabData();
                 }
             } catch (Exception e) {
                 // The outer catch also covers decoding failures and any exception thrown by the

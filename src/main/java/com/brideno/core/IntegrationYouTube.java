@@ -97,6 +97,9 @@ public class IntegrationYouTube {
                             video.setTitle(items.getJSONObject(i).getJSONObject("snippet").getString("title"));
                             video.setDescription(items.getJSONObject(i).getJSONObject("snippet").getString("description"));
                             video.setThumbnailSource(items.getJSONObject(i).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url"));
+                            // YouTube videos are public: free, and played by YouTube.
+                            video.setProductId("0");
+                            video.setDataSource("YouTube");
                             // One duration request per video. It fills durations later, not this
                             // Video directly.
                             getVideoDuration(videoId);
@@ -191,6 +194,9 @@ public class IntegrationYouTube {
                             video.setTitle(items.getJSONObject(i).getJSONObject("snippet").getString("title"));
                             video.setDescription(items.getJSONObject(i).getJSONObject("snippet").getString("description"));
                             video.setThumbnailSource(items.getJSONObject(i).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url"));
+                            // YouTube videos are public: free, and played by YouTube.
+                            video.setProductId("0");
+                            video.setDataSource("YouTube");
                             getVideoDuration(videoId);
                             item.setChildId(videoId);
                             item.setType("video");

@@ -415,6 +415,7 @@ public class SearchScreen extends LVAFragment {
                 Log.d("CLIPSTORE", "Open Thumbnail Tab!");
                 Fragment subTab = new VideoDetailScreen2();
                 ((VideoDetailScreen2) subTab).setVideoId(video.getVideoId());
+                ((VideoDetailScreen2) subTab).setTabPosition(LVATabUtilities.tabBeingDisplayed);
                 LVATabUtilities.addFragmentToCurrentFragment(subTab, "", LVATabUtilities.tabBeingDisplayed);
             }
         };

@@ -424,6 +424,14 @@ public class Utilities {
             else{
                 Log.e("BRIDENO", "Streaming video.");
 
+                // A YouTube video plays in its embed page.
+                if (videoToPlay.dataSource.equals("YouTube")) {
+                    YouTubeFragment youTubeFragment = new YouTubeFragment();
+                    youTubeFragment.setVideoId(videoToPlay.getVideoId());
+                    LVATabUtilities.addFragmentToCurrentFragment(youTubeFragment, "YouTubeFragment", LVATabUtilities.tabBeingDisplayed);
+                    return;
+                }
+
                 String vimeoVideosLD = "";
                 String vimeoVideosSD = "";
                 String vimeoVideosHD = "";

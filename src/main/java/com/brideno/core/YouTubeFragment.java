@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 /**
- * In-app player of one YouTube video, opened from HorizontalScroll: the video's embed page in a
+ * In-app player of one YouTube video, opened from HorizontalScroll and Utilities.playVideo: the video's embed page in a
  * WebView.
  */
 public class YouTubeFragment extends LVAFragment {
