@@ -276,8 +276,9 @@ public class IntegrationPivotshare {
 
     /**
      * Signs the customer in, or creates the account when a name is given. Success answers the
-     * customer's status; an active customer has the Pivotshare subscriptions unlocked. An unknown
-     * customer or a wrong password fails.
+     * customer's status; an active customer has the Pivotshare subscriptions unlocked, and a
+     * purchase made after it is saved against the customer's email. An unknown customer or a wrong
+     * password fails.
      */
     public static void getCustomer(String name, final String email, String password, final ListenerResponse listener) {
         final Map<String, String> params = new HashMap<String, String>();

@@ -894,12 +894,19 @@ public class LVATabUtilities {
         return !Utilities.getCustomerEmail().equals("");
     }
 
+    /**
+     * Also drops them from PurchasesAlreadyMade, where a sign-in records them and from which the
+     * inventory query unlocks them again at the next start.
+     */
     public static void clearUnlockProductsForPivotshare() {
+        List<String> purchased = new ArrayList<String>(Arrays.asList(preferences().getString("PurchasesAlreadyMade", "").split(",")));
         for (Product product : vidAppProducts) {
             if (product.getDataSource().equals("Pivotshare")) {
                 product.setPurchased(false);
+                purchased.removeAll(Arrays.asList(product.getProductId().toLowerCase()));
             }
         }
+        preferences().edit().putString("PurchasesAlreadyMade", TextUtils.join(",", purchased)).apply();
         Utilities.saveIAPPurchasedValues();
     }
 

@@ -486,10 +486,10 @@ public class OnBoardingActivity extends Activity {
 
                                             try {
                                                 customerID = customersForThisEmail.getJSONObject(0).getString("id");
-                                                Utilities.saveCustomerEmail(emailEdt.getText().toString());
+                                                Utilities.saveCustomerEmail(emailUser);
                                                 Utilities.saveExternalCustomerID(customerID);
                                                 IntegrationVHX.getVHXData("checkVHXPurchasedProducts");
-                                                Utilities.saveSubscriberLogin(emailEdt.getText().toString(), "VHX", customerID, "");
+                                                Utilities.saveSubscriberLogin(emailUser, "VHX", customerID, "");
                                                 Log.e("BRIDENO", "Customer ID - " + customerID);
                                                 waitingForPurchaseQueryToReturn = false;
                                                 Log.e("BRIDENO","Login complete! Pressing back if necessary to remove login and details screens!");
@@ -735,7 +735,7 @@ public class OnBoardingActivity extends Activity {
         }
 
         public void completeLogin() {
-            Utilities.saveCustomerEmail(emailEdt.getText().toString());
+            Utilities.saveCustomerEmail(emailUser);
             Utilities.saveExternalCustomerID(OnBoardingActivity.customerID);
             returnToAppAfterPurchaseComplete();
         }

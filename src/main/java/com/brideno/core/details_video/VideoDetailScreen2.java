@@ -487,7 +487,7 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
         // Tabs are added in a fixed order: Chapters, Up Next, Comments. Tab index 0 is the one
         // drawn highlighted below.
         if (chapters != null && chapters.size() > 0) {
-            //MUTATION
+            chaptersOrDescriptionBeingDisplayed = "Chapters";
             textTabs.add("Chapters");
 
             recyclerView.setVisibility(View.VISIBLE);
