@@ -1,13 +1,15 @@
 /*
  * Stand-in for the back ends the app calls: its own api2_*.php back end (on several hosts), the
- * Pivotshare API, and the image, icon, web-page and video-file hosts. No real one can be reached from here, so one small
- * server listens on 127.0.0.1 ports 80 and 443 (TLS with the key the build makes, named by
- * -Dstubs.keystore), and the JVM resolves every host the code names to it through
- * -Djdk.net.hosts.file=stubs/hosts. The app's URLs stay as they are.
+ * Pivotshare API, the VHX API, the YouTube Data API, the Zapier webhook, and the image, icon,
+ * web-page and video-file hosts. No real one can be reached from here, so one small server
+ * listens on ports 80 and 443 (TLS with the key the build makes, named by -Dstubs.keystore) of the
+ * address that the hosts file gives those hosts (127.0.0.1), and the JVM resolves every host the
+ * code names to it through -Djdk.net.hosts.file=stubs/hosts. The app's URLs stay as they are.
  *
  * It serves the data folder stubs/data (one folder per app id), keeps what is posted in memory and
- * answers look-ups from what it holds. Each back end call is one route below: a method, a pattern
- * over "host/path", and what it answers. Any other GET is a file under stubs/data at the same path
+ * answers look-ups from what it holds (YouTube's data, for every app, is in stubs/data/youtube).
+ * Each back end call is one route below: a method, a pattern over "host/path", and what it
+ * answers. Any other GET is a file under stubs/data at the same path
  * (http://cdn.example/ExampleApp/images/a.png is stubs/data/ExampleApp/images/a.png), else 404.
  *
  * Tests and the start command call start() and stop(). The running servers and the posted records
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -265,8 +268,8 @@ public final class BackEnd {
                 SSLContext tls = SSLContext.getInstance("TLS");
                 tls.init(keys.getKeyManagers(), null, null);
 
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("apibackend.example"), 80), 0);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("apibackend.example"), 443), 0);
                 https.setHttpsConfigurator(new HttpsConfigurator(tls));
                 ExecutorService threads = Executors.newCachedThreadPool(runnable -> {
                     Thread thread = new Thread(runnable, "stand-in back end");
@@ -301,7 +304,7 @@ public final class BackEnd {
 
     /**
      * The records posted under one name ("subscriber_login", "purchase", "customer",
-     * "pivotshare_customer"), oldest first,
+     * "pivotshare_customer", "vhx_customer", "vhx_comment", "zapier"), oldest first,
      * each the request's parameters. The list is live: a test may add a record the server then holds.
      */
     @SuppressWarnings("unchecked")

@@ -20,7 +20,6 @@ import android.widget.VideoView;
 
 import com.brideno.core.LVAConstants;
 import com.brideno.core.LVATabUtilities;
-import com.brideno.core.LVATabUtilities;
 
 import java.io.File;
 import java.util.ArrayList;
