@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.brideno.core.LVATabUtilities;
 import com.brideno.core.R;
 import com.brideno.masterproject.LVAPasswordScreen;
 import com.brideno.masterproject.MainActivity;
@@ -56,7 +57,7 @@ public class LegacyStart {
 
     /**
      * Starts the back end and LVAPasswordScreen, enters the password if the gate asks for one, and
-     * runs until the tabs are shown.
+     * runs until the tabs are shown and an app with VHX tabs has its VHX catalogue.
      */
     public static MainActivity launch(String password) throws InterruptedException {
         BackEnd.start();
@@ -66,6 +67,9 @@ public class LegacyStart {
             gate.findViewById(R.id.button1).performClick();
         }
         MainActivity app = (MainActivity) startStarted();
+        for (int i = 0; i < 100 && LVATabUtilities.getAppProperty("VHXAPI") != null && LVATabUtilities.vhxCollections == null; i++) {
+            Start.run(100);
+        }
         Start.run(1000);
         return app;
     }

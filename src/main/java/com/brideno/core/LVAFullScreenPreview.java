@@ -34,10 +34,10 @@ public class LVAFullScreenPreview extends Fragment {
     private static Boolean TAB_IN_MIDDLE_OF_REFRESH=false, TAB_REFRESHED;
     public int tabNumber=-1, subTabNumber=-1, subSubTabNumber=-1;
     /**
-     * Static, so it is shared by every instance and must be set before the view is built; it must
-     * index into videos or the array access throws.
+     * The video shown, set before the view is built; it must index into videos or the array access
+     * throws.
      */
-    static int indexOfVideoToPlay;
+    int indexOfVideoToPlay;
     public static Map<String, String> viewProperties = new HashMap<>();
 
     @Override

@@ -630,7 +630,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 			} else if (button.getText().equals("DETAILS")) {
 
 				subTab = new LVAFullScreenPreview();
-				LVAFullScreenPreview.indexOfVideoToPlay = LVATabUtilities.indexOfVideoToPlay;
+				((LVAFullScreenPreview) subTab).indexOfVideoToPlay = LVATabUtilities.indexOfVideoToPlay;
 				((LVAFullScreenPreview) subTab).tabNumber = tabNumber;
 				((LVAFullScreenPreview) subTab).subTabNumber = subTabNumber;
 				((LVAFullScreenPreview) subTab).subSubTabNumber = subSubTabNumber;

@@ -671,6 +671,7 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
 
                     this.subTab = new FullScreenPreview4();
                     FullScreenPreview4.videoToDisplay = this.videos[LVATabUtilities.indexOfVideoToPlay];
+                    FullScreenPreview4.vhxVideo = false;
 
                     if (this.videos.length - 1 > LVATabUtilities.indexOfVideoToPlay) { // Not the last video on tab
                         ((FullScreenPreview4) subTab).setUpNextVideosArray(Arrays.copyOfRange(this.videos, LVATabUtilities.indexOfVideoToPlay + 1, this.videos.length));
@@ -800,6 +801,7 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
         detailsScreen.subSubTabNumber = subSubTabNumber;
         detailsScreen.videoPosition = LVATabUtilities.indexOfVideoToPlay;
         FullScreenPreview4.videoToDisplay = videoToLoad;
+        FullScreenPreview4.vhxVideo = false;
 
         detailsScreen.titleBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonHEX", viewProperties, "#1E1E1E"));
         detailsScreen.titleFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ThumbnailViewButtonTextHEX", viewProperties, "#FFFFFF"));

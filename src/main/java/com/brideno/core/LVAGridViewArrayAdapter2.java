@@ -128,10 +128,10 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
         String thumbnailURI;
         if(videos[position].thumbnailIsLocal()) {
             // A local thumbnail is looked up as the drawable "reduced_" + thumbnail name. Its
-            // resource id is passed to Glide as a decimal string, so both branches load a String
+            // resource id is passed to Glide as a resource URI, so both branches load a String
             // model and match the listener's RequestListener<String, ...> type.
             int resID = LVATabUtilities.context.getResources().getIdentifier("reduced_"+videos[position].getThumbnailName() , "drawable", LVATabUtilities.context.getPackageName());
-            thumbnailURI = String.format("%d", resID);
+            thumbnailURI = "android.resource://" + LVATabUtilities.context.getPackageName() + "/" + resID;
         }
         else
             thumbnailURI = videos[position].getThumbnailSmall();
@@ -590,8 +590,8 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                 {
                     //for VHX videos, we now just show the buy statement within in the FullScreenPreview but everything else stays the same....
                     FullScreenPreview4 FSP4 = new FullScreenPreview4();
-                    // videoToDisplay and vhxVideo are static on FullScreenPreview4. vhxVideo is
-                    // only ever set to true here, never back to false.
+                    // videoToDisplay and vhxVideo are static on FullScreenPreview4, set for each
+                    // video shown.
                     FullScreenPreview4.videoToDisplay = videos[position];
 
                     //Pass in all videos after position so we can automatically open them when user presses "Up Next" button.
@@ -611,8 +611,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                     FSP4.descriptionBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(parentGridViewTab.tabType.replaceAll("\\s", "") + "LabelHEX", parentGridViewTab.viewProperties, "#1E1E1E"));
                     FSP4.descriptionFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(parentGridViewTab.tabType.replaceAll("\\s", "") + "LabelTextHEX", parentGridViewTab.viewProperties, "#FFFFFF"));
 
-                    if(parentGridViewTab.tabType.equals("VHX View"))
-                        FullScreenPreview4.vhxVideo = true; //Video comes from a VHX collection
+                    FullScreenPreview4.vhxVideo = parentGridViewTab.tabType.equals("VHX View"); //Video comes from a VHX collection
 
 
                     LVATabUtilities.addFragmentToCurrentFragment(FSP4, "DetailsScreen", false);

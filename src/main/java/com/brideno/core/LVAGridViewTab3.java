@@ -531,8 +531,8 @@ public class LVAGridViewTab3 extends LVAFragment {
         if (videos[position].thumbnailIsLocal()){
             //Local thumbnails are the "reduced_" drawables; we first determine the resource ID for the reduced thumbnail name
             final int reducedThumbnailID = LVATabUtilities.context.getResources().getIdentifier("reduced_" + videos[position].getThumbnailName(), "drawable", LVATabUtilities.context.getPackageName());
-            //We then turn the resource ID into a string to use with the Glide library to load images
-            imageURI = String.format("%d", reducedThumbnailID);
+            //We then turn the resource ID into a resource URI to use with the Glide library to load images
+            imageURI = "android.resource://" + LVATabUtilities.context.getPackageName() + "/" + reducedThumbnailID;
         }
         else{
             imageURI = videos[position].getThumbnailSmall();
@@ -833,9 +833,7 @@ public class LVAGridViewTab3 extends LVAFragment {
                     detailsScreen.descriptionBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s", "")+"LabelHEX", viewProperties, "#1E1E1E"));
                     detailsScreen.descriptionFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s", "")+"LabelTextHEX", viewProperties, "#FFFFFF"));
 
-                    if (tabType.equals("VHX View")){
-						FullScreenPreview4.vhxVideo = true;
-					}
+                    FullScreenPreview4.vhxVideo = tabType.equals("VHX View");
 					LVATabUtilities.addFragmentToCurrentFragment(detailsScreen, "DetailsScreen", false);
 					
 				}

@@ -166,9 +166,8 @@ public class LVASingleVideoTab extends LVAFragment {
         ImageView thumbnail = (ImageView) fullScreenPreview.findViewById(R.id.thumbnail);
         String imageURI;
         if(singleVideoToDisplay.thumbnailIsLocal()){
-            // A local thumbnail is a resource ID, so it is passed to Glide as its decimal string
-            // form.
-            imageURI = String.format("%d", singleVideoToDisplay.getThumbnail(LVATabUtilities.mainActivity));
+            // A local thumbnail is a resource ID, so it is passed to Glide as a resource URI.
+            imageURI = "android.resource://" + LVATabUtilities.context.getPackageName() + "/" + singleVideoToDisplay.getThumbnail(LVATabUtilities.mainActivity);
         }else{
             imageURI = singleVideoToDisplay.getThumbnailMedium();
         }

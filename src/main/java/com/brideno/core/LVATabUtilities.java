@@ -1029,6 +1029,7 @@ public class LVATabUtilities {
         detailsScreen.subSubTabNumber = subSubTabNumber;
         detailsScreen.videoPosition = videoPosition;
         FullScreenPreview4.videoToDisplay = video;
+        FullScreenPreview4.vhxVideo = false;
         detailsScreen.titleBackgroundHEX = titleBackgroundHEX;
         detailsScreen.titleFontHEX = titleFontHEX;
         detailsScreen.runningTimeBackgroundHEX = Color.BLACK;

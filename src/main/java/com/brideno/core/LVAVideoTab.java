@@ -1298,10 +1298,10 @@ public class LVAVideoTab extends LVAFragment {
         if (videos[position].thumbnailIsLocal()) {
 
             // getIdentifier returns 0 when no drawable named "reduced_" plus the thumbnail name
-            // exists. The id is passed to Glide as its decimal string.
+            // exists. The id is passed to Glide as a resource URI.
             reducedThumbnailID = LVATabUtilities.context.getResources().getIdentifier("reduced_" + videos[position].getThumbnailName(), "drawable", LVATabUtilities.context.getPackageName());
 
-            thumbnailURI = String.format("%d", reducedThumbnailID);
+            thumbnailURI = "android.resource://" + LVATabUtilities.context.getPackageName() + "/" + reducedThumbnailID;
 
         } else{
 
@@ -1498,7 +1498,7 @@ public class LVAVideoTab extends LVAFragment {
 
             reducedThumbnailID = LVATabUtilities.context.getResources().getIdentifier("reduced_" + videos[position].getThumbnailName(), "drawable", LVATabUtilities.context.getPackageName());
 
-            thumbnailURI = String.format("%d", reducedThumbnailID);
+            thumbnailURI = "android.resource://" + LVATabUtilities.context.getPackageName() + "/" + reducedThumbnailID;
 
         } else{
 
@@ -1657,10 +1657,7 @@ public class LVAVideoTab extends LVAFragment {
         detailsScreen.descriptionBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s", "") + "LabelHEX", viewProperties, "#1E1E1E"));
         detailsScreen.descriptionFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s", "") + "LabelTextHEX", viewProperties, "#FFFFFF"));
 
-        if (tabType.equals("VHX View")) {
-
-            FullScreenPreview4.vhxVideo = true;
-        }
+        FullScreenPreview4.vhxVideo = tabType.equals("VHX View");
 
         // On a top-level tab the selected index becomes the displayed sub-tab, and the tab becomes
         // 0 when a search view is already loaded. On a nested tab it becomes the displayed
