@@ -952,6 +952,14 @@ public class LVATabUtilities {
     //</editor-fold>
 
     //<editor-fold desc="Fragments of the current tab">
+    /**
+     * The tab a person sees: one opened from the More list (the bar stays on More), else the bar's.
+     */
+    public static Fragment tabShown() {
+        Fragment opened = mainActivity.getSupportFragmentManager().findFragmentByTag("OverflowTab");
+        return opened != null && opened.isAdded() ? opened : fragments[tabBeingDisplayed];
+    }
+
     public static void addFragmentToCurrentFragment(Fragment fragment, String tag, boolean goingDeeper) {
         Utilities.addFragmentToFragment(fragment, tag, fragments[tabBeingDisplayed]);
     }

@@ -1023,7 +1023,7 @@ public class Utilities {
 
     public static void addFragmentToFragment(Fragment fragmentToAdd, String newFragmentTag, Fragment fragmentToAddTo) {
 
-        final FragmentManager fm = LVATabUtilities.fragments[LVATabUtilities.tabBeingDisplayed].getChildFragmentManager();
+        final FragmentManager fm = LVATabUtilities.tabShown().getChildFragmentManager();
 
         fm.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right).add(fragmentToAddTo.getView().getId(), fragmentToAdd, newFragmentTag).addToBackStack(null).commit();
     }

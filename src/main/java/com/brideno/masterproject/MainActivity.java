@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
             /* We need to get the child fragment manager here to handle the fact
             that there could be nested fragments at this point in the tab's view
             */
-            FragmentManager currentTabFM = LVATabUtilities.fragments[LVATabUtilities.tabBeingDisplayed].getChildFragmentManager();
+            FragmentManager currentTabFM = LVATabUtilities.tabShown().getChildFragmentManager();
 
             /* A web view tab goes back in its own history first. */
             try {
@@ -1082,6 +1082,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                         ((CollectionOrVideoTab)LVATabUtilities.fragments[i]).setIsOnStartUp(true);
                         ((CollectionOrVideoTab)LVATabUtilities.fragments[i]).setTabId(tabId);
                         ((CollectionOrVideoTab)LVATabUtilities.fragments[i]).setTemplateId(templateId);
+                        ((CollectionOrVideoTab)LVATabUtilities.fragments[i]).setTabPosition(i);
 
                 }
 

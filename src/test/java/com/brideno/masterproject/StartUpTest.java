@@ -156,6 +156,33 @@ public class StartUpTest {
         assertSame(LVATabUtilities.fragments[8], fragmentIn(app.findViewById(R.id.overflowContainer)));
     }
 
+    @Test
+    public void aTabOpenedFromMoreOpensItsCollectionsAndVideosAndBackStepsToTheMoreList() throws Exception {
+        app = Start.launch();
+        tap("MORE");
+        tap("BROWSE");
+        View page = app.findViewById(R.id.overflowContainer);
+        tap("Kitchen Basics");
+        assertEquals(Arrays.asList("Kitchen Basics"), Start.texts(app.findViewById(R.id.toolbar)));
+        assertTrue(Start.texts(page).contains("Stocks and Sauces"));
+        app.onBackPressed();
+        Start.run(1500);
+        assertEquals(Arrays.asList("Example App"), Start.texts(app.findViewById(R.id.toolbar)));
+        ((RecyclerView) shown(page, RecyclerView.class, View.NO_ID)).scrollToPosition(1);
+        Start.run(500);
+        tap("Welcome to the Kitchen");
+        assertTrue(Start.texts(page).contains("Running Time: 2 minutes"));
+        page.findViewById(R.id.thumbnailLayout).performClick();
+        assertEquals(LVAWatchVideo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        app.onBackPressed();
+        Start.run(1500);
+        assertEquals("Kitchen Basics", Start.texts(page).get(0));
+        app.onBackPressed();
+        Start.run(1500);
+        assertTrue(Start.texts(page).isEmpty());
+        assertEquals(4, LVATabUtilities.tabBeingDisplayed);
+    }
+
     /** The action bar's view with this tag. */
     private View actionBar(String tag) {
         return app.getSupportActionBar().getCustomView().findViewWithTag(tag);
