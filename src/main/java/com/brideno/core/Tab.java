@@ -280,11 +280,12 @@ public class Tab {
             // A VHX tab must carry a VHXTabType property here, or get() returns null before
             // equals() runs.
             if (dataSource.equals("VHX") && properties.get("VHXTabType").equals("Downloads")) {
+                tabItems.clear();
                 int counter = 1;
                 for (Map.Entry<String, Video> pair : LVATabUtilities.vidAppVideos.entrySet()) {
-                    // Only videos whose isDownloaded() is 2 are listed. They get positions 1..n in
-                    // registry iteration order and are keyed by video id, so a repeat call
-                    // overwrites rather than duplicates.
+                    // Only videos whose isDownloaded() is 2 are listed. Each call starts over, so
+                    // a deleted video leaves the list; they get positions 1..n in registry
+                    // iteration order.
                     if (pair.getValue().isDownloaded() == 2) {
                         TabItem tabItem = new TabItem();
                         tabItem.setType("video");

@@ -2,6 +2,7 @@ package com.brideno.core;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -90,5 +92,21 @@ public class IntegrationVHXTest {
         Start.run(500);
         List<String> end = Start.texts(list);
         assertEquals(Arrays.asList("Day 50", "6 MINS", "Day 51", "6 MINS", "Day 52", "6 MINS"), end.subList(end.size() - 6, end.size()));
+    }
+
+    /** A video downloaded, then deleted from its details screen, leaves the Downloads tab. */
+    @Test
+    public void theDownloadsTabListsOnlyTheVideosStillDownloaded() throws Exception {
+        tap(find(tab(), "Strength"));
+        tap(find(tab(), "Squat Basics"));
+        tap(overTab("DetailsScreen").getView().findViewById(R.id.ivDownload));
+        tap(find(app.getWindow().getDecorView(), "DOWNLOADS"));
+        assertTrue(Start.texts(tab()).contains("Squat Basics"));
+
+        tap(find(app.getWindow().getDecorView(), "SUBSCRIPTION"));
+        tap(overTab("DetailsScreen").getView().findViewById(R.id.ivDownload));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(find(app.getWindow().getDecorView(), "DOWNLOADS"));
+        assertFalse(Start.texts(tab()).contains("Squat Basics"));
     }
 }
