@@ -74,6 +74,13 @@ public class VHXCommentsTest {
         assertEquals(Arrays.asList("3301", "4101", "Loved the warm-up"), Arrays.asList(posted.get("video_id"), posted.get("customer"), posted.get("content")));
     }
 
+    /** The last video of the collection has neither chapters nor an Up Next list: its comments show. */
+    @Test
+    public void commentsAreTheOnlyListOfTheLastVideo() throws Exception {
+        useApp("SampleFitness");
+        assertEquals(Arrays.asList("Jo Park", "Short and effective."), openComments("Core Burn"));
+    }
+
     /** Only the newest page of comments shows; a customer who has not signed in cannot write one. */
     @Test
     public void commentPaging() throws Exception {
