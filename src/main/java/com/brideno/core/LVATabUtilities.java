@@ -961,7 +961,7 @@ public class LVATabUtilities {
     }
 
     public static void addFragmentToCurrentFragment(Fragment fragment, String tag, boolean goingDeeper) {
-        Utilities.addFragmentToFragment(fragment, tag, fragments[tabBeingDisplayed]);
+        Utilities.addFragmentToFragment(fragment, tag, tabShown());
     }
 
     public static void addFragmentToCurrentFragment(Fragment fragment, String tag, int tabPosition) {
@@ -971,7 +971,7 @@ public class LVATabUtilities {
     public static void removeFragmentFromCurrentViewPagerTab(String tag) {
         Fragment fragment = currentTabFragment(tag);
         if (fragment != null) {
-            FragmentManager fragmentManager = fragments[tabBeingDisplayed].getChildFragmentManager();
+            FragmentManager fragmentManager = tabShown().getChildFragmentManager();
             fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
             fragmentManager.popBackStack();
         }
@@ -999,7 +999,7 @@ public class LVATabUtilities {
      * The fragment with the tag inside the tab being displayed, or null.
      */
     private static Fragment currentTabFragment(String tag) {
-        return currentTabShown() ? fragments[tabBeingDisplayed].getChildFragmentManager().findFragmentByTag(tag) : null;
+        return currentTabShown() ? tabShown().getChildFragmentManager().findFragmentByTag(tag) : null;
     }
 
     private static boolean currentTabShown() {
@@ -1007,7 +1007,7 @@ public class LVATabUtilities {
     }
 
     public static boolean detailsScreenAlreadyLoaded() {
-        return currentTabShown() && Utilities.detailsScreenAlreadyLoaded(fragments[tabBeingDisplayed]);
+        return currentTabShown() && Utilities.detailsScreenAlreadyLoaded(tabShown());
     }
 
     public static boolean purchaseScreenAlreadyLoaded() {
