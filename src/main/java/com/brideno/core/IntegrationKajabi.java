@@ -133,13 +133,13 @@ public class IntegrationKajabi {
                                     Utilities.saveSubscriberLogin(
                                             email.toString(), "Kajabi", CustomerID, "");
 
-                                    //Close the onboarding screen
-                                    OnBoardingActivity.mCloseBtn.callOnClick();
-
                                     //Save the customer name in shared preferences
                                     SharedPreferences sharedPreferences = LVATabUtilities.mainActivity.getSharedPreferences(LVATabUtilities.mainActivity.getPackageName(), 0);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putString(KEY_CUSTOMER_NAME, CustomerName).apply();
+
+                                    //Close the onboarding screen
+                                    OnBoardingActivity.mCloseBtn.callOnClick();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

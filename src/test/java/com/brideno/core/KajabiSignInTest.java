@@ -41,6 +41,7 @@ public class KajabiSignInTest {
         SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
         assertEquals("kate@example.com", prefs.getString("CustomerEmail", ""));
         assertEquals("k-101", prefs.getString("CustomerID", ""));
+        assertEquals("Kate Cook", prefs.getString("CustomerName", ""));
         Map<String, String> login = BackEnd.posted("subscriber_login").get(0);
         assertEquals("Kajabi", login.get("dataSource"));
         assertEquals("k-101", login.get("sourceCustId"));
