@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
+import com.brideno.masterproject.LoginScreen;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -278,7 +279,9 @@ public class IntegrationPivotshare {
      * Signs the customer in, or creates the account when a name is given. Success answers the
      * customer's status; an active customer has the Pivotshare subscriptions unlocked, and a
      * purchase made after it is saved against the customer's email. An unknown customer or a wrong
-     * password fails.
+     * password fails. Only success signs the customer in: the email is kept as the external
+     * customer ID, which LVATabUtilities.isPivotshareUserLoggedIn reads, and LoginScreen shows the
+     * profile.
      */
     public static void getCustomer(String name, final String email, String password, final ListenerResponse listener) {
         final Map<String, String> params = new HashMap<String, String>();
@@ -293,6 +296,8 @@ public class IntegrationPivotshare {
                 try {
                     String status = new JSONObject(response).getString("Status");
                     Utilities.saveCustomerEmail(email);
+                    Utilities.saveExternalCustomerID(email);
+                    LoginScreen.isEmailLoggedIn = true;
                     PurchaseScreen.emailAddressOfPurchaser = email;
                     if (status.equals(RESULT_USER_ACTIVE)) {
                         for (Product product : LVATabUtilities.vidAppProducts) {

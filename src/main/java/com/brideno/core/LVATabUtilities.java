@@ -890,8 +890,12 @@ public class LVATabUtilities {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
+    /**
+     * Only a sign-in the Pivotshare back end accepted saves the external customer ID (the customer
+     * email PurchaseScreen saves is not yet checked); logout clears it.
+     */
     public static boolean isPivotshareUserLoggedIn() {
-        return !Utilities.getCustomerEmail().equals("");
+        return !Utilities.getExternalCustomerID().equals("");
     }
 
     /**

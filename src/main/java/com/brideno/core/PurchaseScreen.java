@@ -1472,9 +1472,12 @@ public class PurchaseScreen extends LVAFragment {
                                                 }
                                             })
                                             .show();
-                                } else {
+                                } else if (showPivotshareLogin) {
                                     Utilities.launchPurchaseFlow(productBeingPurchased);
                                     returnToAppAfterPurchaseComplete();
+                                } else {
+                                    showPivotshareLoginPurchase = false;
+                                    Utilities.detachAndAttachCurrentFragment();
                                 }
                             }
 

@@ -1325,11 +1325,18 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
-        // Only the about item does anything, but every selection returns true.
+        // Every selection returns true.
         switch (item.getItemId()) {
             case R.id.nav_about:
 
                 LVATabUtilities.openWelcomeScreen();
+                ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+
+                break;
+
+            case R.id.nav_account:
+
+                startActivity(new Intent(this, LoginScreen.class));
                 ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
 
                 break;

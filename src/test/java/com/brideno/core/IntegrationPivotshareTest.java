@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.masterproject.LVAWatchVideo;
+import com.brideno.masterproject.LoginScreen;
 import com.brideno.masterproject.MainActivity;
 
 import org.junit.After;
@@ -43,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A Pivotshare app (app id PivotshareApp, data source Pivotshare) against the stand-in's Pivotshare
- * API: its tabs, details and playback, the drawer's About, sign-in and the subscription purchase.
+ * API: its tabs, details and playback, the drawer's About and Account, sign-in and logout, and the
+ * subscription purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -126,15 +128,34 @@ public class IntegrationPivotshareTest {
 
     @Test
     public void signingInWithAKnownCustomerUnlocksTheSubscription() throws Exception {
-        signIn("switchback");
+        signIn("ann@trail.example", "switchback");
         assertEquals("Successful login!", dialogTitle());
         assertEquals(LVAWatchVideo.class.getName(), play("Snow Line").getComponent().getClassName());
     }
 
     @Test
     public void aWrongPasswordIsRefusedAndTheSubscriptionStaysLocked() throws Exception {
-        signIn("switchback!");
+        signIn("ann@trail.example", "switchback!");
         assertEquals("Error", dialogTitle());
+        assertNull(play("Snow Line"));
+        tap(find(screen, "Monthly subscription\nAll Access"));
+        assertNotNull(find(screen, "Please create an account to subscribe."));
+    }
+
+    @Test
+    public void aCustomerWithoutASubscriptionSignsInAndIsBackAtTheOffers() throws Exception {
+        signIn("bo@trail.example", "tarn");
+        tap(find(screen, "Monthly subscription\nAll Access"));
+        assertNull(find(screen, "Please create an account to subscribe."));
+    }
+
+    @Test
+    public void theDrawersAccountOpensTheProfileWhoseLogoutLocksTheSubscriptionAgain() throws Exception {
+        signIn("ann@trail.example", "switchback");
+        tap(screen.findViewWithTag("MenuButton"));
+        tap(find(screen, "Account"));
+        LoginScreen profile = Robolectric.buildActivity(LoginScreen.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        tap(find(profile.getWindow().getDecorView(), "Log out"));
         assertNull(play("Snow Line"));
     }
 
@@ -157,12 +178,12 @@ public class IntegrationPivotshareTest {
         assertEquals(LVAWatchVideo.class.getName(), play("Snow Line").getComponent().getClassName());
     }
 
-    /** Opens the locked Snow Line, then signs in from its purchase screen with ann's email. */
-    private void signIn(String password) throws Exception {
+    /** Opens the locked Snow Line, then signs in from its purchase screen. */
+    private void signIn(String email, String password) throws Exception {
         tap(find(screen, "Snow Line"));
         tapPlay();
         tap(find(screen, "Already have an account? Sign in."));
-        type("Email address", "ann@trail.example");
+        type("Email address", email);
         type("Password", password);
         tap(find(screen, "Continue"));
     }
