@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHandlerInterface {
 
-	private Boolean TAB_REFRESHED;
+	private Boolean TAB_REFRESHED = false;
 	private Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
 	public int tabNumber = -1;
 	public int subTabNumber = -1;

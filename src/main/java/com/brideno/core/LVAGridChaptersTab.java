@@ -65,7 +65,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
      * Set in onAttach and used by the click handlers and download tasks after the view is built.
      */
     static public Activity mainActivity;
-    private Boolean TAB_REFRESHED;
+    private Boolean TAB_REFRESHED = false;
     private Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
     /**
      * Shared by all instances of this tab and kept for the life of the process.

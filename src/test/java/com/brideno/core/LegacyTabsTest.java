@@ -1,6 +1,8 @@
 package com.brideno.core;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.BackEnd;
@@ -94,6 +98,29 @@ public class LegacyTabsTest {
         assertEquals(5, LVATabUtilities.fragments.length);
         assertEquals(Arrays.asList("LESSONS", "BAKING", "LIBRARY", "BROWSE", "ABOUT"), Start.texts(app.findViewById(R.id.slidingTabLayoutContainer)));
         assertTrue(LVATabUtilities.fragments[4] instanceof LVAAboutTabPlain2);
+    }
+
+    @Test
+    public void theAboutTabAndAChapterListRefreshOnTheirFirstResume() throws Exception {
+        LVATabUtilities.getAppProperty("SKU");
+        String[][] soups = {{"Tab0Video2Filename", "Video With Chapter List"}, {"Tab0Video2VideoType", "goToAnotherView"}, {"Tab0Video2DisplayName", "Soups"},
+                {"Tab0Sub2ContentImage", "stocks.png"}, {"Tab0Sub2Video0Filename", "https://media.example/ExampleApp/files/stocks.mp4"}, {"Tab0Sub2Video0DisplayName", "Onion Soup"}};
+        for (String[] property : soups) {
+            LVATabUtilities.appProperties.put(property[0], property[1]);
+        }
+        MainActivity app = LegacyStart.launch(LegacyStart.PASSWORD);
+        final List<Object> built = new ArrayList<>();
+        app.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                built.add(fragment.getClass());
+            }
+        }, true);
+
+        tap(LVATabUtilities.fragments[0].getView(), "Soups");
+        openFromMore(app, "About");
+        assertEquals(2, Collections.frequency(built, LVAGridChaptersTab.class));
+        assertEquals(2, Collections.frequency(built, LVAAboutTabPlain2.class));
     }
 
     /** Whether the view shows each text, on the screen or further down. */
