@@ -53,4 +53,10 @@ public class LVAPasswordScreenTest {
         assertNull(next.findViewById(R.id.editText1));
         assertEquals(LVASplashScreen.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theLauncherOpensTheGate() throws Exception {
+        assertNull(LegacyStart.launch("Kitchen"));
+        assertEquals("Sorry, wrong password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
 }
