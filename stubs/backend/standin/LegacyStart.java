@@ -4,12 +4,13 @@
  * (target/resources-legacy.ap_: the app's resources plus src/test/legacy/res) and its manifest
  * (src/test/legacy/AndroidManifest.xml, whose launcher is LVAPasswordScreen), and the package's
  * launcher activity is started as the launcher does; each activity a screen starts is then started
- * in turn, as the device would.
+ * in turn, as the device would, and the looper runs past the splash.
  */
 package standin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.brideno.core.LVATabUtilities;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.Properties;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -73,8 +75,18 @@ public class LegacyStart {
         for (int i = 0; i < 100 && app != null && LVATabUtilities.getAppProperty("VHXAPI") != null && LVATabUtilities.vhxCollections == null; i++) {
             Start.run(100);
         }
-        Start.run(1000);
+        if (app != null) {
+            showTabs(app);
+        }
         return app;
+    }
+
+    /** Runs the looper until the tab bar is shown, past the splash and its 5 s, then runs on a second. */
+    public static void showTabs(MainActivity app) throws InterruptedException {
+        for (int i = 0; i < 100 && !app.findViewById(R.id.slidingTabLayoutContainer).isShown(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Start.run(1000);
     }
 
     /** Starts each activity that was started, in turn, and answers the last one. */

@@ -2,6 +2,7 @@ package com.brideno.masterproject;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.brideno.core.R;
 
@@ -47,6 +48,10 @@ public class LVAPasswordScreenTest {
         assertEquals(LVASplashScreen.class.getName(), shadowOf(gate).peekNextStartedActivity().getComponent().getClassName());
         MainActivity app = (MainActivity) LegacyStart.startStarted();
         Start.run(1000);
+        assertNotNull(((ImageView) app.findViewById(R.id.slashImage)).getDrawable());
+        assertFalse(app.findViewById(R.id.slidingTabLayoutContainer).isShown());
+        LegacyStart.showTabs(app);
+        assertFalse(app.findViewById(R.id.slashImage).isShown());
         assertTrue(Start.texts(app.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("LESSONS", "BAKING", "MORE")));
 
         LVAPasswordScreen next = Robolectric.buildActivity(LVAPasswordScreen.class).setup().get();
