@@ -51,6 +51,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.brideno.core.details_video.FullScreenPreview4;
 import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.core.inappbilling.util.IabResult;
+import com.brideno.core.inappbilling.util.Inventory;
 import com.brideno.core.inappbilling.util.Purchase;
 import com.brideno.core.video_tab.CollectionOrVideoTab;
 import com.brideno.masterproject.MainActivity;
@@ -114,7 +115,22 @@ public class LVATabUtilities {
     public static RequestQueue volleyRequestQueue;
 
     public static IabHelper iabHelper;
-    public static IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = Utilities.purchaseFinishedListener;
+    /**
+     * Properties_app apps hold no products: a paid answer is recorded in PurchasesAlreadyMade, which
+     * isIAPPurchased reads, and the screens shown are built again, unlocked.
+     */
+    public static IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+            if (result.isSuccess()) {
+                String purchased = preferences().getString("PurchasesAlreadyMade", "");
+                preferences().edit().putBoolean("AlreadyMadeAPurchase", true).putString("PurchasesAlreadyMade", (purchased.equals("") ? "" : purchased + ",") + purchase.getSku().toLowerCase()).apply();
+                removeFragmentFromCurrentViewPagerTab("PurchaseScreen");
+                Utilities.detachAndAttachCurrentFragment();
+            }
+        }
+    };
+    /** What the store held at start-up, for isIAPPurchased: properties_app apps hold no products to mark. */
+    private static Inventory inventory;
     public static IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             Log.d("BRIDENO", "Consumed " + purchase.getSku() + " - " + result.getMessage());
@@ -718,10 +734,12 @@ public class LVATabUtilities {
 
     //<editor-fold desc="Purchases">
     /**
-     * Free videos of properties_app apps have the product id "free".
+     * Free videos of properties_app apps have the product id "free"; their paid ones are bought
+     * when PurchasesAlreadyMade or the store's inventory holds them.
      */
     public static Boolean isIAPPurchased(String productId) {
-        return productId.equals("free") || Utilities.isIAPPurchased(productId);
+        return productId.equals("free") || Utilities.isIAPPurchased(productId) || Arrays.asList(preferences().getString("PurchasesAlreadyMade", "").split(",")).contains(productId.toLowerCase())
+                || (inventory != null && inventory.getPurchase(productId.toLowerCase()) != null);
     }
 
     public static List<String> rentalOptionsForProductID(String productId) {
@@ -873,8 +891,24 @@ public class LVATabUtilities {
         return preferences().getBoolean("AlreadyMadeAPurchase", false);
     }
 
+    /**
+     * Properties_app apps: sets up billing and keeps the store's inventory, then builds the tab
+     * shown again.
+     */
     public static void initializeIabHelper() {
-        Utilities.initializeIabHelper();
+        iabHelper = new IabHelper(context, getAppProperty("GooglePlayPublicKey"));
+        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            public void onIabSetupFinished(IabResult result) {
+                if (result.isSuccess()) {
+                    iabHelper.queryInventoryAsync(false, null, new IabHelper.QueryInventoryFinishedListener() {
+                        public void onQueryInventoryFinished(IabResult result, Inventory answer) {
+                            inventory = answer;
+                            Utilities.detachAndAttachCurrentFragment();
+                        }
+                    });
+                }
+            }
+        });
     }
 
     public static String getEmail() {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.brideno.core.inappbilling.util.IabHelper;
 import com.brideno.masterproject.LVAWatchVideo;
 import com.brideno.masterproject.MainActivity;
 
@@ -128,6 +129,24 @@ public class LegacyVideoJobsTest {
         tap(over(0, "DetailsScreen").findViewWithTag("RoundButton"));
         assertEquals("In-app billing is not available: com.example.kitchen.knifeskills was not bought", dialog());
         assertFalse(LVATabUtilities.isIAPPurchased("com.example.kitchen.knifeskills"));
+    }
+
+    @Test
+    public void aPaidPurchasePlaysAndStaysUnlockedAfterARestartWhereTheStoreRestoresAnother() throws Exception {
+        IabHelper.paidSkus.add("com.example.kitchen.knifeskills");
+        tap(near(page(0), "Knife Skills", "RoundButton"));
+        tap(over(0, "DetailsScreen").findViewWithTag("RoundButton"));
+        tap(page(0), "Knife Skills");
+        assertEquals(FILES + "knife-skills.mp4 from 0", played());
+
+        IabHelper.paidSkus.clear();
+        IabHelper.paidSkus.add("com.example.kitchen.pancakes");
+        app = LegacyStart.launch(LegacyStart.PASSWORD);
+        tap(page(0), "Knife Skills");
+        assertEquals(FILES + "knife-skills.mp4 from 0", played());
+        tap(near(page(1), "Pancakes", R.id.informationButton));
+        tap(over(1, "DetailsScreen").findViewById(R.id.thumbnailLayout));
+        assertEquals(FILES + "pancakes.mp4 from 0", played());
     }
 
     /** Shows the page of the tab bar and answers its view. */
