@@ -42,6 +42,7 @@ public class LegacyVideoJobsTest {
     @After
     public void stop() {
         BackEnd.stop();
+        IabHelper.paidSkus.clear();
     }
 
     @Test
