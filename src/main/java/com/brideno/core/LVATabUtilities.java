@@ -130,7 +130,7 @@ public class LVATabUtilities {
         }
     };
     /** What the store held at start-up, for isIAPPurchased: properties_app apps hold no products to mark. */
-    private static Inventory inventory;
+    static Inventory inventory;
     public static IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             Log.d("BRIDENO", "Consumed " + purchase.getSku() + " - " + result.getMessage());
@@ -891,24 +891,8 @@ public class LVATabUtilities {
         return preferences().getBoolean("AlreadyMadeAPurchase", false);
     }
 
-    /**
-     * Properties_app apps: sets up billing and keeps the store's inventory, then builds the tab
-     * shown again.
-     */
     public static void initializeIabHelper() {
-        iabHelper = new IabHelper(context, getAppProperty("GooglePlayPublicKey"));
-        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
-            public void onIabSetupFinished(IabResult result) {
-                if (result.isSuccess()) {
-                    iabHelper.queryInventoryAsync(false, null, new IabHelper.QueryInventoryFinishedListener() {
-                        public void onQueryInventoryFinished(IabResult result, Inventory answer) {
-                            inventory = answer;
-                            Utilities.detachAndAttachCurrentFragment();
-                        }
-                    });
-                }
-            }
-        });
+        Utilities.initializeIabHelper();
     }
 
     public static String getEmail() {

@@ -630,6 +630,7 @@ public class Utilities {
 
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
+            LVATabUtilities.inventory = inventory;
             for (int i = 0; i < LVATabUtilities.vidAppProducts.size(); i++) {
 
                 Product product = LVATabUtilities.vidAppProducts.get(i);
