@@ -35,7 +35,7 @@ public class AboutTab extends LVAFragment implements LVAButtonTouchHandlerInterf
     private Tab tab;
     private String aboutVideo;
     private Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
-    private Boolean TAB_REFRESHED;
+    private Boolean TAB_REFRESHED = false;
     private int topMargin;
     private int bottomMargin;
     private int horizontalMargin;
@@ -65,6 +65,9 @@ public class AboutTab extends LVAFragment implements LVAButtonTouchHandlerInterf
         RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_about_plain_small, container, false);
         ImageView mainImage = (ImageView) rootView.findViewById(R.id.mainImage);
         ViewGroup detailsPane = (ViewGroup) rootView.findViewById(R.id.detailsPane);
+        this.horizontalMargin = (LVATabUtilities.getDeviceSizeCategory() != "small"
+                && LVATabUtilities.getDeviceSizeCategory() != "normal"
+                && LVATabUtilities.getDeviceSizeCategory() != "undefined") ? 20 : 30;
         // The image is shown only when "MainImage" is set, non-empty, and no earlier load has
         // failed; the else branch collapses the image to zero size.
         if(tab.getProperties().get("MainImage")!=null
@@ -214,7 +217,7 @@ public class AboutTab extends LVAFragment implements LVAButtonTouchHandlerInterf
 
             ((RelativeLayout.LayoutParams)socialButtonsLL.getLayoutParams()).leftMargin = mainImageHeight / 2;
             ((RelativeLayout.LayoutParams)socialButtonsLL.getLayoutParams()).rightMargin = horizontalMargin;
-            ((RelativeLayout.LayoutParams)socialButtonsLL.getLayoutParams()).width = horizontalMargin *  LVATabUtilities.numberOfSocialMediaButtons(this.tab.getProperties())
+            ((RelativeLayout.LayoutParams)socialButtonsLL.getLayoutParams()).width = LVATabUtilities.numberOfSocialMediaButtons(this.tab.getProperties())
                                                                                     * socialMediaButtonHeight;
             socialButtonsRL.addView(socialButtonsLL);
         }

@@ -125,6 +125,7 @@ public class StartUpTest {
         app = Start.launch();
         tap("MORE");
         tap("ABOUT");
+        Start.run(1500);
         View about = app.findViewById(R.id.overflowContainer);
         assertTrue(fragmentIn(about) instanceof AboutTab);
         assertTrue(shadowOf(find(about, WebView.class)).getLastLoadDataWithBaseURL().data.contains("Example App teaches home cooking in short classes"));
