@@ -83,6 +83,7 @@ public class ChaptersArrayAdapter extends ArrayAdapter<String> {
 
 
 
+        layout.addView(playSymbol);
         return rowView;
     }
 }
