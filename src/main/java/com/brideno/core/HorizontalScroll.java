@@ -42,6 +42,7 @@ public class HorizontalScroll extends LVAFragment {
     private int labelFontSize;
     private int roundButtonWidth;
     private TableLayout tableLayout;
+    private Thread loadingThread;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -70,8 +71,8 @@ public class HorizontalScroll extends LVAFragment {
             else {
                 Thread waitForVideosToLoad = new Thread() {
                     public void run() {
-                        // This polling runs off the UI thread. An exception, including an
-                        // interruption of sleep, is only logged, and the loop keeps waiting.
+                        // This polling runs off the UI thread. An interruption ends the polling;
+                        // any other exception is only logged, and the loop keeps waiting.
                         while (!tab.allYouTubeInformationIsLoaded()) {
                             try {
                                 Log.e("BRIDENO", "Still looping...");
@@ -81,6 +82,8 @@ public class HorizontalScroll extends LVAFragment {
                                 if (tab.getDataSource().equals("VidApp")){
                                     IntegrationYouTube.loadDurationsAndTitles();
                                 }
+                            } catch (InterruptedException e) {
+                                return;
                             } catch (Exception e) {
                                 Log.d("BRIDENO", "waitForVideosToLoad ERROR", e);
                             }
@@ -90,6 +93,7 @@ public class HorizontalScroll extends LVAFragment {
                     }
                 };
                 waitForVideosToLoad.start();
+                loadingThread = waitForVideosToLoad;
                 rootView = returnEmptyFrameWithLoadingIcon(inflater, container);
             }
         }
@@ -99,6 +103,8 @@ public class HorizontalScroll extends LVAFragment {
                     while (!tab.allVideosAreLoaded()) {
                         try {
                             sleep (1000);
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                             Log.d("BRIDENO", "waitForVideosToLoad ERROR", e);
                         }
@@ -108,6 +114,7 @@ public class HorizontalScroll extends LVAFragment {
                 }
             };
             waitForVideosToLoad.start();
+            loadingThread = waitForVideosToLoad;
             rootView = returnEmptyFrameWithLoadingIcon(inflater, container);
         }
 
@@ -193,6 +200,7 @@ public class HorizontalScroll extends LVAFragment {
             ((LinearLayout.LayoutParams) title.getLayoutParams()).setMargins(sideMargin, topMargin, 0, 0);
             ((LinearLayout.LayoutParams) numberOfVideos.getLayoutParams()).setMargins(sideMargin, topMargin, 0, 0);
             title.setText(LVATabUtilities.vidAppTabs.get(this.tabItems.get(i).getChildId()).getName());
+            numberOfVideos.setText(this.tabItems.get(i).getVhxItemsCount());
             title.setTextColor(Color.WHITE);
             // This is ARGB white with alpha 0x55, roughly one third opaque.
             numberOfVideos.setTextColor(Color.parseColor("#55FFFFFF"));
@@ -209,6 +217,7 @@ public class HorizontalScroll extends LVAFragment {
             // A null array slot makes getHorizontalScrollViewItem throw NullPointerException, and
             // that is what sends a row into the collection branch below. A row whose first item is
             // a collection throws on its first entry.
+            int rowStart = scrollRowViews.size();
             try{
                 for (int j=0; j < videosToPutInHorizontalScroll.length; j++){
                     Log.e("BRIDENO", "Adding video " + j);
@@ -227,10 +236,21 @@ public class HorizontalScroll extends LVAFragment {
                 tableLayout.addView(horizontalScrollView);
             }
             catch (java.lang.NullPointerException e){
-                // The row holds collections rather than videos
+                // The row holds collections, possibly mixed with videos
+                horizontalVideos.removeAllViews();
+                scrollRowViews.subList(rowStart, scrollRowViews.size()).clear();
                 for (int j=0; j < collectionsToPutInHorizontalScroll.length; j++){
                     Log.e("BRIDENO", "Adding video " + j);
-                    View gridViewItem = getHorizontalScrollViewItem(j, collectionsToPutInHorizontalScroll, horizontalVideos);
+                    View gridViewItem;
+                    if (collectionsToPutInHorizontalScroll[j] != null){
+                        gridViewItem = getHorizontalScrollViewItem(j, collectionsToPutInHorizontalScroll, horizontalVideos);
+                    }
+                    else if (videosToPutInHorizontalScroll[j] != null){
+                        gridViewItem = getHorizontalScrollViewItem(j, videosToPutInHorizontalScroll, horizontalVideos);
+                    }
+                    else {
+                        continue;
+                    }
                     ((LinearLayout.LayoutParams)gridViewItem.getLayoutParams()).leftMargin = sideMargin;
                     scrollRowViews.add(gridViewItem);
                     horizontalVideos.addView(gridViewItem);
@@ -548,6 +568,14 @@ public class HorizontalScroll extends LVAFragment {
                         }
                     })
                     .show();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loadingThread != null) {
+            loadingThread.interrupt();
         }
     }
 
