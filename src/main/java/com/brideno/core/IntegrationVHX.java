@@ -135,7 +135,7 @@ public class IntegrationVHX {
             }
         } else if(typeOfRequest.startsWith("itemsForProduct")) {
             if(typeOfRequest.contains("http")) {
-                url = typeOfRequest.substring(18);
+                url = typeOfRequest.substring("itemsForProduct".length());
             } else {
                 String productID = typeOfRequest.substring("itemsForProduct".length());
                 url = "https://api.vhx.tv/videos?page=1&per_page=100&product=https://api.vhx.tv/products/" + productID;
@@ -257,10 +257,11 @@ public class IntegrationVHX {
             }
             updateCollectionsFromVHXRequest(response, page);
 
-            getVHXData("items");
-
         } else if(typeOfRequest.startsWith("itemsForProduct")) {
             String productID = typeOfRequest.substring("itemsForProduct".length());
+            if(productID.contains("http")) {
+                productID = Uri.parse(Uri.parse(productID).getQueryParameter("product")).getLastPathSegment();
+            }
             updateItemsFromVHXProductRequest("VHXProduct"+productID, response, 0);
         } else if(typeOfRequest.startsWith("itemsForCollection")) {
             if(typeOfRequest.contains("http")) {
@@ -268,14 +269,9 @@ public class IntegrationVHX {
                 String collectionID = typeOfRequest.split("\\/")[4];
                 //get page number
                 int page = 0;
-                if (typeOfRequest.contains("page=2")) {
-                    page = 1;
-                }
-                if (typeOfRequest.contains("page=3")) {
-                    page = 2;
-                }
-                if (typeOfRequest.contains("page=4")) {
-                    page = 3;
+                String pageParam = Uri.parse(typeOfRequest.substring("itemsForCollection".length())).getQueryParameter("page");
+                if (pageParam != null && pageParam.matches("\\d+")) {
+                    page = Integer.parseInt(pageParam) - 1;
                 }
                 updateItemsFromVHXProductRequest("VHXCollection" + collectionID, response, page);
             } else {
@@ -309,7 +305,7 @@ public class IntegrationVHX {
             //Step 2 - get a list of tab items
             Map<String, TabItem> tabItems = new HashMap<String, TabItem>();
 
-            for(int i=0; i<total; i++) {
+            for(int i=0; i<productsArray.length(); i++) {
                 JSONObject currentProduct = productsArray.getJSONObject(i);
                 if(currentProduct.getBoolean("is_active")) {
                     //save the product id in order to query the products to see which ones the user purchased
@@ -502,6 +498,7 @@ public class IntegrationVHX {
                 getVHXData("collections"+nextLink);
             } else {
                 Log.e("BRIDENO", "This was the last page of collections, so now get all items for the collections.");
+                getVHXData("items");
             }
 
         } catch (Exception e) {
@@ -1008,7 +1005,7 @@ public class IntegrationVHX {
                 comments.prev = _links.getJSONObject("prev").optString("href");
             }
             if (_links.has("next")) {
-                comments.prev = _links.getJSONObject("next").optString("href");
+                comments.next = _links.getJSONObject("next").optString("href");
             }
         }
 
