@@ -164,12 +164,11 @@ public class IntegrationVidApp {
                         }
 
                     };
-            // If there is already a cache, remove it
+            // If there is already a cache, mark it expired
             if(LVATabUtilities.volleyRequestQueue.getCache().get(request) != null)
-                LVATabUtilities.volleyRequestQueue.getCache().remove(request);
-            // Removing the stored entry first makes the queue go to the network. A still-valid
-            // entry would otherwise be served from the cache. The new response replaces the entry
-            // when it arrives.
+                LVATabUtilities.volleyRequestQueue.getCache().invalidate(request, true);
+            // Expiring the stored entry first makes the queue go to the network while keeping the
+            // data for the offline branch. The new response replaces the entry when it arrives.
             LVATabUtilities.volleyRequestQueue.add(jsonObjectRequest);
 
         // If there is no internet connection, get the cached result
@@ -523,8 +522,8 @@ public class IntegrationVidApp {
                             String previewVideoId =  cachedResult.getJSONObject(tabIndex).getString("PreviewVideoId");
 
                             // Here a tab counts as having a preview when PreviewVideoId is
-                            // non-empty and not "0".
-                            if (!TextUtils.isEmpty(previewVideoId) && !previewVideoId.equals("0")) {
+                            // non-empty and neither "0" nor "-1".
+                            if (!TextUtils.isEmpty(previewVideoId) && !previewVideoId.equals("0") && !previewVideoId.equals("-1")) {
                                 LVATabUtilities.previewItems.add(tabId);
                             }
 
