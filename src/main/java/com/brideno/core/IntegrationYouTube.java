@@ -156,10 +156,11 @@ public class IntegrationYouTube {
                     }
                 }
             };
-            // The cached copy is removed so Volley goes to the network instead of serving it.
-            // parseNetworkResponse then stores a fresh entry under the same URL for offline use.
+            // The cached copy is marked expired so Volley goes to the network instead of serving it,
+            // while it stays available for offline use. parseNetworkResponse then stores a fresh
+            // entry under the same URL.
             if (LVATabUtilities.volleyRequestQueue.getCache().get(plURL) != null) {
-                LVATabUtilities.volleyRequestQueue.getCache().remove(plURL);
+                LVATabUtilities.volleyRequestQueue.getCache().invalidate(plURL, true);
             }
             // The response is handled on the Volley delivery thread. Callers of getPlaylistData
             // return before vidAppTabs is updated.
@@ -271,7 +272,7 @@ public class IntegrationYouTube {
             // Same reason as in getPlaylistData: force a network fetch and re-cache with the fixed
             // lifetime.
             if (LVATabUtilities.volleyRequestQueue.getCache().get(vidDurationURL) != null) {
-                LVATabUtilities.volleyRequestQueue.getCache().remove(vidDurationURL);
+                LVATabUtilities.volleyRequestQueue.getCache().invalidate(vidDurationURL, true);
             }
             LVATabUtilities.volleyRequestQueue.add(durationRequest);
         }
@@ -350,10 +351,10 @@ public class IntegrationYouTube {
                     }
                 }
             };
-            // Same cache eviction as in getPlaylistData, so the title is always fetched fresh when
+            // Same cache expiry as in getPlaylistData, so the title is always fetched fresh when
             // online.
             if (LVATabUtilities.volleyRequestQueue.getCache().get(vidTitleURL) != null) {
-                LVATabUtilities.volleyRequestQueue.getCache().remove(vidTitleURL);
+                LVATabUtilities.volleyRequestQueue.getCache().invalidate(vidTitleURL, true);
             }
             LVATabUtilities.volleyRequestQueue.add(titleRequest);
         }
