@@ -37,7 +37,7 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
 	private static Boolean errorShowingMainImageSoDontShow = false;
 
 	private String aboutVideo;
-	private Boolean TAB_REFRESHED;
+	private Boolean TAB_REFRESHED = false;
 	private Boolean TAB_IN_MIDDLE_OF_REFRESH = false;
 	public int tabNumber = -1;
 	public int subTabNumber = -1;
@@ -80,6 +80,9 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
 
 		// Set up main image and height for use in formatting social media
 		// buttons and details pane
+		horizontalMargin = (LVATabUtilities.getDeviceSizeCategory() == "small"
+				|| LVATabUtilities.getDeviceSizeCategory() == "normal"
+				|| LVATabUtilities.getDeviceSizeCategory() == "undefined") ? 10 : 20;
 		if (viewProperties.get("MainImage") == null
 				|| viewProperties.get("MainImage").equals("")
 				|| errorShowingMainImageSoDontShow) {
@@ -92,9 +95,8 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
 	
 			Log.d("BRIDENO", "mainImageHeight - " + mainImageHeight);
 	
-			// horizontalMargin is only assigned further down, so here it holds the value from the
-			// previous build of this instance, or 0 on the first. Example: width 1080, margin 0,
-			// density 2 gives min(540 / 5 = 108, 80) = 80.
+			// horizontalMargin is set above from the device size category. Example: width 1080,
+			// margin 10, density 2 gives min(530 / 5 = 106, 80) = 80.
 			socialMediaButtonHeight = ((screenWidth / 2) - horizontalMargin) / 5;
 			int maxSocialMediaButtonHeight = ((int) (40.0f * LVATabUtilities.getScreenDensity()));
 			socialMediaButtonHeight = Math.min(socialMediaButtonHeight,	maxSocialMediaButtonHeight);
