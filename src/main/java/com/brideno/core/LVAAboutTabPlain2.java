@@ -70,6 +70,10 @@ public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHand
 
 		Log.d("BRIDENO","Setting up background for LVAAboutTabPlain");
 
+		horizontalMargin = (LVATabUtilities.getDeviceSizeCategory() == "small" ||
+				LVATabUtilities.getDeviceSizeCategory() == "normal" ||
+				LVATabUtilities.getDeviceSizeCategory() == "undefined") ? 30 : 20;
+
 		ImageView mainImage = (ImageView) relativeLayout.findViewById(R.id.mainImage);
 		ViewGroup detailsPane = (ViewGroup) relativeLayout.findViewById(R.id.detailsPane);
 
@@ -391,9 +395,9 @@ public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHand
 			int htmlTitleTextSize = (int) Math.round(0.07*screenHeight);
 			int htmlBodyTextSize = (int) Math.round(0.037*screenHeight);
 
-			details.replace("htmlTitleTextSize", "" + htmlTitleTextSize);
+			details = details.replace("htmlTitleTextSize", "" + htmlTitleTextSize);
 
-			details.replace("htmlBodyTextSize", "" + htmlBodyTextSize);
+			details = details.replace("htmlBodyTextSize", "" + htmlBodyTextSize);
 
 			// The "imageWidth" placeholder becomes 110 below a 1000px screen width and 200
 			// otherwise.
@@ -404,9 +408,9 @@ public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHand
 			int htmlTitleTextSize = (int) Math.round(0.125*screenHeight);
 			int htmlBodyTextSize = (int) Math.round(0.065*screenHeight);
 
-			details.replace("htmlTitleTextSize", "" + htmlTitleTextSize);
+			details = details.replace("htmlTitleTextSize", "" + htmlTitleTextSize);
 
-			details.replace("htmlBodyTextSize", "" + htmlBodyTextSize);
+			details = details.replace("htmlBodyTextSize", "" + htmlBodyTextSize);
 
 			details = details.replace("imageWidth", "200");
 		}
