@@ -53,9 +53,9 @@ public class LVAFullScreenPreview extends Fragment {
         viewProperties = LVATabUtilities.getTabProperties(tabNumber, subTabNumber, subSubTabNumber);
         videos = LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber);
         Log.d("BRIDENO", "Reading video file sizes from SharedPreferences");
-        // Saved values are read under a key like "LVAOtherAppsTab2:-1" for tab 2 with no subtab
+        // Saved values are read under a key like "LVAGridAllTab2:-1" for tab 2 with no subtab
         // set.
-        videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(videos, "LVAOtherAppsTab" + tabNumber + ":" + subTabNumber);
+        videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(videos, "LVAGridAllTab" + tabNumber + ":" + subTabNumber);
 
         return setUpFullScreenPreview(inflater, container);
     }
