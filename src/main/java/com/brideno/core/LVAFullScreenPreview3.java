@@ -32,6 +32,7 @@ import com.brideno.core.details_video.DownloadTask;
 import com.brideno.core.details_video.LVAChaptersAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * This class's fragment represents the screen that shows the title, running time, details, interactive photo and other information. 
@@ -220,10 +221,10 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 				// For VHX videos the value is shown unconverted as minutes.
 				runningTime.setText("Running Time: " + videoToDisplay.getRunningTime() + " minutes");
 			}
+			runningTime.setTextColor(Color.rgb(153,153,153));
 		} else {
 			runningTime.setTextColor(Color.TRANSPARENT);
 		}
-		runningTime.setTextColor(Color.rgb(153,153,153));
 		runningTime.setTypeface(LVATabUtilities.latoRegular);
 		TextView aboutButton = (TextView) fullScreenPreview.findViewById(R.id.aboutButton);
 		aboutButton.setBackgroundColor(Color.TRANSPARENT);
@@ -700,7 +701,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 			// with status 2 are listed by their local file path instead of their filename.
 			for (int i=indexOfVideoToPlay + 1;i<chapterVideosArray.length;i++) {
 				if (chapterVideosArray[i].isDownloaded() != 2) {
-					if (!videosToPlay.contains(chapterVideosArray[i].getFilename())) {
+					if (!Arrays.asList(videosToPlay.split(",")).contains(chapterVideosArray[i].getFilename())) {
 						videosToPlay = videosToPlay + "," + chapterVideosArray[i].getFilename(); 
 					}
 				} else {
