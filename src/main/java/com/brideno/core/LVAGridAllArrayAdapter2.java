@@ -75,6 +75,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 		
 		View gridViewItem = null;
 		gridViewItem = inflater.inflate(R.layout.grid_all_item2, parent, false);
+		button = null;
 
 		LinearLayout previewButton = (LinearLayout)gridViewItem.findViewById(R.id.previewButton);
 
