@@ -307,7 +307,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 					int fileLength = connection.getContentLength();
 
 					videos[index].setFileSize(fileLength);
-					LVATabUtilities.writeVideosArrayToSharedPreferences(videos,"LVAGridAllTab" + tabNumber);
+					LVATabUtilities.writeVideosArrayToSharedPreferences(videos,"LVAGridAllTab" + tabNumber + ":" + subTabNumber);
 
 					// download the file
 					input = connection.getInputStream();
@@ -328,6 +328,9 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 				}
 				catch (Exception e)
 				{
+					if (output != null)
+						new File(context.getExternalFilesDir(null) + "/" +
+								videos[index].getS3Filename().replaceAll("\\s+", "")).delete();
 					return e.toString();
 				}
 				finally {
@@ -389,8 +392,10 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 
 		@Override
 		protected void onPostExecute(String result) {
+			downloadTasks.remove(this);
 			if (result != null) {
 				Log.d("BRIDENO", "Download error: " + result);
+				Toast.makeText(context, "Download failed", Toast.LENGTH_LONG).show();
 			}
 			else {
 				Toast toast = Toast.makeText(context, "Download complete!", Toast.LENGTH_LONG);
@@ -419,7 +424,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 				}
 			}
 			printFileSizes();
-			LVATabUtilities.writeVideosArrayToSharedPreferences(videos,"LVAGridAllTab" + tabNumber);
+			LVATabUtilities.writeVideosArrayToSharedPreferences(videos,"LVAGridAllTab" + tabNumber + ":" + subTabNumber);
 		}
 
 	@Override
