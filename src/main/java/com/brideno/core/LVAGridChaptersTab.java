@@ -888,7 +888,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                                                     for (int i = 0; i < downloadTasks.size(); i++) {
                                                         downloadTasks.get(i).cancel(true);
                                                     }
-                                                    for (int i = 0; i < videos.length; i++) {
+                                                    for (int i = 0; i < gridView.getChildCount(); i++) {
                                                         RelativeLayout progressViewLayout = (RelativeLayout) gridView
                                                                 .getChildAt(i).findViewById(R.id.progressViewLayout);
                                                         progressViewLayout.setVisibility(View.GONE);
@@ -1160,7 +1160,15 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                 downloadTaskGridView.invalidateViews();
                 updateBottomButton(downloadTaskTab);
                 Button bottomButton2 = (Button) downloadTaskTab.findViewById(R.id.bottomButton2);
-                bottomButton2.setVisibility(View.GONE);
+                boolean otherTaskRunning = false;
+                for (int i = 0; i < downloadTasks.size(); i++) {
+                    if (downloadTasks.get(i) != this && downloadTasks.get(i).getStatus() == AsyncTask.Status.RUNNING) {
+                        otherTaskRunning = true;
+                    }
+                }
+                if (!otherTaskRunning) {
+                    bottomButton2.setVisibility(View.GONE);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1175,7 +1183,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                 downloadTasks.get(i).cancel(true);
             }
             showDownloadProgress = false;
-            for (int i = 0; i < videos.length; i++) {
+            for (int i = 0; i < gridView.getChildCount(); i++) {
                 RelativeLayout progressViewLayout = (RelativeLayout) gridView
                         .getChildAt(i).findViewById(R.id.progressViewLayout);
                 progressViewLayout.setVisibility(View.GONE);
