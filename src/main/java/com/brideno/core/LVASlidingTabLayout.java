@@ -394,7 +394,7 @@ public class LVASlidingTabLayout extends HorizontalScrollView {
                     // setCurrentItem fires the pager callbacks, which recolour and scroll the
                     // strip.
                     mViewPager.setCurrentItem(i);
-                    scrollTo(i, 0);
+                    scrollToTab(i, 0);
 
                     break;
                 }
