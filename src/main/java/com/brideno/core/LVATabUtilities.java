@@ -954,12 +954,20 @@ public class LVATabUtilities {
                     form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getName(), "UTF-8")).append("=").append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL(posts[0].url).openConnection();
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
-                String responseCode = String.valueOf(connection.getResponseCode());
-                connection.disconnect();
-                return responseCode;
+                try {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(form.toString().getBytes("UTF-8"));
+                    } finally {
+                        out.close();
+                    }
+                    String responseCode = String.valueOf(connection.getResponseCode());
+                    return responseCode;
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return e.toString();
