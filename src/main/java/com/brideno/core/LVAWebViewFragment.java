@@ -41,6 +41,8 @@ public class LVAWebViewFragment extends LVAFragment{
 	
 	private View lockedOverlay;
 	
+	private Thread mConnectionThread;
+	
 	
 	public LVAWebViewFragment() {
 		super();
@@ -104,7 +106,7 @@ public class LVAWebViewFragment extends LVAFragment{
 			mWebView.loadUrl(mUrl);
 		}else{
 			// When offline, this polls once a second on a background thread and loads once a
-			// connection appears. The loop has no other exit.
+			// connection appears. The loop also ends when the view is destroyed.
 			Thread checkForInternetConnection = new Thread(){
 				
 				@Override
@@ -115,8 +117,9 @@ public class LVAWebViewFragment extends LVAFragment{
 						
 						try{
 							sleep(1000);
-						}catch(Exception e){
+						}catch(InterruptedException e){
 							Log.d("BRIDENO", "LVAWebViewFragment ERROR", e);
+							return;
 						}
 					}
 					
@@ -131,7 +134,9 @@ public class LVAWebViewFragment extends LVAFragment{
 
 					        @Override
 					        public void run() {
-					            mWebView.loadUrl(mUrl);
+					            if (mWebView != null) {
+					                mWebView.loadUrl(mUrl);
+					            }
 					        }
 
 					    });
@@ -143,6 +148,7 @@ public class LVAWebViewFragment extends LVAFragment{
 				}
 			};
 
+			mConnectionThread = checkForInternetConnection;
 			checkForInternetConnection.start();
 		}
 		
@@ -165,14 +171,18 @@ public class LVAWebViewFragment extends LVAFragment{
 			// Activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Chrome is tried first. If it is missing, the package is cleared so any handler of
-			// the URL can open it. The retry is not caught, so a device with no handler throws.
+			// the URL can open it. If no handler exists at all, the failure is logged.
 			intent.setPackage("com.android.chrome");
 			
 			try {
 			    LVATabUtilities.context.startActivity(intent);
 			} catch (ActivityNotFoundException ex) {
 			    intent.setPackage(null);
-			    LVATabUtilities.context.startActivity(intent);
+			    try {
+			        LVATabUtilities.context.startActivity(intent);
+			    } catch (ActivityNotFoundException e) {
+			        Log.d("BRIDENO", "No app can open the link", e);
+			    }
 			}
 			
 		}else{
@@ -230,6 +240,10 @@ public class LVAWebViewFragment extends LVAFragment{
 	public void onDestroyView() {
 		// This is cleared before super so getWebView returns null during teardown.
 		mIsWebViewAvailable = false;
+		if(mConnectionThread != null){
+			mConnectionThread.interrupt();
+			mConnectionThread = null;
+		}
 		super.onDestroyView();
 	}
 
@@ -282,8 +296,7 @@ public class LVAWebViewFragment extends LVAFragment{
 	/**
 	 * Shows a half-transparent overlay when the tab's "Locked" is "YES" and no customer ID is
 	 * stored; otherwise it removes it. It needs webViewRL from onCreateView, and failures are
-	 * logged and swallowed. Each locked call adds a new overlay, and only the newest is tracked
-	 * for removal.
+	 * logged and swallowed. Each locked call replaces any earlier overlay with a new one.
 	 */
 	public void addOrRemoveLockedView(){
 		Log.d("BRIDENO", "addOrRemoveLockedView " + LVATabUtilities.getPropertyTabAppDefault("Website", viewProperties, ""));
@@ -295,6 +308,9 @@ public class LVAWebViewFragment extends LVAFragment{
 			
 			if(viewProperties.get("Locked") != null && viewProperties.get("Locked").equals("YES") && vhxCustomerID.equals("No VHX Customer ID")){
 				Log.d("BRIDENO", "Locked overlay should be displayed!");
+				if(lockedOverlay != null){
+					webViewRL.removeView(lockedOverlay);
+				}
 				lockedOverlay = new View(LVATabUtilities.context);
 				lockedOverlay.setLayoutParams( new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				lockedOverlay.setBackgroundColor(Color.DKGRAY);
