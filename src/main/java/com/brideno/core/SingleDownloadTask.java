@@ -145,7 +145,8 @@ class SingleDownloadTask extends AsyncTask<String, Integer, String> {
 	public static void cancelVideoDownload() {
 		Log.e("BRIDENO", "CANCEL VIDEO DOWNLOADED");
 		for (int i = 0; i < LVASingleVideoTab.singleDownloadTasks.size(); i++) {
-			if (LVASingleVideoTab.singleDownloadTasks.get(i).urlBeingDownloaded == LVASingleVideoTab.getUrlOfVideoBeingDisplayed()) {
+			String taskUrl = LVASingleVideoTab.singleDownloadTasks.get(i).urlBeingDownloaded;
+			if (taskUrl != null && taskUrl.equals(LVASingleVideoTab.getUrlOfVideoBeingDisplayed())) {
 				LVASingleVideoTab.singleDownloadTasks.get(i).cancel(true);
 			}
 		}
