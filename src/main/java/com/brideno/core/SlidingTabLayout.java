@@ -261,9 +261,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
         super.onAttachedToWindow();
 
         if (mViewPager != null) {
-            // Attaching always resets the selection to the first tab, and with it
+            // Attaching selects the tab of the pager's current page, and with it
             // tabBeingDisplayed.
-            scrollToTab(0, 0);
+            scrollToTab(mViewPager.getCurrentItem(), 0);
             LVATabUtilities.showAndHideSearchIcon(LVATabUtilities.tabBeingDisplayed);
         }
     }
@@ -367,8 +367,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
             boolean isChild = false;
             String name = "";
-            // This relies on tabBeingDisplayed already being updated by scrollToTab during this
-            // page change.
+            // tabBeingDisplayed is set to the selected page here, before it is used below.
+            LVATabUtilities.tabBeingDisplayed = position;
             if (LVATabUtilities.fragments[LVATabUtilities.tabBeingDisplayed].isAdded()) {
                 FragmentManager mFragmentManager = LVATabUtilities.fragments[LVATabUtilities.tabBeingDisplayed].getChildFragmentManager();
                 if (mFragmentManager.getBackStackEntryCount() > 0 && mFragmentManager.getFragments().size() > 0) {
@@ -416,7 +416,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
                     LVATabUtilities.tabBeingDisplayed = i;
                     mViewPager.setCurrentItem(i);
-                    scrollTo(i, 0);
+                    scrollToTab(i, 0);
 
                     break;
                 }
