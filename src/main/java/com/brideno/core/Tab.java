@@ -119,12 +119,13 @@ public class Tab {
 
    /**
     * Applies only to template "3" with the VidApp source, where an empty child name means its
-    * details have not arrived. Every child must already be in vidAppTabs.
+    * details have not arrived. A child not yet in vidAppTabs also counts as not loaded.
     */
    public Boolean allYouTubeInformationIsLoaded() {
         if (templateId.equals("3") && dataSource.equals("VidApp")) {
             for (Map.Entry<String, TabItem> pair : tabItems.entrySet()) {
-                if (LVATabUtilities.vidAppTabs.get(pair.getValue().getChildId()).getName().equals("")) {
+                Tab child = LVATabUtilities.vidAppTabs.get(pair.getValue().getChildId());
+                if (child == null || child.getName().equals("")) {
                     return false;
                 }
             }
@@ -209,8 +210,8 @@ public class Tab {
             TabItem featuredCollectionsTabItem = new TabItem();
             featuredCollectionsTabItem.setDataSource("Pivotshare");
             featuredCollectionsTabItem.setType("collection");
-            // Gives position "0-1". Because '-' sorts before any digit, this entry comes before
-            // every "0"+digit position in the string sort below.
+            // Gives position "0-1". A position containing '-' is placed before every "0"+digit
+            // position in the sort below.
             featuredCollectionsTabItem.setPosition("" + (count + "-1"));
             featuredCollectionsTabItem.setChildId("featuredCollectionsTab");
             tabItems.put("FeaturedCollections", featuredCollectionsTabItem);
@@ -238,11 +239,19 @@ public class Tab {
                 }
             }
 
-            // Positions are compared as strings, not as numbers.
+            // Shorter digit positions come first, so they order as numbers.
             Collections.sort(itemList, new Comparator<TabItem>() {
                 @Override
                 public int compare(final TabItem object1, final TabItem object2) {
-                    return object1.getPosition().compareTo(object2.getPosition());
+                    String p1 = object1.getPosition();
+                    String p2 = object2.getPosition();
+                    if (p1.contains("-") != p2.contains("-")) {
+                        return p1.contains("-") ? -1 : 1;
+                    }
+                    if (p1.length() != p2.length()) {
+                        return p1.length() - p2.length();
+                    }
+                    return p1.compareTo(p2);
                 }
             });
             return (ArrayList) itemList;
