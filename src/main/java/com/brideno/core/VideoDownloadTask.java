@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +54,7 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
+        String outputPath = null;
         try {
             Log.d("BRIDENO", "VideoDetailScreen doInBackground(" + sUrl[0] + ")");
             URL url = new URL(sUrl[0]);
@@ -80,7 +82,8 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
 
             // The file is named by video id in the app's external files directory. An existing
             // file with that name is truncated and overwritten.
-            output = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null) + "/" + VideoDetailScreen.video.getVideoId());
+            outputPath = LVATabUtilities.context.getExternalFilesDir(null) + "/" + VideoDetailScreen.video.getVideoId();
+            output = new FileOutputStream(outputPath);
 
             Log.e("BRIDENO", "Saving to filename - " + VideoDetailScreen.video.getVideoId());
             byte data[] = new byte[4096];
@@ -102,6 +105,8 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             // Any failure comes back as its toString(). A full disk produces an IOException whose
             // message contains "No space", which onPostExecute looks for.
+            if (outputPath != null)
+                new File(outputPath).delete();
             return e.toString();
         } finally {
             // Close failures are ignored so that disconnect and the wake lock release still run.
