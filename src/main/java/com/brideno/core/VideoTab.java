@@ -276,6 +276,7 @@ public class VideoTab extends LVAFragment {
                 try {
                     for (int i2 = 0; i2 < videosToPutInHorizontalScroll.length; i2++) {
                         Log.e("BRIDENO", "Adding video " + i2);
+                        if (videosToPutInHorizontalScroll[i2] == null) continue;
                         View gridViewItem = getHorizontalScrollViewItem(
                                 i2, videosToPutInHorizontalScroll, horizontalVideos);
                         ((LinearLayout.LayoutParams) gridViewItem.getLayoutParams()).leftMargin =
@@ -1190,7 +1191,7 @@ public class VideoTab extends LVAFragment {
             } else {
                 downloadTask.execute(
                         (tabItems.get(position).getVideo().getDownloadFileUrl() + "&download=1")
-                                .replace("http","https"));
+                                .replaceFirst("^http://", "https://"));
             }
         } else {
             new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
@@ -1207,13 +1208,13 @@ public class VideoTab extends LVAFragment {
 
     /**
      * Finds the cell whose tag equals the tabItems index. The int is autoboxed to Integer, which
-     * matches the Integer tag set in setUpTableLayout. Only the first three children of each row
-     * are checked. Missing children and untagged views throw an exception, which is ignored.
+     * matches the Integer tag set in setUpTableLayout. Every child of each row is checked, and
+     * untagged views throw an exception, which is ignored.
      */
     private View getGridViewItemFromTableLayout(int index) {
         for (int i = 0; i < tableLayout.getChildCount(); i++) {
-            TableRow row = (TableRow) tableLayout.getChildAt(i);
-            for (int j = 0; j < 3; j++) {
+            ViewGroup row = (ViewGroup) tableLayout.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
                 View childAt =  row.getChildAt(j);
                 try {
                     if (childAt.getTag().equals(index)) {
