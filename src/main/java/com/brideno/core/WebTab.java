@@ -23,7 +23,7 @@ public class WebTab extends LVAFragment {
      * This first WebView is destroyed and replaced in onCreateView.
      */
     private WebView mWebView = new WebView(LVATabUtilities.context);
-    private boolean mIsWebViewAvailable;
+    private volatile boolean mIsWebViewAvailable;
     private String mUrl;
     ProgressBar progressBar;
     public String tabId;
@@ -90,7 +90,7 @@ public class WebTab extends LVAFragment {
             Thread checkForInternetConnection = new Thread() {
                 @Override
                 public void run() {
-                    while (!LVATabUtilities.isConnected()) {
+                    while (mIsWebViewAvailable && !LVATabUtilities.isConnected()) {
                         Log.d("BRIDENO", "WebTab - Still not connected to the internet!");
                         try {
                             sleep(1000);
@@ -99,13 +99,20 @@ public class WebTab extends LVAFragment {
                         }
                     }
 
+                    if (!mIsWebViewAvailable) {
+                        return;
+                    }
+
                     Log.d("BRIDENO", "WebTabFragment - Connected!");
                     try {
                         // loadUrl must run on the WebView's UI thread, hence the post.
                         mWebView.post(new Runnable() {
                             @Override
                             public void run() {
-                                mWebView.loadUrl(mUrl);
+                                WebView webView = getWebView();
+                                if (webView != null) {
+                                    webView.loadUrl(mUrl);
+                                }
                             }
                         });
                     } catch (Exception e) {
