@@ -2,6 +2,7 @@ package com.brideno.core.details_video;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -58,6 +59,7 @@ public class ChaptersArrayAdapter2 extends BaseAdapter<Chapter, BaseHolder> {
         TextView textView;
         TextView durationVideo;
         ImageButton playSymbol;
+        Rect playSymbolPadding;
 
         public ViewHolder(View rowView) {
             super(rowView);
@@ -65,6 +67,7 @@ public class ChaptersArrayAdapter2 extends BaseAdapter<Chapter, BaseHolder> {
             textView = (TextView) rowView.findViewById(R.id.label);
             durationVideo = (TextView) rowView.findViewById(R.id.durationVideo);
             playSymbol = (ImageButton) rowView.findViewById(R.id.playSymbol);
+            playSymbolPadding = new Rect(playSymbol.getPaddingLeft(), playSymbol.getPaddingTop(), playSymbol.getPaddingRight(), playSymbol.getPaddingBottom());
         }
 
         @Override
@@ -81,11 +84,12 @@ public class ChaptersArrayAdapter2 extends BaseAdapter<Chapter, BaseHolder> {
             durationVideo.setVisibility(View.VISIBLE);
             durationVideo.setTextColor(Color.rgb(153, 153, 153));
             durationVideo.setTypeface(LVATabUtilities.latoRegular);
-            // If the entry time is null or empty, the duration label keeps whatever text it
-            // already holds.
+            // If the entry time is null or empty, the duration label is cleared.
             String time = data.getVideoEntryTimeText();
             if (!TextUtils.isEmpty(time))
                 durationVideo.setText(time);
+            else
+                durationVideo.setText("");
 
 
             // Padding is 1% of screen height. For example, a height of 1920 gives round(19.2) =
@@ -109,6 +113,7 @@ public class ChaptersArrayAdapter2 extends BaseAdapter<Chapter, BaseHolder> {
             playSymbol.setImageResource(R.drawable.ic_play);
             playSymbol.setFocusable(false);
             playSymbol.setFocusableInTouchMode(false);
+            playSymbol.setPadding(playSymbolPadding.left, playSymbolPadding.top, playSymbolPadding.right, playSymbolPadding.bottom);
             // purchased is a Boolean and is unboxed here, so it must not be null.
             if(purchased) {
 
@@ -118,8 +123,8 @@ public class ChaptersArrayAdapter2 extends BaseAdapter<Chapter, BaseHolder> {
                 if (status == 4) {
                     playSymbol.setImageResource(R.drawable.ic_action_download_no_transparency);
                     playSymbol.setTag(position + "|download");
-                    // Only the download branches set padding. The other branches leave the
-                    // button's padding as it was.
+                    // Only the download branches set padding. The other branches keep the
+                    // button's original padding restored above.
                     playSymbol.setPadding(10, 0, 0, 0);
                 } else if (status == 2) {
                     playSymbol.setImageResource(R.drawable.ic_play);
