@@ -64,24 +64,31 @@ public class CommentsAdapter extends BaseAdapter<Comment, BaseHolder> {
             super.bind(data, position);
 
 
-            // The literal string "null" counts as a missing name. In that case the label keeps its
-            // current text.
+            // The literal string "null" counts as a missing name. In that case the label is
+            // cleared.
             if(data.name != null && !data.name.equals("null")){
                 labelName.setText(data.name);
+            } else {
+                labelName.setText("");
             }
             if(data.content != null && !data.content.equals("null")){
-                // Content has surrounding whitespace trimmed. A null or "null" content leaves the
-                // label unchanged.
+                // Content has surrounding whitespace trimmed. A null or "null" content clears the
+                // label.
                 labelContent.setText(data.content.trim());
+            } else {
+                labelContent.setText("");
             }
 
-            // With no avatar URL, no Glide request is made and the image view is left as is.
+            // With no avatar URL, any earlier request for this view is replaced and the image is cleared.
             if(data.medium != null){
                 Glide.with(context)
                         .load(data.medium)
                         .centerCrop()
                         .into(ivAvatar);
 
+            } else {
+                Glide.clear(ivAvatar);
+                ivAvatar.setImageDrawable(null);
             }
 
         }
