@@ -187,6 +187,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         Log.e("BRIDENO", "LVAFullScreenPreview3 DownloadTask PreExecute");
+        // Recorded now so a task still waiting in the queue can already be matched and cancelled.
+        urlBeingDownloaded = FullScreenPreview4.getUrlOfVideoBeingDisplayed();
         ProgressBar progressBar = (ProgressBar) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
