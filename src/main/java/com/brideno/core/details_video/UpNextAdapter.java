@@ -88,9 +88,11 @@ public class UpNextAdapter extends BaseAdapter {
 
         // Duration
         String times = video.getRunningTimeText();
-        // An empty running time leaves tvDuration untouched.
+        // An empty running time clears tvDuration.
         if( !TextUtils.isEmpty(times) ) {
             holder.tvDuration.setText(times);
+        } else {
+            holder.tvDuration.setText("");
         }
 
         if (!video.thumbnailIsLocal()) {
