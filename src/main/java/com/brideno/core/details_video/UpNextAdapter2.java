@@ -67,6 +67,8 @@ public class UpNextAdapter2 extends BaseAdapter<Video, BaseHolder> {
                 String times = video.getVideoEntryTimeText();
                 if (!TextUtils.isEmpty(times)) {
                     tvDuration.setText(times);
+                } else {
+                    tvDuration.setText("");
                 }
             } else {
                 tvDuration.setText("PDF");
@@ -75,6 +77,9 @@ public class UpNextAdapter2 extends BaseAdapter<Video, BaseHolder> {
             String imageURI = video.getThumbnailURI("small");
             if( !TextUtils.isEmpty(imageURI) ) {
                 showImageItem(imageURI, ivThumb);
+            } else {
+                Glide.clear(ivThumb);
+                ivThumb.setImageDrawable(null);
             }
 
             // The click listener is set on every bind, so it always captures the currently bound
