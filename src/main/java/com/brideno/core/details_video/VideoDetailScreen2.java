@@ -238,7 +238,7 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
 
             chapters = video.getChapterList();
 
-            if (this.tabPosition == -1) {
+            if (this.tabPosition == -1 && tab != null) {
                 // For example, tab position "3" gives tabPosition 2.
                 tabPosition = Integer.parseInt(tab.getPosition()) - 1;
             }
@@ -735,6 +735,10 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
         Log.d("VIDAPP", "VideoDetailScreen - Preview video is available.");
 
         playButton = LVATabUtilities.createRoundButton("play2", (int) (1.5 * roundButtonWidth), Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")) & 0xffffff | 0xBB000000, Color.WHITE);
+        if (video.getOriginalFilename().toLowerCase().endsWith(".pdf")) {
+            playButton.setImageResource(R.drawable.pdf_play);
+            playButton.setColorFilter(Color.WHITE);
+        }
         ImageButton downloadCancelButton = LVATabUtilities.createRoundButton("close", (1 * roundButtonWidth), Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")) & 0xffffff | 0xBB000000, Color.WHITE);
 
         View.OnClickListener downloadButtonOC = new View.OnClickListener() {
@@ -912,12 +916,12 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
     }
 
     /**
-     * Detach/attach runs onCreateView again using the current fields, for example a new videoId. A
-     * commit that throws, for example after state was saved, is only logged.
+     * Detach/attach runs onCreateView again using the current fields, for example a new videoId. The
+     * commit goes through even after state was saved. Any other exception is only logged.
      */
     private void resetFragment() {
         try {
-            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+            getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1050,7 +1054,7 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
 
                 urlDownload += "&download=1";
 
-                urlDownload = urlDownload.replace("http", "https");
+                urlDownload = urlDownload.replaceFirst("^http://", "https://");
 
                 if (video.getOriginalFilename().toLowerCase().endsWith(".pdf")) {
 
