@@ -131,6 +131,7 @@ public class ChildScrollVideoAdapter extends BaseAdapter<TabItem, BaseHolder<Tab
             // Not every layout has a running-time label, so each use is null-checked.
             if (labelRunningTime != null) {
                 labelRunningTime.setTypeface(LVATabUtilities.latoRegular);
+                labelRunningTime.setVisibility(View.VISIBLE);
             }
             textView.setTextColor(ChildScrollVideoAdapter.this.textDescriptionColor);
 
