@@ -78,7 +78,7 @@ public class StartUpTest {
         app = Start.launch();
         String[][] tabs = {
                 {"START", "Videos (Basic Thumbnails)", "Welcome to the Kitchen", "2 MINS"},
-                {"QUICK BITES", "Videos (Small Thumbnails)", "Welcome to the Kitchen", "2 MINS"},
+                {"QUICK BITES", "Videos (Small Thumbnails)", "Welcome to the Kitchen", "Start here"},
                 {"FEATURED", "Videos (Large Thumbnails)", "Knife Skills", "6 MINS"},
                 {"CLASSES", "Videos (Basic Thumbnails with Button)", "Stocks and Sauces", "11 MINS"},
                 {"SERIES", "Videos (Horizontal Scroll)", "Kitchen Basics", "3 videos"},

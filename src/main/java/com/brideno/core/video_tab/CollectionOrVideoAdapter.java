@@ -122,6 +122,9 @@ int layout= R.layout.item_video_basic_thumbnail;
       case "Videos (Horizontal &amp; Vertical Scroll)":
         layout = tab.getDataSource().equals("Pivotshare") ? R.layout.item_video_horizontal_vertical_scroll :  layout;
         break;
+      case "Videos (Small Thumbnails)":
+        layout = R.layout.item_video_small_thumbnail;
+        break;
       default:
         layout= LVATabUtilities.getDataSource().equals("Pivotshare") ? R.layout.item_child_video_vertical_scroll :layout;
         break;
@@ -231,6 +234,8 @@ public boolean showSmallThumbnails(){
                                           }
                                       }
         );
+      } else if(previewRL != null){
+        previewRL.setVisibility(View.GONE);
       }
       if(layout==R.layout.item_video_small_thumbnail){
         Log.e("BRIDENO", "VIDEO SMALL THUMBNAIL");
@@ -454,6 +459,7 @@ public boolean showSmallThumbnails(){
       textView.setText(data.getItemNameOrTitle());
       if (labelRunningTime != null) {
         labelRunningTime.setTypeface(LVATabUtilities.latoRegular);
+        labelRunningTime.setVisibility(View.VISIBLE);
       }
 
         textView.setTextColor(textDescriptionColor);
@@ -575,7 +581,10 @@ public boolean showSmallThumbnails(){
       }
       if (!TextUtils.isEmpty(itemsOrDateText)) {
         labelRunningTime.setText(itemsOrDateText.toLowerCase());
+      } else {
+        labelRunningTime.setText("");
       }
+      recyclerView.setAdapter(null);
       Tab tab = LVATabUtilities.vidAppTabs.get(data.childId);
       if (tab != null) {
         syncDataItem = new SyncDataItem(tab);
@@ -586,6 +595,8 @@ public boolean showSmallThumbnails(){
       }
       if (data.isPdfFile()) {
         labelRunningTime.setVisibility(View.GONE);
+      } else {
+        labelRunningTime.setVisibility(View.VISIBLE);
       }
 
     }
