@@ -90,6 +90,7 @@ public class LVAPasswordScreen extends Activity
 
     		Intent myIntent = new Intent(LVAPasswordScreen.this,
     				LVASplashScreen.class);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(myIntent);
 
 			// Persisting "true" makes later launches skip the prompt. apply() writes
