@@ -83,6 +83,8 @@ public class LoginScreen extends Activity {
     public static Boolean isEmailLoggedIn = false;
     private static Boolean isFacebookLoggedIn = false;
 
+    private AccessTokenTracker accessTokenTracker;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -91,7 +93,7 @@ public class LoginScreen extends Activity {
         // A null current token means the user logged out of Facebook, for example through the
         // logout LoginButton on the profile view. The flag is cleared so the next launch shows the
         // login form again.
-        AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 if (currentAccessToken == null) {
@@ -123,6 +125,12 @@ public class LoginScreen extends Activity {
         // setUpFacebookButton receives the login result. callbackManager is assigned only on the
         // login-layout path.
         callbackManager.onActivityResult(requestCode, responseCode, intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        accessTokenTracker.stopTracking();
+        super.onDestroy();
     }
 
     private void setUpLoginLayout() {
@@ -203,15 +211,15 @@ public class LoginScreen extends Activity {
         //  email block
         emailBlock.setOrientation(LinearLayout.HORIZONTAL);
         emailBlock.setBackgroundColor(Color.parseColor("#55FFFFFF"));
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setSingleLine();
         email.setHint("EMAIL");
 
         //  password block
         passwordBlock.setOrientation(LinearLayout.HORIZONTAL);
         passwordBlock.setBackgroundColor(Color.parseColor("#55FFFFFF"));
-        password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setSingleLine();
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setHint("PASSWORD");
 
         //  email button
@@ -496,8 +504,7 @@ public class LoginScreen extends Activity {
                         }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        LVATabUtilities.volleyRequestQueue.add(stringRequest);
 
         // These are assigned as soon as the request is queued, whether or not the server later
         // accepts it.
@@ -527,9 +534,8 @@ public class LoginScreen extends Activity {
         }, spanTxt.length() - "Term of Service".length(), spanTxt.length(), 0);
 
         spanTxt.append(" and");
-        // The hard-coded 60 equals the text length at this point: 41 + 15 + 4. Changing any
-        // earlier wording moves it.
-        spanTxt.setSpan(new ForegroundColorSpan(Color.BLACK), 60, spanTxt.length(), 0);
+        // The span covers only the " and" appended just above.
+        spanTxt.setSpan(new ForegroundColorSpan(Color.BLACK), spanTxt.length() - " and".length(), spanTxt.length(), 0);
         spanTxt.append(" Privacy Policy");
 
         spanTxt.setSpan(new ClickableSpan() {
