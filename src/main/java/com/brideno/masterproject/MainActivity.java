@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                     LVATabUtilities.subTabBeingDisplayed = -1; // Set sub-tab back to default
                     LVATabUtilities.subSubTabBeingDisplayed = -1; // Set sub-sub-tab back to default
 
-                    LVATabUtilities.currentViewProperties = LVATabUtilities.getTabProperties(position, -1, -1);
+                    LVATabUtilities.currentViewProperties = LVATabUtilities.getTabProperties((LVATabUtilities.fragments.length > 5 && position > 4) ? position - 1 : position, -1, -1);
 
                     // A details screen left open on the current tab is removed.
                     if(LVATabUtilities.detailsScreenAlreadyLoaded()) {
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
             if (LVATabUtilities.iabHelper.handleActivityResult(requestCode, resultCode, data)) {
 
-                super.onActivityResult(requestCode, resultCode, data);
+                return;
 
             }
 
