@@ -93,8 +93,7 @@ public class IntegrationKajabi {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(LVATabUtilities.mainActivity);
-        requestQueue.add(jsonObjectRequest);
+        LVATabUtilities.volleyRequestQueue.add(jsonObjectRequest);
     }
 
     public static void getCustomer(final String email, final Context contextToDisplayDialogs) {
