@@ -292,11 +292,11 @@ public class IntegrationVidApp {
                         }
 
                     };
-            // Remove a cache
+            // Expire a cache
             if(LVATabUtilities.volleyRequestQueue.getCache().get(request) != null)
-                LVATabUtilities.volleyRequestQueue.getCache().remove(request);
-            // The entry is removed first so this request always reaches the network when
-            // connected.
+                LVATabUtilities.volleyRequestQueue.getCache().invalidate(request, true);
+            // The entry is expired first so this request always reaches the network when
+            // connected, and it stays for the offline branch.
             LVATabUtilities.volleyRequestQueue.add(jsonArrayRequest);
 
          // If there is no internet connection, get the cached result
@@ -494,11 +494,11 @@ public class IntegrationVidApp {
                             return res;
                         }
                     };
-            // Remove cache
+            // Expire cache
             if(LVATabUtilities.volleyRequestQueue.getCache().get(request) != null)
-                LVATabUtilities.volleyRequestQueue.getCache().remove(request);
-            // The entry is removed first so this request always reaches the network when
-            // connected.
+                LVATabUtilities.volleyRequestQueue.getCache().invalidate(request, true);
+            // The entry is expired first so this request always reaches the network when
+            // connected, and it stays for the offline branch.
             LVATabUtilities.volleyRequestQueue.add(jsonArrayRequest);
         // If there is no internet connection, get the cached result
         } else {
@@ -726,11 +726,11 @@ public class IntegrationVidApp {
                         }
 
                     };
-            // Removes a cache
+            // Expires a cache
             if(LVATabUtilities.volleyRequestQueue.getCache().get(request) != null)
-                LVATabUtilities.volleyRequestQueue.getCache().remove(request);
-            // The entry is removed first so this request always reaches the network when
-            // connected.
+                LVATabUtilities.volleyRequestQueue.getCache().invalidate(request, true);
+            // The entry is expired first so this request always reaches the network when
+            // connected, and it stays for the offline branch.
             LVATabUtilities.volleyRequestQueue.add(jsonArrayRequest);
         // If there is no internet connection, get the cached results
         } else {
@@ -935,11 +935,11 @@ public class IntegrationVidApp {
                         }
 
                     };
-            // Remove a cache
+            // Expire a cache
             if(LVATabUtilities.volleyRequestQueue.getCache().get(request) != null)
-                LVATabUtilities.volleyRequestQueue.getCache().remove(request);
-            // The entry is removed first so this request always reaches the network when
-            // connected.
+                LVATabUtilities.volleyRequestQueue.getCache().invalidate(request, true);
+            // The entry is expired first so this request always reaches the network when
+            // connected, and it stays for the offline branch.
             LVATabUtilities.volleyRequestQueue.add(jsonArrayRequest);
         // If there is no internet connection, get the cached results
         } else {
