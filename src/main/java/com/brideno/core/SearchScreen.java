@@ -578,7 +578,7 @@ public class SearchScreen extends LVAFragment {
             // character for character, because tasks are found by comparing it with
             // urlBeingDownloaded. Both take the file URL, append "&download=1", then replace every
             // "http" with "https".
-            if(downloadTasks.get(i).urlBeingDownloaded.equals((tabItems.get(position).getVideo().getDownloadFileUrl() + "&download=1").replace("http","https"))){
+            if(downloadTasks.get(i).urlBeingDownloaded.equals((tabItems.get(position).getVideo().getDownloadFileUrl() + "&download=1").replaceFirst("^http://", "https://"))){
                 downloadTasks.get(i).cancel(true);
             }
         }
@@ -616,7 +616,7 @@ public class SearchScreen extends LVAFragment {
             // AsyncTask.execute runs tasks one after another on a shared serial executor. A task
             // added while another is running waits its turn, which is what the dialog above tells
             // the user.
-            downloadTask.execute((tabItems.get(position).getVideo().getDownloadFileUrl() + "&download=1").replace("http", "https"));
+            downloadTask.execute((tabItems.get(position).getVideo().getDownloadFileUrl() + "&download=1").replaceFirst("^http://", "https://"));
         }
         else
         {

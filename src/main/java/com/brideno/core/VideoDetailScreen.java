@@ -474,7 +474,7 @@ public class VideoDetailScreen extends LVAFragment {
         videoDownloadTasks.add(videoDownloadTask);
         // With the default serial executor, AsyncTask.execute queues this task behind any running
         // one. That is the order the dialog above promises.
-        videoDownloadTask.execute((video.getDownloadFileUrl() + "&download=1").replace("http", "https"));
+        videoDownloadTask.execute((video.getDownloadFileUrl() + "&download=1").replaceFirst("^http://", "https://"));
     }
 
 

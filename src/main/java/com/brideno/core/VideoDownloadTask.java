@@ -147,7 +147,7 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
     public static void cancelVideoDownload() {
         Log.e("BRIDENO", "CANCEL VIDEO DOWNLOADED");
         for (int i = 0; i < VideoDetailScreen.videoDownloadTasks.size(); i++) {
-            if (VideoDetailScreen.videoDownloadTasks.get(i).urlBeingDownloaded.equals((VideoDetailScreen.video.getDownloadFileUrl() + "&download=1").replace("http", "https"))) {
+            if (VideoDetailScreen.videoDownloadTasks.get(i).urlBeingDownloaded.equals((VideoDetailScreen.video.getDownloadFileUrl() + "&download=1").replaceFirst("^http://", "https://"))) {
                 VideoDetailScreen.videoDownloadTasks.get(i).cancel(true);
             }
         }
@@ -206,7 +206,7 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
             Log.e("BRIDENO", "Progress - " + progress[0]);
             this.progress = progress[0];
         }
-        String urlOfVideoBeingDisplayed = (VideoDetailScreen.video.getDownloadFileUrl() + "&download=1").replace("http", "https");
+        String urlOfVideoBeingDisplayed = (VideoDetailScreen.video.getDownloadFileUrl() + "&download=1").replaceFirst("^http://", "https://");
 
         // Several tasks can run at once. Only the task for the video on screen touches the shared
         // detail views.
