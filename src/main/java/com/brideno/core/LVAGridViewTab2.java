@@ -66,6 +66,7 @@ public class LVAGridViewTab2 extends LVAFragment {
     static ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
 
     public LVAVideo[] videos;
+    private Thread loadingThread;
     public Map<String, String> viewProperties;
     private ViewGroup temporaryViewWithLoadingIcon;
 
@@ -113,6 +114,8 @@ public class LVAGridViewTab2 extends LVAFragment {
                                 sleep(1000);
 
                                 getVideosForVHXView();
+                            } catch (InterruptedException e) {
+                                return;
                             } catch (Exception e) {
                                 Log.d("BRIDENO", "waitForVHXVideosToLoad ERROR", e);
                             }
@@ -124,6 +127,7 @@ public class LVAGridViewTab2 extends LVAFragment {
                     }
                 };
                 waitForVHXVideosToLoad.start();
+                loadingThread = waitForVHXVideosToLoad;
             }
         } else {
             videos = LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber);
@@ -218,6 +222,14 @@ public class LVAGridViewTab2 extends LVAFragment {
         } catch(Exception e) {
             Log.d("BRIDENO", "ERROR INVALIDATING LVAGRIDVIEWTAB2 VIEWS ON RESUME");
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loadingThread != null) {
+            loadingThread.interrupt();
         }
     }
 

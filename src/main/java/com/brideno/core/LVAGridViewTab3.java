@@ -58,6 +58,7 @@ public class LVAGridViewTab3 extends LVAFragment {
 	public int subTabNumber = -1;
 	public int subSubTabNumber = -1;
 	public LVAVideo[] videos;
+	private Thread loadingThread;
 	public String tabType = "Thumbnail View";
 	public String vhxCollectionOrProductID = "";
 	public Map<String, String> viewProperties;
@@ -120,13 +121,16 @@ public class LVAGridViewTab3 extends LVAFragment {
                     @Override
                     public void run() {
                         // Checks once a second and stops only when videos becomes non-null. If the
-                        // collection key never appears in vhxItems, it keeps running. Exceptions,
-                        // including interruption, are logged and the loop continues.
+                        // collection key never appears in vhxItems, it keeps running until the view is
+                        // destroyed, which interrupts it. Other exceptions are logged and the loop
+                        // continues.
                         while (videos == null) {
                             Log.d("BRIDENO", "Thread Videos is 0!");
                             try {
                                 sleep(1000);
                                 getVideosForVHXView();
+                            } catch (InterruptedException e) {
+                                return;
                             } catch (Exception e) {
                                 Log.d("BRIDENO", "waitForVHXVideosToLoad ERROR", e);
                             }
@@ -138,6 +142,7 @@ public class LVAGridViewTab3 extends LVAFragment {
                     }
                 };
                 waitForVHXVideosToLoad.start();
+                loadingThread = waitForVHXVideosToLoad;
             }
 		} else {
 			//Non-VHX tabs get their videos from the tab data
@@ -221,6 +226,14 @@ public class LVAGridViewTab3 extends LVAFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (loadingThread != null) {
+			loadingThread.interrupt();
+		}
+	}
+
 	@Override
 	public void onPause(){
 		super.onPause();

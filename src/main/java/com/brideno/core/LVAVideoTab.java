@@ -57,6 +57,7 @@ import java.util.Map;
 public class LVAVideoTab extends LVAFragment {
 
     public LVAVideo[] videos;
+    private Thread loadingThread;
     public Map<String, String> viewProperties;
 
     private int labelFontSize;
@@ -157,6 +158,8 @@ public class LVAVideoTab extends LVAFragment {
 
                                 getVideosForVHXView();
 
+                            } catch (InterruptedException e) {
+                                return;
                             } catch (Exception e) {
 
                                 Log.d("BRIDENO", "waitForVHXVideosToLoad ERROR", e);
@@ -174,6 +177,7 @@ public class LVAVideoTab extends LVAFragment {
 
                 // Start thread
                 waitForVHXVideosToLoad.start();
+                loadingThread = waitForVHXVideosToLoad;
             }
         }
 
@@ -297,6 +301,14 @@ public class LVAVideoTab extends LVAFragment {
 
         videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(videos, "");
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loadingThread != null) {
+            loadingThread.interrupt();
+        }
     }
 
     @Override

@@ -83,6 +83,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
     private boolean isAlertShown = false;
     private boolean isDownloadsTab = false;
     private boolean isOnStartUp = false;
+    private Thread loadingThread;
 
     @Nullable
     @Override
@@ -268,7 +269,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
     /**
      * Three cases. Everything is loaded: build now. Videos are loaded but YouTube details are not:
      * poll, then build. Videos are not loaded: poll, then reload the fragment. Neither polling
-     * loop has a retry limit; each runs until its condition holds.
+     * loop has a retry limit; each runs until its condition holds or the view is destroyed.
      */
     public void loadDataHorizontal() {
         if (tab.allVideosAreLoaded()) {
@@ -287,6 +288,8 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
                                     // complete.
                                     IntegrationYouTube.loadDurationsAndTitles();
                                 }
+                            } catch (InterruptedException e) {
+                                return;
                             } catch (Exception e) {
                                 Log.d("BRIDENO", "waitForVideosToLoad ERROR", e);
                             }
@@ -300,6 +303,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
                     }
                 };
                 waitForVideosToLoad.start();
+                loadingThread = waitForVideosToLoad;
                 // The thread is started before the icon is added. setUpGridView clears the layout,
                 // so the icon is replaced when the grid is built.
                 emptyFrameWithLoadingIcon();
@@ -310,6 +314,8 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
                     while (!tab.allVideosAreLoaded()) {
                         try {
                             sleep(1000L);
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                             Log.d("BRIDENO", "waitForVideosToLoad ERROR", e);
                         }
@@ -321,7 +327,16 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
             // When the videos arrive, the fragment at tabPosition is detached and reattached from
             // this background thread. onCreateView then runs again and takes the loaded path.
             waitForVideosToLoad.start();
+            loadingThread = waitForVideosToLoad;
             emptyFrameWithLoadingIcon();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loadingThread != null) {
+            loadingThread.interrupt();
         }
     }
 
