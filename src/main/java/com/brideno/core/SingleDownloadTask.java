@@ -178,6 +178,8 @@ class SingleDownloadTask extends AsyncTask<String, Integer, String> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		Log.e("BRIDENO", "LVAFullScreenPreview3 DownloadTask PreExecute");
+		// Recorded now so a task still waiting in the queue can already be matched and cancelled.
+		urlBeingDownloaded = LVASingleVideoTab.getUrlOfVideoBeingDisplayed();
 		ProgressBar mProgressBar = (ProgressBar) (LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar));
 		mProgressBar.setVisibility(View.VISIBLE);
 		mProgressBar.setProgress(0);

@@ -184,6 +184,8 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         Log.e("BRIDENO", "VideoDetailScreen DownloadTask PreExecute");
+        // Recorded now so a task still waiting in the queue can already be matched and cancelled.
+        urlBeingDownloaded = (VideoDetailScreen.video.getDownloadFileUrl() + "&download=1").replaceFirst("^http://", "https://");
 
         ProgressBar progressBar = (ProgressBar) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar);
         progressBar.setVisibility(View.VISIBLE);
