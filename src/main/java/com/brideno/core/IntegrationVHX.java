@@ -246,14 +246,9 @@ public class IntegrationVHX {
         } else if(typeOfRequest.startsWith("collections")) {
             Log.e("BRIDENO", "typeOfRequest - "+typeOfRequest);
             int page = 0;
-            if(typeOfRequest.contains("page=2")) {
-                page = 1;
-            }
-            if(typeOfRequest.contains("page=3")) {
-                page = 2;
-            }
-            if(typeOfRequest.contains("page=4")) {
-                page = 3;
+            String pageParam = Uri.parse(typeOfRequest.substring("collections".length())).getQueryParameter("page");
+            if (pageParam != null && pageParam.matches("\\d+")) {
+                page = Integer.parseInt(pageParam) - 1;
             }
             updateCollectionsFromVHXRequest(response, page);
 
