@@ -42,6 +42,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -518,7 +519,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
             String videosToPlay = videos[indexOfVideoToPlay].getFilename();
             for (int i = indexOfVideoToPlay + 1; i < videos.length; i++) {
                 if (videos[i].isDownloaded(mainActivity) != 2) {
-                    if (!videosToPlay.contains(videos[i].getFilename())) {
+                    if (!Arrays.asList(videosToPlay.split(",")).contains(videos[i].getFilename())) {
                         videosToPlay = videosToPlay + "," + videos[i].getFilename();
                     }
                 } else {

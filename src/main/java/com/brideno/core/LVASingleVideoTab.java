@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide;
 import com.brideno.core.details_video.LVAChaptersAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class LVASingleVideoTab extends LVAFragment {
     /**
@@ -703,9 +704,9 @@ public class LVASingleVideoTab extends LVAFragment {
             for (int i = indexOfVideoToPlay+1; i < singleChapterVideosArray.length; i++) {
                 //If the video is not downloaded, stream it.
                 if(singleChapterVideosArray[i].isDownloaded() != 2) {
-                    // The substring check skips any name the playlist already contains, so several
-                    // chapters sharing one file are queued only once.
-                    if (!videosToPlay.contains(singleChapterVideosArray[i].getFilename())) {
+                    // A name already in the playlist is skipped, so several chapters sharing one
+                    // file are queued only once.
+                    if (!Arrays.asList(videosToPlay.split(",")).contains(singleChapterVideosArray[i].getFilename())) {
                         videosToPlay += "," + singleChapterVideosArray[i].getFilename();
                     }
                 //If the video is downloaded, play it from file.
