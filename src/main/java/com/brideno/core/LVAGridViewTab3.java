@@ -947,7 +947,7 @@ public class LVAGridViewTab3 extends LVAFragment {
 		//Items are found by the video index stored in their tag
 		for(int i=0;i<tableLayout.getChildCount();i++){
 			TableRow trow = (TableRow) tableLayout.getChildAt(i);
-			for(int j=0; j<3; j++){
+			for(int j=0; j<trow.getChildCount(); j++){
 				View tableChild = trow.getChildAt(j);
 				
 				try{

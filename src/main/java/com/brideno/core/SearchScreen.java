@@ -853,12 +853,11 @@ public class SearchScreen extends LVAFragment {
     private View getGridViewItemFromTableLayout(int tag){
         for(int i=0;i<tableLayout.getChildCount();i++){
             TableRow tr = (TableRow) tableLayout.getChildAt(i);
-            for(int k=0;k<3;k++) {
+            for(int k=0;k<tr.getChildCount();k++) {
                 View gridViewItem = tr.getChildAt(k);
                 try {
-                    // Filler cells added by addRowToTableLayout have no tag, and so do missing
-                    // children past the end of a row. The resulting exception is swallowed so the
-                    // search moves on. The tag is matched as the Integer set in setUpTableLayout.
+                    // Filler cells added by addRowToTableLayout have no tag. The resulting
+                    // exception is swallowed so the search moves on. The tag is matched as the Integer set in setUpTableLayout.
                     if (gridViewItem.getTag().equals(tag))
                         return gridViewItem;
                 } catch (Exception e) {
