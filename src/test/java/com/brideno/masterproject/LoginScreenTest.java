@@ -2,6 +2,7 @@ package com.brideno.masterproject;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import com.brideno.core.R;
@@ -39,6 +40,7 @@ public class LoginScreenTest {
         app = Start.launch();
         LoginScreen form = open();
         assertNotNull(find(form.getWindow().getDecorView(), "Continue with email"));
+        assertTrue(((EditText) form.findViewById(R.id.password)).getTransformationMethod() instanceof PasswordTransformationMethod);
 
         assertEquals(Arrays.asList("Success", "You're signed in!", "OK"), signUp(form, "Ann Baker", "ann@example.com", "secret1"));
         Map<String, String> customer = BackEnd.posted("customer").get(0);

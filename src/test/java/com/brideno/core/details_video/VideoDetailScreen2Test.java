@@ -177,6 +177,15 @@ public class VideoDetailScreen2Test {
     }
 
     @Test
+    public void aDownloadLinkThatIsAlreadySecureIsFetchedAsItIs() throws Exception {
+        downloadTheOnlyFile("https://media.example/ExampleApp/files/welcome.mp4?q=ld");
+        VideoDownloadTask task = LVATabUtilities.videoDownloadTasks.get("1001");
+        Start.run(1500);
+        assertEquals("https://media.example/ExampleApp/files/welcome.mp4?q=ld&download=1", task.urlBeingDownloaded);
+        assertTrue(local("1001").exists());
+    }
+
+    @Test
     public void chapterEntryTimesReadAsMinutesOrHours() {
         String[][] cases = {{"40", "00:40"}, {"3725", "01:02:05"}, {"blank", ""}, {"", ""}};
         for (String[] entry : cases) {
@@ -188,12 +197,7 @@ public class VideoDetailScreen2Test {
 
     @Test
     public void aRefusedDownloadSavesNothingAndLeavesTheDownloadButton() throws Exception {
-        VideoDetailScreen2 screen = open(0, 0);
-        File missing = new File();
-        missing.setType("LD");
-        missing.setUrl("http://media.example/ExampleApp/files/missing.mp4?q=ld");
-        screen.video.setFiles(Collections.singletonMap("7001", missing));
-        screen.getView().findViewById(R.id.ivDownload).performClick();
+        downloadTheOnlyFile("http://media.example/ExampleApp/files/missing.mp4?q=ld");
         Start.run(1500);
         assertFalse(local("1001").exists());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -210,6 +214,16 @@ public class VideoDetailScreen2Test {
         assertFalse(local("1001").exists());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(LVATabUtilities.videoDownloadTasks.isEmpty());
+    }
+
+    /** Opens the first video with this address as its only file and taps its download button. */
+    private void downloadTheOnlyFile(String url) throws Exception {
+        VideoDetailScreen2 screen = open(0, 0);
+        File file = new File();
+        file.setType("LD");
+        file.setUrl(url);
+        screen.video.setFiles(Collections.singletonMap("7001", file));
+        screen.getView().findViewById(R.id.ivDownload).performClick();
     }
 
     /** Taps the tab in the tab bar, then the item in its list, as a person would. */
