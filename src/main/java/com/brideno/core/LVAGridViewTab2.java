@@ -727,8 +727,8 @@ public class LVAGridViewTab2 extends LVAFragment {
 
                     // The icon is inset by a third of the button width on each side, e.g. width 90
                     // gives padding 30.
-                    int sackAroundTheWoods = roundButton.getLayoutParams().width / 3;
-                    roundButton.setPadding(sackAroundTheWoods, sackAroundTheWoods, sackAroundTheWoods, sackAroundTheWoods);
+                    int iconPadding = roundButton.getLayoutParams().width / 3;
+                    roundButton.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
                     roundButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -768,8 +768,8 @@ public class LVAGridViewTab2 extends LVAFragment {
                             ImageButton roundButton = (ImageButton) downloadGridView.getChildAt(j).findViewWithTag("RoundButton");
                             roundButton.setImageResource(R.drawable.stop);
 
-                            int sackAroundTheWoods = roundButton.getLayoutParams().width / 3;
-                            roundButton.setPadding(sackAroundTheWoods, sackAroundTheWoods, sackAroundTheWoods, sackAroundTheWoods);
+                            int iconPadding = roundButton.getLayoutParams().width / 3;
+                            roundButton.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
                             roundButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
