@@ -81,7 +81,7 @@ public class IntegrationYouTube {
 
         //attempt a fresh download
         if (LVATabUtilities.isConnected()) {
-            JsonObjectRequest pL = new JsonObjectRequest(Request.Method.GET, plURL, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest playlistItemsRequest = new JsonObjectRequest(Request.Method.GET, plURL, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.e("BRIDENO", "getYouTubePlaylist Response - " + response.toString());
@@ -164,7 +164,7 @@ public class IntegrationYouTube {
             }
             // The response is handled on the Volley delivery thread. Callers of getPlaylistData
             // return before vidAppTabs is updated.
-            LVATabUtilities.volleyRequestQueue.add(pL);
+            LVATabUtilities.volleyRequestQueue.add(playlistItemsRequest);
         }
         //load cached data
         else {
