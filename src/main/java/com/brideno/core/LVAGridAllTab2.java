@@ -258,7 +258,7 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
 
                     int positionOfView = firstVisiblePosition + i;
 
-                    ImageButton off;
+                    ImageButton cancelButton;
                     int buttonWidth = (int) (25 * LVATabUtilities.getScreenDensity()), margin = (buttonWidth / 2);
 
                     if (positionOfView == index) {
@@ -267,42 +267,42 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
                         TextView buyTextLabel = (TextView) downloadTaskGridView.getChildAt(i).findViewById(R.id.sublabel);
                         buyTextLabel.setVisibility(View.INVISIBLE);
 
-                        off = (ImageButton) downloadTaskGridView.getChildAt(i).findViewById(R.id.round_button);
+                        cancelButton = (ImageButton) downloadTaskGridView.getChildAt(i).findViewById(R.id.round_button);
 
                         // Set Size
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonWidth, buttonWidth);
-                        off.setLayoutParams(params);
+                        cancelButton.setLayoutParams(params);
 
                         // Change Shape
                         ShapeDrawable focusDrawable = new ShapeDrawable(new OvalShape());
                         focusDrawable.setIntrinsicHeight(buttonWidth);
                         focusDrawable.setIntrinsicWidth(buttonWidth);
                         focusDrawable.getPaint().setColor(Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonHEX", viewProperties, "#777777")));
-                        off.setBackground(focusDrawable);
-                        off.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        off.setPadding(buttonWidth / 3, buttonWidth / 3, buttonWidth / 3, buttonWidth / 3);
+                        cancelButton.setBackground(focusDrawable);
+                        cancelButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        cancelButton.setPadding(buttonWidth / 3, buttonWidth / 3, buttonWidth / 3, buttonWidth / 3);
 
                         // Position Bottom Right
-                        RelativeLayout.LayoutParams paramsOfButton = (RelativeLayout.LayoutParams) off.getLayoutParams();
+                        RelativeLayout.LayoutParams paramsOfButton = (RelativeLayout.LayoutParams) cancelButton.getLayoutParams();
                         paramsOfButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         paramsOfButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                         // Set symbol colour
                         int color = Color.WHITE;
-                        off.setColorFilter(color);
+                        cancelButton.setColorFilter(color);
 
                         // Add margins
-                        paramsOfButton = (RelativeLayout.LayoutParams) off.getLayoutParams();
+                        paramsOfButton = (RelativeLayout.LayoutParams) cancelButton.getLayoutParams();
                         paramsOfButton.setMargins(0, 0, margin, margin);
 
                         // Set Image
                         Glide.with(LVATabUtilities.mainActivity)
                                 .load(R.drawable.delete_filled)
                                 .fitCenter()
-                                .into(off);
+                                .into(cancelButton);
 
                         // Set Onclicklistener
-                        off.setOnClickListener(new View.OnClickListener() {
+                        cancelButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                                 alertDialog.setTitle("Cancel video download?");
