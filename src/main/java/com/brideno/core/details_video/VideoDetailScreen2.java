@@ -209,13 +209,13 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
                     if (itemList != null && itemList.size() > 0) {
                         // Up Next holds the tab items that come after the current video, in tab
                         // order. If the current video is not in the tab, the list stays empty.
-                        boolean checker = false;
+                        boolean currentVideoFound = false;
 
                         for (TabItem tabItem : itemList) {
-                            // Checked before the match below sets checker, so the current video
+                            // Checked before the match below sets currentVideoFound, so the current video
                             // itself is never added. Later entries with the same child id are
                             // skipped too.
-                            if (checker && !videoId.equals(tabItem.getChildId())) {
+                            if (currentVideoFound && !videoId.equals(tabItem.getChildId())) {
                                 Video v = tabItem.getVideo();
                                 if (v != null) {
                                     upNextVideosArray.add(v);
@@ -224,7 +224,7 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
                             }
 
                             if (videoId.equals(tabItem.getChildId())) {
-                                checker = true;
+                                currentVideoFound = true;
                             }
                         }
                     }
