@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                 @Override
                 public void run() {
 
-                    showStatusBar(true);
+                    showToolbar(true);
 
                     splashScreen.setVisibility(View.GONE);
 
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         }
         else {
 
-            showStatusBar(true);
+            showToolbar(true);
 
             mainLayout.setVisibility(View.VISIBLE);
             slidingTabLayoutContainer.setVisibility(View.VISIBLE);
@@ -1256,9 +1256,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     }
 
     /**
-     * Shows or hides the toolbar only, despite the method name.
+     * Shows or hides the toolbar only.
      */
-    public void showStatusBar(boolean show) {
+    public void showToolbar(boolean show) {
 
         if( !show ) {                   // Hide the toolbar
             toolbar.setVisibility(View.GONE);
