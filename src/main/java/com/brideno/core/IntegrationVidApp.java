@@ -396,7 +396,7 @@ public class IntegrationVidApp {
                                     // Position carries the order.
                                     Map<String, TabItem> tabItems = new HashMap<String, TabItem>();
                                     boolean containsVideo = false;
-                                    boolean containsItems = false;
+                                    boolean containsCollection = false;
                                     // An empty Items array leaves both flags false and sets an
                                     // empty map.
                                     for (int tabItemIndex = 0; tabItemIndex < tabItemJSONArray.length(); tabItemIndex++) {
@@ -415,7 +415,7 @@ public class IntegrationVidApp {
                                         // holding both types sets both flags, and any other type
                                         // sets neither.
                                         if (tabItem.getType().equals("collection"))
-                                            containsItems = true;
+                                            containsCollection = true;
                                         if (tabItem.getType().equals("video"))
                                             containsVideo = true;
 
@@ -423,9 +423,7 @@ public class IntegrationVidApp {
                                     }
 
                                     tab.setContainVideo(containsVideo);
-                                    // setItems receives the "collection" flag, not the item map.
-                                    // The map is set on the next line.
-                                    tab.setItems(containsItems);
+                                    tab.setContainsCollection(containsCollection);
                                     tab.setTabItems(tabItems);
                                     // GETTING PROPERTIES
                                     Map<String, String> properties = new HashMap<String, String>();
@@ -548,7 +546,7 @@ public class IntegrationVidApp {
                             JSONArray tabItemJSONArray = cachedResult.getJSONObject(tabIndex).getJSONArray("Items");
                             Map<String, TabItem> tabItems = new HashMap<String, TabItem>();
                             boolean containsVideo = false;
-                            boolean containsItems = false;
+                            boolean containsCollection = false;
                             for (int tabItemIndex = 0; tabItemIndex < tabItemJSONArray.length(); tabItemIndex++) {
                                 TabItem tabItem = new TabItem();
                                 String tabItemId = tabItemJSONArray.getJSONObject(tabItemIndex).getString("TabItemId");
@@ -562,7 +560,7 @@ public class IntegrationVidApp {
                                 tabItem.setDataSource(tabItemJSONArray.getJSONObject(tabItemIndex).getString("DataSource"));
 
                                 if (tabItem.getType().equals("collection"))
-                                    containsItems = true;
+                                    containsCollection = true;
                                 if (tabItem.getType().equals("video"))
                                     containsVideo = true;
 
@@ -571,7 +569,7 @@ public class IntegrationVidApp {
                             }
 
                             tab.setContainVideo(containsVideo);
-                            tab.setItems(containsItems);
+                            tab.setContainsCollection(containsCollection);
                             tab.setTabItems(tabItems);
                             // GETTING PROPERTIES
                             Map<String, String> properties = new HashMap<String, String>();

@@ -33,7 +33,7 @@ public class Tab {
     public String dataSource = "";
     int mediaCount = 0;
 
-    boolean isItems = false;
+    boolean containsCollection = false;
     boolean isContainVideo = false;
     String pivotShareType;
     String tabItemPosition;
@@ -492,12 +492,12 @@ public class Tab {
         this.dataSource = dataSource;
     }
 
-    public boolean isItems() {
-        return isItems;
+    public boolean containsCollection() {
+        return containsCollection;
     }
 
-    public void setItems(boolean items) {
-        isItems = items;
+    public void setContainsCollection(boolean containsCollection) {
+        this.containsCollection = containsCollection;
     }
 
     public boolean isContainVideo() {

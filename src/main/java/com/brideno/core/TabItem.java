@@ -103,7 +103,7 @@ public class TabItem {
                 }
             } else {
                 // Counts above 1 take the plural form; 0 and 1 take the singular.
-                if (LVATabUtilities.vidAppTabs.get(childId).isItems()) {
+                if (LVATabUtilities.vidAppTabs.get(childId).containsCollection()) {
                     if (!LVATabUtilities.vidAppTabs.get(childId).isContainVideo()) {
                         textToDisplay = (subTabItemCount > 1) ? (subTabItemCount + " COLLECTIONS") : (subTabItemCount + " COLLECTION");
                     } else {
