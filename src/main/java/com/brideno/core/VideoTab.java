@@ -925,7 +925,7 @@ public class VideoTab extends LVAFragment {
     private class DownloadTask extends AsyncTask<String, Integer, String> {
 
         private Context context;
-        private String index;
+        private String videoId;
         public String urlBeingDownloaded;
         private int progress;
         private int position;
@@ -933,9 +933,7 @@ public class VideoTab extends LVAFragment {
         public DownloadTask(Context context, int position) {
             this.context = context;
             this.position = position;
-            // index holds the video id rather than the grid position. cancelVideoDownload matches
-            // running tasks by it, so every task for the same video is cancelled together.
-            this.index = tabItems.get(position).getVideo().getVideoId();
+            this.videoId = tabItems.get(position).getVideo().getVideoId();
             this.progress = 0;
         }
 
@@ -1142,7 +1140,7 @@ public class VideoTab extends LVAFragment {
         Log.d("BRIDENO", "CANCEL VIDEO DOWNLOADED");
         // cancel any running download of this video
         for (int i = 0; i < downloadTasks.size(); i++) {
-            if (downloadTasks.get(i).index.
+            if (downloadTasks.get(i).videoId.
                     equals(tabItems.get(position).getVideo().getVideoId())) {
                 downloadTasks.get(i).cancel(true);
             }

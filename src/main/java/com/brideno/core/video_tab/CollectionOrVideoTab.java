@@ -577,7 +577,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
     private class DownloadTask extends AsyncTask<String, Integer, String> {
         private Context context;
         private int progress;
-        private String index;
+        private String videoId;
         private int position;
 
         public String urlBeingDownloaded;
@@ -587,7 +587,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
             this.position = position;
             // The video id is captured at construction. cancelVideoDownload matches tasks by this
             // id.
-            index = tabItems.get(position).getVideo().getVideoId();
+            videoId = tabItems.get(position).getVideo().getVideoId();
             this.progress = 0;
         }
 
@@ -1002,7 +1002,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
         // Cancels every task for this video id, duplicates included, then deletes the file and
         // reloads. cancel(true) also interrupts the running thread.
         for (int i = 0; i < downloadTasks.size(); i++) {
-            if (downloadTasks.get(i).index.equals(tabItems.get(position).getVideo().getVideoId())) {
+            if (downloadTasks.get(i).videoId.equals(tabItems.get(position).getVideo().getVideoId())) {
                 downloadTasks.get(i).cancel(true);
             }
         }
