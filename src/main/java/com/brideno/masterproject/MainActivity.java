@@ -161,10 +161,10 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         /* Apps without a properties_app raw resource load their data from the API; older apps still
         read it from the properties files.
          */
-        int propertiesJSID = getResources().getIdentifier("properties_app", "raw", getPackageName());
+        int propertiesResourceId = getResources().getIdentifier("properties_app", "raw", getPackageName());
 
         // getIdentifier returns 0 when no raw resource of that name exists in this package.
-        if( propertiesJSID == 0 ) {                                                                 // No properties_app file exists
+        if( propertiesResourceId == 0 ) {                                                           // No properties_app file exists
 
             Log.e("BRIDENO", "No properties files exist, so calling VidApp API to get app data.");
             displaySplashScreen();
