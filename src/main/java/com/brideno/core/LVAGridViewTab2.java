@@ -882,12 +882,12 @@ public class LVAGridViewTab2 extends LVAFragment {
         this.vhxSearchResult = vhxSearchResult;
     }
 
-    public void updateFileSize(String wFilename, int filesize) {
+    public void updateFileSize(String urlBeingDownloaded, int filesize) {
         for(int i=0;i<videos.length;i++) {
             // The last four characters of each filename are dropped before the substring test,
             // e.g. "intro.mp4" -> "intro". Every video that matches is updated. A filename shorter
             // than four characters throws StringIndexOutOfBoundsException.
-            if(wFilename.contains(videos[i].getFilename().substring(0, videos[i].getFilename().length() - 4))) {
+            if(urlBeingDownloaded.contains(videos[i].getFilename().substring(0, videos[i].getFilename().length() - 4))) {
                 videos[i].setFileSize(filesize);
             }
         }
