@@ -44,8 +44,8 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 	private RelativeLayout innerRelativeLayout;
 	private ImageButton button;
 
-	public LVAGridAllArrayAdapter2(LVAGridAllTab2 pG) {
-		parentGridAllTab = pG;
+	public LVAGridAllArrayAdapter2(LVAGridAllTab2 gridAllTab) {
+		parentGridAllTab = gridAllTab;
 	}
 
 	/**
