@@ -519,11 +519,11 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 				// pick a PDF app.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-				Intent intent2 = Intent.createChooser(intent, "Open File");
+				Intent chooserIntent = Intent.createChooser(intent, "Open File");
 				try {
 					// If no app can open the PDF, the exception is swallowed and the tap does
 					// nothing.
-					LVATabUtilities.mainActivity.startActivity(intent2);
+					LVATabUtilities.mainActivity.startActivity(chooserIntent);
 				} catch (ActivityNotFoundException e) {
 					// No app available to open the PDF
 				}
