@@ -1098,9 +1098,9 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
      */
     public void cancelVideoDownload() {
         Log.e("BRIDENO", "CANCEL VIDEO DOWNLOADED");
-        VideoDownloadTask videoDownloadTask2 = LVATabUtilities.videoDownloadTasks.get(videoId);
-        if (videoDownloadTask2 != null) {
-            videoDownloadTask2.cancel(true);
+        VideoDownloadTask videoDownloadTask = LVATabUtilities.videoDownloadTasks.get(videoId);
+        if (videoDownloadTask != null) {
+            videoDownloadTask.cancel(true);
         }
         LVATabUtilities.videoDownloadTasks.remove(videoId);
         video.deleteVideo(LVATabUtilities.context);
