@@ -911,8 +911,8 @@ public class PurchaseScreen extends LVAFragment {
                 });
 
                 // Set up margin above button
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)loginButton.getLayoutParams();
-                params2.topMargin = (int)(10 * LVATabUtilities.getScreenDensity());
+                LinearLayout.LayoutParams loginButtonParams = (LinearLayout.LayoutParams)loginButton.getLayoutParams();
+                loginButtonParams.topMargin = (int)(10 * LVATabUtilities.getScreenDensity());
 
                 // Add objects
                 purchaseButtonLL.addView(nameET);
@@ -1394,8 +1394,8 @@ public class PurchaseScreen extends LVAFragment {
         passwordET.setBackground(emailAddressBackground);
 
         // Set up margin above password field
-        LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)passwordET.getLayoutParams();
-        params2.topMargin = (int)(5 * LVATabUtilities.getScreenDensity());
+        LinearLayout.LayoutParams passwordParams = (LinearLayout.LayoutParams)passwordET.getLayoutParams();
+        passwordParams.topMargin = (int)(5 * LVATabUtilities.getScreenDensity());
 
         // Show account creation button
         final TextView loginButton = createPurchaseButton("Continue");
@@ -1522,8 +1522,8 @@ public class PurchaseScreen extends LVAFragment {
         });
 
         // Set up margin above button
-        LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams)loginButton.getLayoutParams();
-        params3.topMargin = (int)(10 * LVATabUtilities.getScreenDensity());
+        LinearLayout.LayoutParams loginButtonParams = (LinearLayout.LayoutParams)loginButton.getLayoutParams();
+        loginButtonParams.topMargin = (int)(10 * LVATabUtilities.getScreenDensity());
 
         // Add objects
         if (nameET != null)
