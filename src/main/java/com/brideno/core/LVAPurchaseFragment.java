@@ -873,16 +873,16 @@ public class LVAPurchaseFragment extends LVAFragment {
                 @Override
                 protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                     Log.d("BRIDENO", "parseNetworkResponse");
-                    Response response1;
+                    Response parsed;
                     try {
                         String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                        response1 = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+                        parsed = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
                     } catch (UnsupportedEncodingException e) {
-                        response1 = Response.error(new ParseError(e));
+                        parsed = Response.error(new ParseError(e));
                     } catch (JSONException je) {
-                        response1 = Response.error(new ParseError(je));
+                        parsed = Response.error(new ParseError(je));
                     }
-                    return response1;
+                    return parsed;
                 }
             };
 
