@@ -71,7 +71,7 @@ public class AboutTab extends LVAFragment implements LVAButtonTouchHandlerInterf
         // The image is shown only when "MainImage" is set, non-empty, and no earlier load has
         // failed; the else branch collapses the image to zero size.
         if(tab.getProperties().get("MainImage")!=null
-                && !((String) tab.getProperties().get("MainImage")).equals("")
+                && !tab.getProperties().get("MainImage").equals("")
                 && !errorShowingMainImageSoDontShow) {
             if(LVATabUtilities.getDeviceSizeCategory() != "small"
                     && LVATabUtilities.getDeviceSizeCategory() != "normal"
@@ -101,7 +101,7 @@ public class AboutTab extends LVAFragment implements LVAButtonTouchHandlerInterf
             // relative file name.
             Glide.with(this).load("http://cdn.example/"
                         + tab.getAppId()
-                        + "/images/" + (String) tab.getProperties().get("MainImage"))
+                        + "/images/" + tab.getProperties().get("MainImage"))
                         .fitCenter()
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
@@ -234,8 +234,8 @@ public class AboutTab extends LVAFragment implements LVAButtonTouchHandlerInterf
         try {
             // aboutVideo stays null when the value is "No About Video"; a missing value throws
             // inside the try and also leaves it null.
-            if (!((String) this.tab.getProperties().get("AboutVideo")).equals("No About Video")) {
-                aboutVideo = (String) this.tab.getProperties().get("AboutVideo");
+            if (!this.tab.getProperties().get("AboutVideo").equals("No About Video")) {
+                aboutVideo = this.tab.getProperties().get("AboutVideo");
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -267,7 +267,7 @@ public class AboutTab extends LVAFragment implements LVAButtonTouchHandlerInterf
         WebView detailsWebView = new WebView(LVATabUtilities.mainActivity);
         detailsWebView.getSettings().setStandardFontFamily("Roboto");
         // "AboutDesc" must be present; the replace calls below need a non-null string.
-        String detailsText = (String) this.tab.getProperties().get("AboutDesc");
+        String detailsText = this.tab.getProperties().get("AboutDesc");
 
         int [] screenSize = LVAButtonGroup.getScreenSize(LVATabUtilities.mainActivity);
         int screenWidth = screenSize[0];
@@ -348,9 +348,9 @@ public class AboutTab extends LVAFragment implements LVAButtonTouchHandlerInterf
         try {
             // "HighlightHEX" is stored without the leading '#'; parseColor throws
             // IllegalArgumentException on an invalid value.
-            gd.setStroke(strokeWidth, Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")));
+            gd.setStroke(strokeWidth, Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")));
         } catch(NullPointerException e) {
-            gd.setStroke(strokeWidth, Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")));
+            gd.setStroke(strokeWidth, Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")));
         }
         backgroundView.setBackgroundDrawable(gd);
 

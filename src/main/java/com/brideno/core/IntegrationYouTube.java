@@ -30,10 +30,10 @@ public class IntegrationYouTube {
             for (Map.Entry pair : LVATabUtilities.vidAppTabs.entrySet()) {
                 // Only tabs with template id "3" hold YouTube playlist ids.
                 if (((Tab) pair.getValue()).getTemplateId().equals("3")) {
-                    // PlaylistIds is a comma-separated list. If the property is missing, the cast
+                    // PlaylistIds is a comma-separated list. If the property is missing, the
                     // value is null and the resulting exception is swallowed below, so no playlist
                     // loads.
-                    String[] ids = ((String) ((Tab) pair.getValue()).getProperties().get("PlaylistIds")).split(",");
+                    String[] ids = ((Tab) pair.getValue()).getProperties().get("PlaylistIds").split(",");
                     Log.e("BRIDENO", "Number of YouTubePlaylists: " + ids.length);
                     for (int i = 0; i < ids.length; i++) {
                         getPlaylistData(ids[i]);

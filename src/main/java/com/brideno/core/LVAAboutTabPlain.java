@@ -176,21 +176,21 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
 				topMargin += mainImageHeight / 2;
 				// Half a button height is added here and taken off again below, so the button row
 				// straddles the bottom edge of the details pane.
-				bottomMargin = bottomMargin + LVATabUtilities.getTabBarHeight() + (int) (socialMediaButtonHeight / 2);
+				bottomMargin = bottomMargin + LVATabUtilities.getTabBarHeight() + socialMediaButtonHeight / 2;
 
 				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - (int) (socialMediaButtonHeight / 2);
+				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - socialMediaButtonHeight / 2;
 			} else if (mainImageHeight > 0) {
 				topMargin += mainImageHeight / 2;
 				bottomMargin += LVATabUtilities.getTabBarHeight();
 
 				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).topMargin = topMargin	- (int) (socialMediaButtonHeight / 2);
+				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).topMargin = topMargin	- socialMediaButtonHeight / 2;
 			} else {
-				bottomMargin = bottomMargin + LVATabUtilities.getTabBarHeight() + (int) (socialMediaButtonHeight / 2);
+				bottomMargin = bottomMargin + LVATabUtilities.getTabBarHeight() + socialMediaButtonHeight / 2;
 
 				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - (int) (socialMediaButtonHeight / 2);
+				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - socialMediaButtonHeight / 2;
 			}
 		} else {
 			horizontalMargin = 20;
@@ -203,17 +203,17 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
 				bottomMargin = 20 + LVATabUtilities.getTabBarHeight();
 
 				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).topMargin = topMargin	- (int) (socialMediaButtonHeight / 2);
+				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).topMargin = topMargin	- socialMediaButtonHeight / 2;
 
 			} else {
 				// Without a main image the social buttons sit at the bottom,
 				// overlapping the details pane by half their height
 				topMargin = (20) + mainImageHeight / 2;
 
-				bottomMargin = 20 + LVATabUtilities.getTabBarHeight() + (int) (socialMediaButtonHeight / 2);
+				bottomMargin = 20 + LVATabUtilities.getTabBarHeight() + socialMediaButtonHeight / 2;
 
 				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - (int) (socialMediaButtonHeight / 2);
+				((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - socialMediaButtonHeight / 2;
 			}
 		}
 
@@ -252,7 +252,7 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
 			Log.d("BRIDENO", "Adding social media buttons");
 
 			LinearLayout socialButtonsLL = LVATabUtilities.socialMediaButtonLayout(viewProperties, socialMediaButtonHeight);
-			((RelativeLayout.LayoutParams) socialButtonsLL.getLayoutParams()).leftMargin = (int) (mainImageHeight / 2);
+			((RelativeLayout.LayoutParams) socialButtonsLL.getLayoutParams()).leftMargin = mainImageHeight / 2;
 			((RelativeLayout.LayoutParams) socialButtonsLL.getLayoutParams()).rightMargin = horizontalMargin;
 
 			// One and a half button heights per button

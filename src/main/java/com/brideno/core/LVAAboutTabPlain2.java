@@ -173,7 +173,7 @@ public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHand
 			// With no image, width 1080, margin 30 and density 2.0: (540-30)/5=102, capped at
 			// 40dp=80.
 			socialMediaButtonHeight = ((screenWidth/2 - horizontalMargin)/5);
-			int maximumSocialMediaButtonHeight = (int) ((float) (40.0f*LVATabUtilities.getScreenDensity()));
+			int maximumSocialMediaButtonHeight = (int) (40.0f*LVATabUtilities.getScreenDensity());
 			
 			socialMediaButtonHeight = Math.min(socialMediaButtonHeight, maximumSocialMediaButtonHeight);
 		}

@@ -458,11 +458,11 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
             allowedImageWidth = (verifiedScreenWidthInPixels - (leftButtonWidth * 2) - estimatedPaddingWidth);
             // LayoutParams.WRAP_CONTENT (-2) and MATCH_PARENT (-1) are negative, so only an
             // explicit pixel width can exceed the limit and be shrunk.
-            if (((ImageView) imageView).getLayoutParams().width > allowedImageWidth) {
+            if (imageView.getLayoutParams().width > allowedImageWidth) {
                 Log.e("BRIDENO", "RESTRICTING IMAGE WIDTH!");
-                Log.e("BRIDENO", "From - " + ((ImageView) imageView).getLayoutParams().width);
+                Log.e("BRIDENO", "From - " + imageView.getLayoutParams().width);
                 Log.e("BRIDENO", "To - " + allowedImageWidth);
-                ((ImageView) imageView).getLayoutParams().width = allowedImageWidth;
+                imageView.getLayoutParams().width = allowedImageWidth;
             }
         }
 

@@ -543,7 +543,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 			public void onClick(View view) {
 				Log.d("BRIDENO", "Open Grid All Tab!");
 
-				parentGridAllTab.subTab = (LVAGridAllTab2)new LVAGridAllTab2();
+				parentGridAllTab.subTab = new LVAGridAllTab2();
 
 				// subTabNumber -1 means this grid is a top-level tab, so the tapped item opens as
 				// a sub tab. Otherwise it opens as a sub-sub tab under the current sub tab.

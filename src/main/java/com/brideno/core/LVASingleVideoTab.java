@@ -428,7 +428,7 @@ public class LVASingleVideoTab extends LVAFragment {
                     Log.e("BRIDENO", "isDownloaded - " + singleVideoToDisplay.isDownloaded());
                     Log.e("BRIDENO", "VIDEO_DOWNLOADED - 2");
                     if (singleVideoToDisplay.isDownloaded() == 2) {
-                        roundButton = LVATabUtilities.createRoundButton("close", (int) (roundButtonWidth) * 1, (titleBackgroundHEX & 0xFFFFFF) | 0xBB000000, titleFontHEX);
+                        roundButton = LVATabUtilities.createRoundButton("close", roundButtonWidth, (titleBackgroundHEX & 0xFFFFFF) | 0xBB000000, titleFontHEX);
                         roundButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -454,7 +454,7 @@ public class LVASingleVideoTab extends LVAFragment {
                     } else {
                         // Unlike the chapter-list path, this download button is created without a
                         // connectivity check.
-                        roundButton = LVATabUtilities.createRoundButton("download", (int) (roundButtonWidth) * 1, (titleBackgroundHEX & 0xFFFFFF) | 0xBB000000, titleFontHEX);
+                        roundButton = LVATabUtilities.createRoundButton("download", roundButtonWidth, (titleBackgroundHEX & 0xFFFFFF) | 0xBB000000, titleFontHEX);
                         roundButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -490,7 +490,7 @@ public class LVASingleVideoTab extends LVAFragment {
                 };
                 price.setOnClickListener(purchaseVideoCL);
 
-                roundButton = LVATabUtilities.createRoundButton("lock", (int) (roundButtonWidth) * 1, (titleBackgroundHEX & 0xFFFFFF) | 0xBB000000, titleFontHEX);
+                roundButton = LVATabUtilities.createRoundButton("lock", roundButtonWidth, (titleBackgroundHEX & 0xFFFFFF) | 0xBB000000, titleFontHEX);
                 roundButton.setTag("RoundButton");
                 ((RelativeLayout.LayoutParams) roundButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 ((RelativeLayout.LayoutParams) roundButton.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);

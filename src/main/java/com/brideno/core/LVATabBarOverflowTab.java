@@ -45,8 +45,8 @@ public class LVATabBarOverflowTab extends Fragment {
         tabBarOverflowTab.setBackgroundColor(Color.WHITE);
         // Padding is 10% of screen width on the sides and top and 20% at the bottom: 1080 px wide
         // gives 108, 108 and 216.
-        int sidePadding = (int)((double) 0.1 * (double) width);
-        int topPadding = (int)((double) 0.1 * (double) width);
+        int sidePadding = (int)(0.1 * (double) width);
+        int topPadding = (int)(0.1 * (double) width);
         tabBarOverflowTab.setPadding(sidePadding, topPadding, sidePadding, topPadding*2);
 
         listView = new ListView(LVATabUtilities.context);

@@ -222,16 +222,16 @@ public class PurchaseScreen extends LVAFragment {
 
                     // Try to get the medium sized thumbnail
                     if(video.getThumbnails().get("medium") != null)
-                        thumbURL = (String) video.getThumbnails().get("medium");
+                        thumbURL = video.getThumbnails().get("medium");
 
                     // If the medium thumbnail was found, prefer the large one when available
                     if(!thumbURL.equals(""))
                         if(video.getThumbnails().get("large") != null)
-                            thumbURL = (String) video.getThumbnails().get("large");
+                            thumbURL = video.getThumbnails().get("large");
 
                     // If nothing was found, use the source thumbnail
                     if(thumbURL.equals(""))
-                        thumbURL = (String) video.getThumbnails().get("source");
+                        thumbURL = video.getThumbnails().get("source");
 
                 } else {
                     thumbURL = video.getThumbnailSource();
@@ -284,7 +284,7 @@ public class PurchaseScreen extends LVAFragment {
                 purchasePopupTextView3.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 showPivotshareLoginPurchase = true;
-                                PurchaseScreen detachedFragment = (PurchaseScreen) PurchaseScreen.this;
+                                PurchaseScreen detachedFragment = PurchaseScreen.this;
                                 getFragmentManager().beginTransaction().detach(detachedFragment).attach(detachedFragment).commit();
                             }
                         }

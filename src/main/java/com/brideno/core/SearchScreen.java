@@ -189,7 +189,7 @@ public class SearchScreen extends LVAFragment {
         GradientDrawable labelBackground = new GradientDrawable();
         // Color.parseColor throws IllegalArgumentException unless HighlightHEX holds 6 or 8 hex
         // digits without the "#".
-        labelBackground.setColor(Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")));
+        labelBackground.setColor(Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")));
         labelBackground.setCornerRadius((int) (2 * LVATabUtilities.getScreenDensity()));
         labelRL.setBackgroundColor(Color.parseColor("#55000000"));
 
@@ -298,7 +298,7 @@ public class SearchScreen extends LVAFragment {
         textView.setTypeface(LVATabUtilities.latoRegular);
         textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight() + roundButtonWidth, textView.getPaddingBottom());
         GradientDrawable labelBackground = new GradientDrawable();
-        labelBackground.setColor(Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")));
+        labelBackground.setColor(Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")));
         labelBackground.setCornerRadius((int) (2 * LVATabUtilities.getScreenDensity()));
 
         labelRL.setBackgroundColor(Color.TRANSPARENT);
@@ -406,7 +406,7 @@ public class SearchScreen extends LVAFragment {
     private void addShowDetailButton(RelativeLayout mainRL, RelativeLayout labelRL, final Video video){
         ImageButton roundButton = addRoundButton(labelRL,
                 "goToAnotherView",
-                Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")),
+                Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")),
                 Color.WHITE);
 
         View.OnClickListener goToAnotherViewClickHandler = new View.OnClickListener() {
@@ -428,7 +428,7 @@ public class SearchScreen extends LVAFragment {
         if(video.isDownloaded(LVATabUtilities.context) == 2){
             ImageButton roundButton = addRoundButton(labelRL,
                     "delete",
-                    Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")),
+                    Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")),
                     Color.WHITE);
 
             mainRL.setOnClickListener(new View.OnClickListener() {
@@ -465,7 +465,7 @@ public class SearchScreen extends LVAFragment {
 
             ImageButton roundButton = addRoundButton(labelRL,
                     "delete",
-                    Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")),
+                    Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")),
                     Color.WHITE);
 
             roundButton.setOnClickListener(new View.OnClickListener() {
@@ -478,7 +478,7 @@ public class SearchScreen extends LVAFragment {
         else{
             ImageButton roundButton = addRoundButton(labelRL,
                     "download",
-                    Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")),
+                    Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")),
                     Color.WHITE);
 
             mainRL.setOnClickListener(new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class SearchScreen extends LVAFragment {
     private void addGoToAnotherViewButton(RelativeLayout mainRL, RelativeLayout labelRL, final String childId){
         ImageButton roundButton = addRoundButton(labelRL,
                 "goToAnotherView",
-                Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")),
+                Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")),
                 Color.WHITE);
 
         // Kept in a variable because "this" inside the anonymous listener refers to the listener,
@@ -526,7 +526,7 @@ public class SearchScreen extends LVAFragment {
     private void addPurchaseButton(RelativeLayout mainRL, RelativeLayout labelRL, final Video video){
         ImageButton roundButton = addRoundButton(labelRL,
                 "purchase",
-                Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")),
+                Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")),
                 Color.WHITE);
 
         View.OnClickListener goToAnotherViewClickHandler = new View.OnClickListener() {
@@ -539,7 +539,7 @@ public class SearchScreen extends LVAFragment {
                 if(LVATabUtilities.purchaseScreenAlreadyLoaded())
                     LVATabUtilities.mainActivity.onBackPressed();
                 else
-                    Utilities.purchaseVideo(video.getVideoId(),video, Color.parseColor("#" + (String) LVATabUtilities.appProperties.get("HighlightHEX")), -1, -1, Color.BLACK, LVATabUtilities.tabBeingDisplayed);
+                    Utilities.purchaseVideo(video.getVideoId(),video, Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")), -1, -1, Color.BLACK, LVATabUtilities.tabBeingDisplayed);
             }
         };
 
@@ -687,8 +687,8 @@ public class SearchScreen extends LVAFragment {
                 // Failures while saving the size and purchase flag are only logged, so the
                 // download continues.
                 try{
-                    PreferenceManager.getDefaultSharedPreferences(LVATabUtilities.mainActivity).edit().putInt(((TabItem)tabItems.get(position)).getVideo().getVideoId() + "FileSize", ((TabItem)tabItems.get(position)).getVideo().getFileSize()).apply();
-                    PreferenceManager.getDefaultSharedPreferences(LVATabUtilities.mainActivity).edit().putBoolean("" + ((TabItem)tabItems.get(position)).getVideo().getProductId() + "Purchased", ((TabItem)tabItems.get(position)).getVideo().getProduct().getPurchased()).apply();
+                    PreferenceManager.getDefaultSharedPreferences(LVATabUtilities.mainActivity).edit().putInt(tabItems.get(position).getVideo().getVideoId() + "FileSize", tabItems.get(position).getVideo().getFileSize()).apply();
+                    PreferenceManager.getDefaultSharedPreferences(LVATabUtilities.mainActivity).edit().putBoolean("" + tabItems.get(position).getVideo().getProductId() + "Purchased", tabItems.get(position).getVideo().getProduct().getPurchased()).apply();
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -696,7 +696,7 @@ public class SearchScreen extends LVAFragment {
                 // download the file
                 input = connection.getInputStream();
                 // The file is written to the app's external files directory and named by video id.
-                output = new FileOutputStream(context.getExternalFilesDir(null) + "/"+((TabItem)tabItems.get(position)).getVideo().getVideoId());
+                output = new FileOutputStream(context.getExternalFilesDir(null) + "/"+tabItems.get(position).getVideo().getVideoId());
 
                 byte data[] = new byte[4096];
                 long total = 0;

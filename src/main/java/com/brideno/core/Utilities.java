@@ -328,7 +328,7 @@ public class Utilities {
 
         for (Map.Entry<String, Tab> pair : LVATabUtilities.vidAppTabs.entrySet()) {
 
-            Tab potentialParentTab = (Tab) pair.getValue();
+            Tab potentialParentTab = pair.getValue();
 
             if (!potentialParentTab.getTabItems().isEmpty()){
 

@@ -42,7 +42,7 @@ public class WebTab extends LVAFragment {
             mWebView.destroy();
         }
 
-        mUrl = (String) tab.getProperties().get("Website");
+        mUrl = tab.getProperties().get("Website");
         // TextUtils.isEmpty covers null too. An unset or empty per-tab "Website" falls back to the
         // app-wide property.
         if (TextUtils.isEmpty(mUrl)) {

@@ -390,13 +390,13 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
 
                 if (video.getThumbnails() != null) {
                     // Prefer the medium thumbnail, then large, then the thumbnail source.
-                    if (!TextUtils.isEmpty((String) video.getThumbnails().get("medium"))) {
-                        nameImg = (String) video.getThumbnails().get("medium");
+                    if (!TextUtils.isEmpty(video.getThumbnails().get("medium"))) {
+                        nameImg = video.getThumbnails().get("medium");
                     }
 
                     if (TextUtils.isEmpty(nameImg)) {
-                        if (!TextUtils.isEmpty((String) video.getThumbnails().get("large"))) {
-                            nameImg = (String) video.getThumbnails().get("large");
+                        if (!TextUtils.isEmpty(video.getThumbnails().get("large"))) {
+                            nameImg = video.getThumbnails().get("large");
                         }
                     }
 

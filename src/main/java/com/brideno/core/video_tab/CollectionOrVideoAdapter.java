@@ -71,7 +71,7 @@ public class CollectionOrVideoAdapter extends BaseAdapter<TabItem, BaseHolder<Ta
     this.labelFontSize=18;
     layout=getLayout();
     // HighlightHEX is stored without the leading "#", so every parse here and below adds it.
-    textTitleColor = Color.parseColor("#"+(String)LVATabUtilities.appProperties.get("HighlightHEX"));
+    textTitleColor = Color.parseColor("#"+LVATabUtilities.appProperties.get("HighlightHEX"));
     itemBackgroundColor = ("Dark".equals(LVATabUtilities.appProperties.get("ColorScheme"))) ? Color.parseColor("#141414"):Color.WHITE;
     textDescriptionColor = (!"Dark".equals(LVATabUtilities.appProperties.get("ColorScheme"))) ?  Color.BLACK: Color.WHITE;
 
@@ -193,11 +193,11 @@ public boolean showSmallThumbnails(){
       progressBar=(ProgressBar)itemView.findViewById(R.id.progressBar);
 
       if(progressBar!=null){
-        int colorHighlight=Color.parseColor("#"+(String)LVATabUtilities.appProperties.get("HighlightHEX"));
+        int colorHighlight=Color.parseColor("#"+LVATabUtilities.appProperties.get("HighlightHEX"));
         // The "#80" prefix gives the indeterminate spinner the highlight color at about half
         // alpha. This holds only if HighlightHEX has six digits: "#80" plus RRGGBB forms an ARGB
         // value.
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#80"+(String)LVATabUtilities.appProperties.get("HighlightHEX")), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#80"+LVATabUtilities.appProperties.get("HighlightHEX")), PorterDuff.Mode.SRC_IN);
         progressBar.getProgressDrawable().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN );
 
       }
@@ -224,7 +224,7 @@ public boolean showSmallThumbnails(){
       // The preview strip appears only for items whose childId is in previewItems.
       if(previewRL !=null && LVATabUtilities.previewItems.size() > 0  && LVATabUtilities.previewItems.contains(data.childId)){
         previewRL.setVisibility(View.VISIBLE);
-        previewRL.setBackgroundColor(Color.parseColor("#"+(String)LVATabUtilities.appProperties.get("HighlightHEX")));
+        previewRL.setBackgroundColor(Color.parseColor("#"+LVATabUtilities.appProperties.get("HighlightHEX")));
          previewRL.setOnClickListener(new View.OnClickListener() {
                                           @Override
                                           public void onClick(View view) {
@@ -405,7 +405,7 @@ public boolean showSmallThumbnails(){
       if(tab!=null) {
         // Requires a "FeaturedCollections" entry in the tab's items and a loaded tab for its
         // childId in vidAppTabs. Without either, the lookup chain fails on null.
-        TabItem featuredCollections = (TabItem) tab.getTabItems().get("FeaturedCollections");
+        TabItem featuredCollections = tab.getTabItems().get("FeaturedCollections");
         ArrayList<TabItem> items = LVATabUtilities.vidAppTabs.get(featuredCollections.getChildId()).getItemList();
         ChildScrollVideoAdapter adapter;
           adapter= new ChildScrollVideoAdapter(inflater,tab,type,listener);

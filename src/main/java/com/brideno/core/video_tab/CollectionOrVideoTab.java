@@ -110,10 +110,10 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
         // The order of these branches matters. The horizontal path for this one app id wins first.
         // A downloads tab is built straight from its item list with no remote loading. Everything
         // else goes through loadingDataTab. VHX tabs must carry a String VHXTabType property,
-        // because it is cast and compared without a null check.
+        // because it is compared without a null check.
         if (LVATabUtilities.getAppId().equals("ExampleFitness") && tab.getTemplateName().equals("Videos (Horizontal Scroll)")) {
             loadDataHorizontal();
-        } else if ( tab.getDataSource().equals("VHX") && ((String)tab.getProperties().get("VHXTabType")).equals("Downloads")) {
+        } else if ( tab.getDataSource().equals("VHX") && tab.getProperties().get("VHXTabType").equals("Downloads")) {
             isDownloadsTab = true;
             setUpGridView();
         } else {
@@ -191,11 +191,11 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
             // IF this is a VHX tab that still has to load its items
             if (tab.isVHXTabWithVideosStillToBeLoaded()) {
                 Log.e("BRIDENO", "This is a VHX tab with items still to be loaded!");
-                if (((String) tab.getProperties().get("VHXTabType")).equals("SubscriptionCollection")) {
+                if (tab.getProperties().get("VHXTabType").equals("SubscriptionCollection")) {
                     // The request key is the prefix joined to the tab id, for example
                     // "itemsForCollection" + "42" gives "itemsForCollection42".
                     IntegrationVHX.getVHXData("itemsForCollection" + tabId);
-                } else if (((String) tab.getProperties().get("VHXTabType")).equals("TitleCollection")) {
+                } else if (tab.getProperties().get("VHXTabType").equals("TitleCollection")) {
                     IntegrationVHX.getVHXData("itemsForProduct" + tabId);
                 }
             }
@@ -360,7 +360,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
         // when the list is not empty, and only the OK button resets it. isOnStartUp suppresses it
         // for the first view after startup.
         if (!isAlertShown && isDownloadsTab && !isOnStartUp) {
-            if ( tab.getDataSource().equals("VHX") && ((String)tab.getProperties().get("VHXTabType")).equals("Downloads")) {
+            if ( tab.getDataSource().equals("VHX") && tab.getProperties().get("VHXTabType").equals("Downloads")) {
                 // tabItems was filled by setUpGridView during onCreateView for a downloads tab.
                 if (tabItems.isEmpty()) {
                     new android.app.AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
