@@ -95,9 +95,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 
 		controller = new LVAMediaController(LVATabUtilities.mainActivity);
 
-		ViewGroup rootView = setUpGridView(inflater,container);
-
-		return rootView;
+		return setUpGridView(inflater,container);
 	}
 
 	@Override

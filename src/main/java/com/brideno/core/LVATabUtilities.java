@@ -963,8 +963,7 @@ public class LVATabUtilities {
                     } finally {
                         out.close();
                     }
-                    String responseCode = String.valueOf(connection.getResponseCode());
-                    return responseCode;
+                    return String.valueOf(connection.getResponseCode());
                 } finally {
                     connection.disconnect();
                 }

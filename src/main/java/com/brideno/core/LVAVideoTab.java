@@ -2379,9 +2379,7 @@ public class LVAVideoTab extends LVAFragment {
 
     public int isVideoDownloaded(int i) {
 
-        int isVideoDownloaded = videos[i].isDownloaded(LVATabUtilities.mainActivity);
-
-        return isVideoDownloaded;
+        return videos[i].isDownloaded(LVATabUtilities.mainActivity);
     }
 
     /**
@@ -2390,8 +2388,6 @@ public class LVAVideoTab extends LVAFragment {
      * When nothing matches, the result is a new View that is not attached to the table.
      */
     public View getGridViewItemFromTableLayout(int index) {
-
-        View gridViewItem;
 
         for (int i = 0; i < tableLayout.getChildCount(); i++) {
 
@@ -2402,8 +2398,7 @@ public class LVAVideoTab extends LVAFragment {
                 View item = row.getChildAt(y);
                 try {
                     if (item.getTag().equals(index)) {
-                        gridViewItem = item;
-                        return gridViewItem;
+                        return item;
                     }
 
                 } catch (Exception e) {
@@ -2413,8 +2408,7 @@ public class LVAVideoTab extends LVAFragment {
             }
         }
 
-        gridViewItem = new View(LVATabUtilities.context);
-        return gridViewItem;
+        return new View(LVATabUtilities.context);
     }
 
     /**

@@ -122,10 +122,7 @@ public class PurchaseScreen extends LVAFragment {
                 Color.parseColor("#F5F5F5");
 
         // Set up purchase fragment
-        ViewGroup rootView = setUpPurchaseFragment(inflater, container);
-
-
-        return rootView;
+        return setUpPurchaseFragment(inflater, container);
     }
 
     @Override

@@ -527,8 +527,7 @@ public boolean showSmallThumbnails(){
       @Override
       protected ArrayList<TabItem> doInBackground(Void... params) {
 
-        ArrayList<TabItem> items = tab.getItemList();
-        return items;
+        return tab.getItemList();
       }
 
       @Override
