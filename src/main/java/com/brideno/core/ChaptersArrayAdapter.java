@@ -60,13 +60,13 @@ public class ChaptersArrayAdapter extends ArrayAdapter<String> {
             int videoStatus = this.chapters.get(position).getVideo().isDownloaded(context);
             // Only status 2 shows the play icon; any other value, including 4, shows the download
             // icon.
-            if (videoStatus == 4) {
+            if (videoStatus == LVAConstants.VIDEO_DOWNLOADING) {
                 playSymbol.setImageResource(R.drawable.ic_action_download_no_transparency);
                 // The tag is "rowIndex|action", so a handler can tell which chapter was touched
                 // and what to do.
                 playSymbol.setTag(position + "|download");
                 playSymbol.setPadding(10, 0, 0, 0);
-            } else if(videoStatus == 2) {
+            } else if(videoStatus == LVAConstants.VIDEO_DOWNLOADED) {
                 playSymbol.setImageResource(R.drawable.ic_action_play_no_transparency);
                 playSymbol.setTag(position + "|playfromfile");
             } else {

@@ -350,7 +350,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 					Log.e("BRIDENO", "VIDEO_DOWNLOADED - 2");
 					// A chapter-list video takes its download state from its first chapter. Status
 					// 2 gets the delete button; anything else gets the download button.
-					if (chapterVideosArray[0].isDownloaded() == 2) {
+					if (chapterVideosArray[0].isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
 						// Keeps the RGB of titleBackgroundHEX and forces the alpha byte to 0xBB.
 						// For example, 0xFF336699 becomes 0xBB336699, about 73% opaque.
 						roundButton = LVATabUtilities.createRoundButton("close", roundButtonWidth * 1, titleBackgroundHEX & 0xffffff | 0xbb000000, titleFontHEX);
@@ -408,7 +408,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 				} else {
 					Log.e("BRIDENO", "isDownloaded - " + videoToDisplay.isDownloaded());
 					Log.e("BRIDENO", "VIDEO_DOWNLOADED - 2");
-					if (videoToDisplay.isDownloaded() == 2) {
+					if (videoToDisplay.isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
 						roundButton = LVATabUtilities.createRoundButton("close", roundButtonWidth * 1, titleBackgroundHEX & 0xffffff | 0xbb000000, titleFontHEX);
 						roundButton.setOnClickListener(new OnClickListener() {
 							@Override
@@ -700,7 +700,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 			// already in the string is not added again, so chapters a, a, b give "a,b". Chapters
 			// with status 2 are listed by their local file path instead of their filename.
 			for (int i=indexOfVideoToPlay + 1;i<chapterVideosArray.length;i++) {
-				if (chapterVideosArray[i].isDownloaded() != 2) {
+				if (chapterVideosArray[i].isDownloaded() != LVAConstants.VIDEO_DOWNLOADED) {
 					if (!Arrays.asList(videosToPlay.split(",")).contains(chapterVideosArray[i].getFilename())) {
 						videosToPlay = videosToPlay + "," + chapterVideosArray[i].getFilename(); 
 					}

@@ -272,7 +272,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
                 // DOWNLOAD.
                 int downloadStatus = parentGridAllTab.videos[position].isDownloaded(parent.getContext());
 
-                if (downloadStatus == 2) {
+                if (downloadStatus == LVAConstants.VIDEO_DOWNLOADED) {
                     leftButton.setText("PLAY");
                     rightButton.setText("DELETE");
                 } else {
@@ -305,7 +305,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
                 } else {
                     int downloadStatus = parentGridAllTab.videos[position].isDownloaded(parent.getContext());
 
-                    if (downloadStatus == 2) {
+                    if (downloadStatus == LVAConstants.VIDEO_DOWNLOADED) {
                         leftButton.setText("OPEN");
                         rightButton.setText("DELETE");
                     } else {
@@ -331,7 +331,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
                 } else {
                     int downloadStatus = parentGridAllTab.videos[position].isDownloaded(parent.getContext());
 
-                    if (downloadStatus == 2) {
+                    if (downloadStatus == LVAConstants.VIDEO_DOWNLOADED) {
                         leftButton.setText("PLAY");
                         rightButton.setText("DELETE");
                     } else {
@@ -380,7 +380,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
                 } else {
                     int downloadStatus = parentGridAllTab.videos[position].isDownloaded(parent.getContext());
 
-                    if (downloadStatus == 2) {
+                    if (downloadStatus == LVAConstants.VIDEO_DOWNLOADED) {
                         leftButton.setText("PLAY");
                         rightButton.setText("DELETE");
                     } else {

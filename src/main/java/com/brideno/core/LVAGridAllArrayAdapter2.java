@@ -220,7 +220,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 		{
 			// Only status 2 gets the delete button and a play-from-file tap. Any other value
 			// offers download and plays without a local file.
-			if(parentGridAllTab.videos[position].isDownloaded(parent.getContext()) == 2){
+			if(parentGridAllTab.videos[position].isDownloaded(parent.getContext()) == LVAConstants.VIDEO_DOWNLOADED){
 				addButton("delete", gridViewItem, position);
 				makeCellPlayDownloadedVideoOnClick(gridViewItem,position);
 			} else {
@@ -252,7 +252,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 			if(!(parentGridAllTab.videos[position].getPurchased()) && !(parentGridAllTab.videos[position].getProductId().equals("free"))){
 				// PURCHASE REQUIRED
 				addButton("buy", gridViewItem, position);
-			} else if(parentGridAllTab.videos[position].isDownloaded(parent.getContext()) == 2){
+			} else if(parentGridAllTab.videos[position].isDownloaded(parent.getContext()) == LVAConstants.VIDEO_DOWNLOADED){
 				// DELETE IS ENABLED
 				addButton("delete", gridViewItem, position);
 				makeCellPlayDownloadedPDFOnClick(gridViewItem, position);
@@ -272,7 +272,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 			if(!(parentGridAllTab.videos[position].getPurchased()) && !(parentGridAllTab.videos[position].getProductId().equals("free"))){
 				// PURCHASE REQUIRED
 				addButton("buy", gridViewItem, position);
-			} else if(parentGridAllTab.videos[position].isDownloaded(parent.getContext()) == 2){
+			} else if(parentGridAllTab.videos[position].isDownloaded(parent.getContext()) == LVAConstants.VIDEO_DOWNLOADED){
 				// DELETE IS ENABLED
 				addButton("delete", gridViewItem, position);
 
@@ -307,7 +307,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 				addButton("buy", gridViewItem, position);
 				navigateToDetailsOnClick(gridViewItem,position);
 			}
-			else if(parentGridAllTab.videos[position].isDownloaded(parent.getContext()) == 2){
+			else if(parentGridAllTab.videos[position].isDownloaded(parent.getContext()) == LVAConstants.VIDEO_DOWNLOADED){
 				addButton("delete", gridViewItem, position);
 				makeCellPlayDownloadedVideoOnClick(gridViewItem,position);
 

@@ -704,10 +704,10 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 
 				Log.d("BRIDENO", "videoStatus - " + videoStatus);
 
-				if (videoStatus == 4) {
+				if (videoStatus == LVAConstants.VIDEO_DOWNLOADING) {
 					// Open streaming URL
 					LVATabUtilities.playVideo(videos[LVATabUtilities.indexOfVideoToPlay].getFilename(),"0");
-				} else if (videoStatus == 2) {
+				} else if (videoStatus == LVAConstants.VIDEO_DOWNLOADED) {
 					// Open downloaded file
 					LVATabUtilities.playVideoFromFile(videos[LVATabUtilities.indexOfVideoToPlay].getS3Filename().replaceAll("\\s+",""));
 				} else {

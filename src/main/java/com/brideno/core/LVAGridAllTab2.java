@@ -705,9 +705,9 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
                     Log.d("BRIDENO", "videoStatus - " + videoStatus);
 
                     // status 2 means the video is stored as a downloaded file
-                    if (videoStatus == 4) {
+                    if (videoStatus == LVAConstants.VIDEO_DOWNLOADING) {
                         LVATabUtilities.playVideo(this.videos[LVATabUtilities.indexOfVideoToPlay].getFilename(), "0");
-                    } else if (videoStatus == 2) {
+                    } else if (videoStatus == LVAConstants.VIDEO_DOWNLOADED) {
                         LVATabUtilities.playVideoFromFile(this.videos[LVATabUtilities.indexOfVideoToPlay].getS3Filename().replaceAll("\\s+", ""));
                     } else {
                         LVATabUtilities.playVideo(this.videos[LVATabUtilities.indexOfVideoToPlay].getFilename(), "0");

@@ -190,9 +190,9 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                         videoStatus = videos[indexOfVideoToPlay].isDownloaded(LVATabUtilities.mainActivity);
                     }
                     // Status 2 plays the local copy. Status 4 and every other value stream.
-                    if (videoStatus == 4) {
+                    if (videoStatus == LVAConstants.VIDEO_DOWNLOADING) {
                         streamVideo();
-                    } else if (videoStatus == 2) {
+                    } else if (videoStatus == LVAConstants.VIDEO_DOWNLOADED) {
                         playVideoFromFile();
                     } else {
                         streamVideo();
@@ -357,9 +357,9 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                         videoStatus = videos[indexOfVideoToPlay].isDownloaded(mainActivity);
                     }
                     Log.d("BRIDENO", "videoStatus - " + videoStatus);
-                    if (videoStatus == 4) {
+                    if (videoStatus == LVAConstants.VIDEO_DOWNLOADING) {
                         streamVideo();
-                    } else if (videoStatus == 2) {
+                    } else if (videoStatus == LVAConstants.VIDEO_DOWNLOADED) {
                         playVideoFromFile();
                     } else {
                         streamVideo();
@@ -518,7 +518,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
             Log.d("BRIDENO", "LVAGridChaptersTab streamVideo()");
             String videosToPlay = videos[indexOfVideoToPlay].getFilename();
             for (int i = indexOfVideoToPlay + 1; i < videos.length; i++) {
-                if (videos[i].isDownloaded(mainActivity) != 2) {
+                if (videos[i].isDownloaded(mainActivity) != LVAConstants.VIDEO_DOWNLOADED) {
                     if (!Arrays.asList(videosToPlay.split(",")).contains(videos[i].getFilename())) {
                         videosToPlay = videosToPlay + "," + videos[i].getFilename();
                     }
@@ -758,7 +758,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
         			// Any chapter with status 2 turns the first button into "Delete all videos".
         			// Any chapter without it makes "Download all videos" appear on the second
         			// button.
-        			if (downloadStatus == 2) {
+        			if (downloadStatus == LVAConstants.VIDEO_DOWNLOADED) {
         				if (!deleteAllButtonAdded) {
 	                		bottomButton.setText("Delete all videos");
 	                		bottomButton.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                                     .setNegativeButton("Yes, download all videos", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 	for (int i = 0; i < videos.length; i++) {
-                                                		if (videos[i].isDownloaded(mainActivity) != 2) {
+                                                		if (videos[i].isDownloaded(mainActivity) != LVAConstants.VIDEO_DOWNLOADED) {
                                                             // indexOfVideoToPlay must be set before the
                                                             // DownloadTask is built, because the task reads it
                                                             // in its field initializer to decide which entry's
@@ -905,7 +905,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                     });
                 }
 	    		
-        	} else if (videos[0].isDownloaded(viewGroup.getContext()) != 2) {
+        	} else if (videos[0].isDownloaded(viewGroup.getContext()) != LVAConstants.VIDEO_DOWNLOADED) {
             	bottomButton.setText("Download");
                 bottomButton.setOnClickListener(new View.OnClickListener() {
                     @Override

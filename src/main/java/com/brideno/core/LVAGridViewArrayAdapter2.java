@@ -434,7 +434,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
     public void addPlayVideoButton(RelativeLayout mainRL, final int position) {
 
         //If it's downloaded already, add delete button instead with remove onclick handler
-        if (videos[position].isDownloaded(LVATabUtilities.context) == 2) //is video downloaded
+        if (videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) //is video downloaded
         {
             ImageButton roundButton = addRoundButton(mainRL, position, "delete");
 
@@ -501,7 +501,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
         }
 
         //If it's downloading
-        else if(videos[position].isDownloaded(LVATabUtilities.context) == 4)
+        else if(videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING)
         {
             ImageButton roundButton = addRoundButton(mainRL, position, "stop");
             // RoundButton click handler (stop download), where the parent container click doesn't do anything since the video is downloading...

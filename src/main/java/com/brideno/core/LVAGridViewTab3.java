@@ -741,7 +741,7 @@ public class LVAGridViewTab3 extends LVAFragment {
 	}
 
 	public void addPlayVideoButton(RelativeLayout mainRL, RelativeLayout labelRL, final int position){
-		if (videos[position].isDownloaded(LVATabUtilities.context)==2){
+		if (videos[position].isDownloaded(LVATabUtilities.context)==LVAConstants.VIDEO_DOWNLOADED){
 			//IF VIDEO IS DOWNLOADED THEN DOWNLOAD BUTTON CHANGES TO DELETE BUTTON
 			final ImageButton roundButton = addRoundButton(labelRL, position, "delete");
 			mainRL.setOnClickListener(new View.OnClickListener(){
@@ -782,7 +782,7 @@ public class LVAGridViewTab3 extends LVAFragment {
 				}
 			});
 		}
-		else if (videos[position].isDownloaded(LVATabUtilities.context)==4){
+		else if (videos[position].isDownloaded(LVATabUtilities.context)==LVAConstants.VIDEO_DOWNLOADING){
 			//IF A DOWNLOAD IS IN PROGRESS FOR THE ITEM, INSTEAD OF A DOWNLOAD BUTTON WE PUT THE CANCEL DOWNLOAD BUTTON
 			final ImageButton roundButton = addRoundButton(labelRL, position, "delete");
 			roundButton.setOnClickListener(new View.OnClickListener(){

@@ -370,7 +370,7 @@ public class LVASingleVideoTab extends LVAFragment {
                     // A download status of 2 is treated as downloaded and offers deletion; any
                     // other value offers a download. For chapter lists the first entry stands for
                     // the whole video.
-                    if (singleChapterVideosArray[0].isDownloaded() == 2) {
+                    if (singleChapterVideosArray[0].isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
                         // Keeps the accent color's RGB and sets alpha to 0xBB (187 of 255), so
                         // 0xFF336699 becomes 0xBB336699 and the button is slightly see-through
                         // over the title area.
@@ -427,7 +427,7 @@ public class LVASingleVideoTab extends LVAFragment {
                 } else {
                     Log.e("BRIDENO", "isDownloaded - " + singleVideoToDisplay.isDownloaded());
                     Log.e("BRIDENO", "VIDEO_DOWNLOADED - 2");
-                    if (singleVideoToDisplay.isDownloaded() == 2) {
+                    if (singleVideoToDisplay.isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
                         roundButton = LVATabUtilities.createRoundButton("close", roundButtonWidth, (titleBackgroundHEX & 0xFFFFFF) | 0xBB000000, titleFontHEX);
                         roundButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -703,7 +703,7 @@ public class LVASingleVideoTab extends LVAFragment {
             String videosToPlay = singleChapterVideosArray[indexOfVideoToPlay].getFilename();
             for (int i = indexOfVideoToPlay+1; i < singleChapterVideosArray.length; i++) {
                 //If the video is not downloaded, stream it.
-                if(singleChapterVideosArray[i].isDownloaded() != 2) {
+                if(singleChapterVideosArray[i].isDownloaded() != LVAConstants.VIDEO_DOWNLOADED) {
                     // A name already in the playlist is skipped, so several chapters sharing one
                     // file are queued only once.
                     if (!Arrays.asList(videosToPlay.split(",")).contains(singleChapterVideosArray[i].getFilename())) {

@@ -2041,7 +2041,7 @@ public class LVAVideoTab extends LVAFragment {
         // Three download states from isDownloaded. With 2, tapping the item opens the local file
         // and the round button asks to delete it. With 4, only the round button is wired, and it
         // cancels the download. Any other value gives a download button.
-        if (videos[position].isDownloaded(LVATabUtilities.context) == 2) {
+        if (videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) {
 
             final ImageButton roundButton = addRoundButton(labelRL, position, "delete", Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("HighlightHEX", viewProperties, "#999999")), Color.WHITE);
 
@@ -2098,7 +2098,7 @@ public class LVAVideoTab extends LVAFragment {
                 }
             });
 
-        } else if (videos[position].isDownloaded(LVATabUtilities.context) == 4) {
+        } else if (videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING) {
 
             final ImageButton roundButton = addRoundButton(labelRL, position, "delete", Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("HighlightHEX", viewProperties, "#999999")), Color.WHITE);
 
@@ -2162,7 +2162,7 @@ public class LVAVideoTab extends LVAFragment {
      */
     public void addPlayVideoButton(RelativeLayout mainRL, final int position, final LVAVideo[] videos) {
 
-        if (videos[position].isDownloaded(LVATabUtilities.context) == 2) {
+        if (videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) {
 
             mainRL.setOnClickListener(new View.OnClickListener() {
 

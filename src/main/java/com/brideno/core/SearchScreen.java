@@ -425,7 +425,7 @@ public class SearchScreen extends LVAFragment {
     }
 
     private void addPlayVideoButton(RelativeLayout mainRL, RelativeLayout labelRL, final int position, final Video video){
-        if(video.isDownloaded(LVATabUtilities.context) == 2){
+        if(video.isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED){
             ImageButton roundButton = addRoundButton(labelRL,
                     "delete",
                     Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")),
@@ -461,7 +461,7 @@ public class SearchScreen extends LVAFragment {
                 }
             });
         }
-        else if(video.isDownloaded(LVATabUtilities.context) == 4){
+        else if(video.isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING){
 
             ImageButton roundButton = addRoundButton(labelRL,
                     "delete",

@@ -295,7 +295,7 @@ public class Tab {
                     // Only videos whose isDownloaded() is 2 are listed. Each call starts over, so
                     // a deleted video leaves the list; they get positions 1..n in registry
                     // iteration order.
-                    if (pair.getValue().isDownloaded() == 2) {
+                    if (pair.getValue().isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
                         TabItem tabItem = new TabItem();
                         tabItem.setType("video");
                         tabItem.setChildId(pair.getValue().getVideoId());

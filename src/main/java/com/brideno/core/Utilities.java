@@ -417,7 +417,7 @@ public class Utilities {
         else{
 
             // 2 means the video has been downloaded.
-            if (videoToPlay.isDownloaded() == 2){
+            if (videoToPlay.isDownloaded() == LVAConstants.VIDEO_DOWNLOADED){
                 Log.e("BRIDENO", "Playing downloaded video.");
                 LVATabUtilities.playVideoFromFile(videoToPlay.getVideoId(), videoInTime);
             }

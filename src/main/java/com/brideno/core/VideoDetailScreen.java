@@ -249,7 +249,7 @@ public class VideoDetailScreen extends LVAFragment {
 	    	
 	    	// Delete button (download status 2 means the video is downloaded)
 			Log.e("BRIDENO", "VIDEO_DOWNLOADED - 2");
-			if (video.isDownloaded() == 2) {
+			if (video.isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
 
 				// The mask keeps the highlight colour's RGB and forces alpha to 0xbb (187 of 255,
 				// about 73% opaque), e.g. 0xFF3366CC becomes 0xBB3366CC. The same mask is used on

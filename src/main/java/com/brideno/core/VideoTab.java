@@ -766,7 +766,7 @@ public class VideoTab extends LVAFragment {
         // the round button offers deletion. With 4, only the round button is wired, and it cancels
         // the download. Any other value shows a download button, and tapping the card plays the
         // video.
-        if(video.isDownloaded(LVATabUtilities.context) == 2) {
+        if(video.isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) {
             roundButton = addRoundButton(
                     labelRL, "delete",
                     Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")),
@@ -801,7 +801,7 @@ public class VideoTab extends LVAFragment {
             });
         }
 
-        else if(video.isDownloaded(LVATabUtilities.context) == 4) {
+        else if(video.isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING) {
             roundButton = addRoundButton(labelRL, "delete", Color.parseColor("#" + LVATabUtilities.appProperties.get(
                     "HighlightHEX")), Color.WHITE);
 

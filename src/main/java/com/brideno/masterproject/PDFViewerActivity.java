@@ -19,6 +19,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.brideno.core.LVAConstants;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.Video;
 
@@ -117,7 +118,7 @@ public class PDFViewerActivity extends Activity {
         PDFView.Configurator configurator = null;
         if (video != null) {
             // The local file is tried only when the state value is exactly 2.
-            if (video.isDownloaded() == 2) {
+            if (video.isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
                 // The file is named by the video id alone, with no extension, in the app's
                 // external files directory.
                 File file = new File(LVATabUtilities.mainActivity.getExternalFilesDir(null) + "/" + video.getVideoId());

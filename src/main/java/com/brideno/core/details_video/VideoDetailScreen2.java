@@ -41,6 +41,7 @@ import com.brideno.core.Comments;
 import com.brideno.core.IntegrationPivotshare;
 import com.brideno.core.IntegrationVHX;
 import com.brideno.core.LVAButtonGroup;
+import com.brideno.core.LVAConstants;
 import com.brideno.core.LVAFragment;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.R;
@@ -766,7 +767,7 @@ public class VideoDetailScreen2 extends LVAFragment implements DownloadCallback 
             Log.e("BRIDENO", "VIDEO_DOWNLOADED - 2");
             // A status of 2 is treated as fully downloaded. The download icon becomes a delete
             // action.
-            if (video.isDownloaded() == 2) {
+            if (video.isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
                 ivDownload.setImageResource(R.drawable.ic_delete_download);
 
                 downloadButtonOC = new View.OnClickListener() {

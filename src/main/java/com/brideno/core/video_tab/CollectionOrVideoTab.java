@@ -31,6 +31,7 @@ import com.brideno.core.IntegrationPivotshare;
 import com.brideno.core.IntegrationVHX;
 import com.brideno.core.IntegrationYouTube;
 import com.brideno.core.LVAButtonGroup;
+import com.brideno.core.LVAConstants;
 import com.brideno.core.LVAFragment;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.R;
@@ -785,7 +786,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
     private void addPlayVideoButton(RelativeLayout mainRL, final RelativeLayout labelRL, final int position, final Video video) {
         // Status 2 and the not-downloaded case both play the video on a row tap. Status 4 sets no
         // row handler.
-        if (video.isDownloaded(LVATabUtilities.context) == 2) { // Display delete button
+        if (video.isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) { // Display delete button
             ImageButton roundButton = addRoundButton(labelRL, "delete", Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")), Color.WHITE);
             mainRL.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -816,7 +817,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
                             .show();
                 }
             });
-        } else if (video.isDownloaded(LVATabUtilities.context) == 4) { // Display cancel download button
+        } else if (video.isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING) { // Display cancel download button
             ImageButton roundButton = addRoundButton(labelRL, "delete", Color.parseColor("#" + LVATabUtilities.appProperties.get("HighlightHEX")), Color.WHITE);
             roundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
