@@ -165,7 +165,7 @@ public class LVASlidingTabLayout extends HorizontalScrollView {
         int numberOfTabIconsToLoad;
         // With 5 fragments there are 5 tabs. With 7 there are 4 tabs plus More, so the strip never
         // holds more than 5 children.
-        if(LVATabUtilities.fragments.length <= 5){
+        if(LVATabUtilities.fragments.length <= LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM){
             numberOfTabIconsToLoad = LVATabUtilities.fragments.length;
         } else {
             numberOfTabIconsToLoad = 4; //One less because eventually add a More tab
@@ -210,7 +210,7 @@ public class LVASlidingTabLayout extends HorizontalScrollView {
         }
 
         // If there are more than 5 tabs then we need to add an overflow menu tab
-        if(LVATabUtilities.fragments.length > 5){
+        if(LVATabUtilities.fragments.length > LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM){
             // The More tab is the fifth child, index 4, so clicking it selects pager item 4.
             ViewGroup tabLinearLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, mTabStrip, false);
             Log.d("BRIDENO", "Show overflow symbol");

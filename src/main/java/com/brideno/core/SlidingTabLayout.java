@@ -174,7 +174,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         // Five or fewer fragments each get a tab. With more, only the first four get one plus a
         // MORE tab, so 7 fragments give 4 tabs and MORE.
-        if (LVATabUtilities.fragments.length <= 5) {
+        if (LVATabUtilities.fragments.length <= LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM) {
             numberOfTabIconsToLoad = LVATabUtilities.fragments.length;
         } else {
             numberOfTabIconsToLoad = 4;
@@ -219,7 +219,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 
         // The MORE tab sits at index 4. A click on it selects page 4, as with any other tab.
-        if (LVATabUtilities.fragments.length > 5) {
+        if (LVATabUtilities.fragments.length > LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM) {
             //AddMoreButtonTab
 
             RelativeLayout tabLinearLayout = (RelativeLayout) LayoutInflater.from(getContext())

@@ -47,6 +47,7 @@ import com.brideno.core.IntegrationPivotshare;
 import com.brideno.core.IntegrationVidApp;
 import com.brideno.core.LVAAboutTabPlain2;
 import com.brideno.core.LVAButtonTouchHandlerInterface;
+import com.brideno.core.LVAConstants;
 import com.brideno.core.LVAGridAllTab;
 import com.brideno.core.LVAGridAllTab2;
 import com.brideno.core.LVAGridChaptersTab;
@@ -276,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
             // Six or more tabs get an overflow "Menu" tab. For example, 7 tabs give 8 fragments;
             // exactly 5 tabs give 5 fragments and no overflow.
-            if(counter > 5) {
+            if(counter > LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM) {
                 counter++; // We need to add an extra tab for the "Menu" tabBar overflow tab
             }
 
@@ -296,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
                 // With 7 tabs, fragments[0..3] read Tab0..Tab3, fragments[4] is the overflow tab,
                 // and fragments[5..7] read Tab4..Tab6.
-                if(counter > 5 && i == 4)  {
+                if(counter > LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM && i == 4)  {
                     LVATabUtilities.fragments[i] = new LVATabBarOverflowTab();
                 }
                 else {
@@ -473,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                     LVATabUtilities.subTabBeingDisplayed = -1; // Set sub-tab back to default
                     LVATabUtilities.subSubTabBeingDisplayed = -1; // Set sub-sub-tab back to default
 
-                    LVATabUtilities.currentViewProperties = LVATabUtilities.getTabProperties((LVATabUtilities.fragments.length > 5 && position > 4) ? position - 1 : position, -1, -1);
+                    LVATabUtilities.currentViewProperties = LVATabUtilities.getTabProperties((LVATabUtilities.fragments.length > LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM && position > 4) ? position - 1 : position, -1, -1);
 
                     // A details screen left open on the current tab is removed.
                     if(LVATabUtilities.detailsScreenAlreadyLoaded()) {
@@ -1030,7 +1031,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
         // Same overflow rule as the properties path: 6 or more main tabs add a "Menu" tab at index
         // 4.
-        if(numberOfMainTabs > 5) {
+        if(numberOfMainTabs > LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM) {
             numberOfMainTabs++; // We need to add an extra tab for the "Menu" tabBar overflow tab
         }
 
@@ -1053,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
             String tabId      = mainTabsInRightSequence.get(indexAdjustedIfNecessary).getTabId();
             String templateId = mainTabsInRightSequence.get(indexAdjustedIfNecessary).getTemplateId();
 
-            if(numberOfMainTabs > 5 && i == 4)  {
+            if(numberOfMainTabs > LVAConstants.MAX_NUMBER_OF_TAB_ICONS_DISPLAYED_ALONG_BOTTOM && i == 4)  {
                 LVATabUtilities.fragments[i] = new LVATabBarOverflowTab();
             }
             else {
