@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.brideno.core.Chapter;
+import com.brideno.core.LVAConstants;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.R;
 import com.brideno.core.base.BaseAdapter;
@@ -120,13 +121,13 @@ public class ChaptersArrayAdapter2 extends BaseAdapter<Chapter, BaseHolder> {
                 int status = data.getVideo().isDownloaded(context);
                 // Only status 2 plays from file. Status 4 and every other value get the download
                 // icon and the "|download" tag.
-                if (status == 4) {
+                if (status == LVAConstants.VIDEO_DOWNLOADING) {
                     playSymbol.setImageResource(R.drawable.ic_action_download_no_transparency);
                     playSymbol.setTag(position + "|download");
                     // Only the download branches set padding. The other branches keep the
                     // button's original padding restored above.
                     playSymbol.setPadding(10, 0, 0, 0);
-                } else if (status == 2) {
+                } else if (status == LVAConstants.VIDEO_DOWNLOADED) {
                     playSymbol.setImageResource(R.drawable.ic_play);
                     playSymbol.setTag(position + "|playfromfile");
                 } else {

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.brideno.core.LVAConstants;
 import com.brideno.core.LVATabUtilities;
 import com.brideno.core.LVAVideo;
 import com.brideno.core.R;
@@ -113,11 +114,11 @@ public class LVAChaptersAdapter extends ArrayAdapter<String> {
             int status = videos[position].isDownloaded(context);
             // Only status 2 plays from file. Status 4 and any other value get the download icon,
             // the "|download" tag and 10 px of left padding.
-            if (status == 4) {
+            if (status == LVAConstants.VIDEO_DOWNLOADING) {
                 playSymbol.setImageResource(R.drawable.ic_action_download_no_transparency);
                 playSymbol.setTag(position + "|download");
                 playSymbol.setPadding(10, 0, 0, 0);
-            } else if (status == 2) {
+            } else if (status == LVAConstants.VIDEO_DOWNLOADED) {
                 playSymbol.setImageResource(R.drawable.ic_play);
                 playSymbol.setTag(position + "|playfromfile");
             } else {
