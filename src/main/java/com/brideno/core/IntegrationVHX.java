@@ -236,6 +236,12 @@ public class IntegrationVHX {
     }
 
 
+    // The 0-based page of a paginated link, read from its "page" parameter; 0 when it has none.
+    private static int pageOf(String link) {
+        String pageParam = Uri.parse(link).getQueryParameter("page");
+        return (pageParam != null && pageParam.matches("\\d+")) ? Integer.parseInt(pageParam) - 1 : 0;
+    }
+
     //PROCESS THE RESPONSE FROM EACH CALL TO THE VHX API
     private static void processVHXDataResponse(String typeOfRequest, JSONObject response) {
         Log.e("BrideNo", "processVHXDataResponse - "+typeOfRequest);
@@ -245,11 +251,7 @@ public class IntegrationVHX {
             getVHXData("collections");
         } else if(typeOfRequest.startsWith("collections")) {
             Log.e("BRIDENO", "typeOfRequest - "+typeOfRequest);
-            int page = 0;
-            String pageParam = Uri.parse(typeOfRequest.substring("collections".length())).getQueryParameter("page");
-            if (pageParam != null && pageParam.matches("\\d+")) {
-                page = Integer.parseInt(pageParam) - 1;
-            }
+            int page = pageOf(typeOfRequest.substring("collections".length()));
             updateCollectionsFromVHXRequest(response, page);
 
         } else if(typeOfRequest.startsWith("itemsForProduct")) {
@@ -263,11 +265,7 @@ public class IntegrationVHX {
                 Log.e("BRIDENO", "TYPE OF REQUEST - " + typeOfRequest);
                 String collectionID = typeOfRequest.split("\\/")[4];
                 //get page number
-                int page = 0;
-                String pageParam = Uri.parse(typeOfRequest.substring("itemsForCollection".length())).getQueryParameter("page");
-                if (pageParam != null && pageParam.matches("\\d+")) {
-                    page = Integer.parseInt(pageParam) - 1;
-                }
+                int page = pageOf(typeOfRequest.substring("itemsForCollection".length()));
                 updateItemsFromVHXProductRequest("VHXCollection" + collectionID, response, page);
             } else {
                 String collectionID = typeOfRequest.substring("itemsForCollection".length());
