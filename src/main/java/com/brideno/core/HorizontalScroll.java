@@ -42,7 +42,6 @@ public class HorizontalScroll extends LVAFragment {
     private int labelFontSize;
     private int roundButtonWidth;
     private TableLayout tableLayout;
-    private Thread loadingThread;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -568,14 +567,6 @@ public class HorizontalScroll extends LVAFragment {
                         }
                     })
                     .show();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (loadingThread != null) {
-            loadingThread.interrupt();
         }
     }
 

@@ -7,4 +7,18 @@ import android.support.v4.app.Fragment;
  * held in LVATabUtilities.fragments and paged by LVAPagerAdapter.
  */
 public class LVAFragment extends Fragment {
+
+    /**
+     * A thread that polls until what this view waits for (its data, a connection) is there. It is
+     * interrupted when the view is destroyed.
+     */
+    protected Thread loadingThread;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loadingThread != null) {
+            loadingThread.interrupt();
+        }
+    }
 }

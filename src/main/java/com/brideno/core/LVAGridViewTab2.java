@@ -66,7 +66,6 @@ public class LVAGridViewTab2 extends LVAFragment {
     static ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
 
     public LVAVideo[] videos;
-    private Thread loadingThread;
     public Map<String, String> viewProperties;
     private ViewGroup temporaryViewWithLoadingIcon;
 
@@ -222,14 +221,6 @@ public class LVAGridViewTab2 extends LVAFragment {
         } catch(Exception e) {
             Log.d("BRIDENO", "ERROR INVALIDATING LVAGRIDVIEWTAB2 VIEWS ON RESUME");
             e.printStackTrace();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (loadingThread != null) {
-            loadingThread.interrupt();
         }
     }
 

@@ -58,7 +58,6 @@ public class LVAGridViewTab3 extends LVAFragment {
 	public int subTabNumber = -1;
 	public int subSubTabNumber = -1;
 	public LVAVideo[] videos;
-	private Thread loadingThread;
 	public String tabType = "Thumbnail View";
 	public String vhxCollectionOrProductID = "";
 	public Map<String, String> viewProperties;
@@ -226,14 +225,6 @@ public class LVAGridViewTab3 extends LVAFragment {
 		}
 	}
 	
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		if (loadingThread != null) {
-			loadingThread.interrupt();
-		}
-	}
-
 	@Override
 	public void onPause(){
 		super.onPause();

@@ -57,7 +57,6 @@ import java.util.Map;
 public class LVAVideoTab extends LVAFragment {
 
     public LVAVideo[] videos;
-    private Thread loadingThread;
     public Map<String, String> viewProperties;
 
     private int labelFontSize;
@@ -301,14 +300,6 @@ public class LVAVideoTab extends LVAFragment {
 
         videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(videos, "");
 
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (loadingThread != null) {
-            loadingThread.interrupt();
-        }
     }
 
     @Override

@@ -41,8 +41,6 @@ public class LVAWebViewFragment extends LVAFragment{
 	
 	private View lockedOverlay;
 	
-	private Thread mConnectionThread;
-	
 	
 	public LVAWebViewFragment() {
 		super();
@@ -148,7 +146,7 @@ public class LVAWebViewFragment extends LVAFragment{
 				}
 			};
 
-			mConnectionThread = checkForInternetConnection;
+			loadingThread = checkForInternetConnection;
 			checkForInternetConnection.start();
 		}
 		
@@ -240,10 +238,6 @@ public class LVAWebViewFragment extends LVAFragment{
 	public void onDestroyView() {
 		// This is cleared before super so getWebView returns null during teardown.
 		mIsWebViewAvailable = false;
-		if(mConnectionThread != null){
-			mConnectionThread.interrupt();
-			mConnectionThread = null;
-		}
 		super.onDestroyView();
 	}
 

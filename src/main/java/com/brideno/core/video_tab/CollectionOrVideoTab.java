@@ -84,7 +84,6 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
     private boolean isAlertShown = false;
     private boolean isDownloadsTab = false;
     private boolean isOnStartUp = false;
-    private Thread loadingThread;
 
     @Nullable
     @Override
@@ -330,14 +329,6 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
             waitForVideosToLoad.start();
             loadingThread = waitForVideosToLoad;
             emptyFrameWithLoadingIcon();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (loadingThread != null) {
-            loadingThread.interrupt();
         }
     }
 
