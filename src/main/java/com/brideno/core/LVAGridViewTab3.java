@@ -120,9 +120,9 @@ public class LVAGridViewTab3 extends LVAFragment {
                     @Override
                     public void run() {
                         // Checks once a second and stops only when videos becomes non-null. If the
-                        // collection key never appears in vhxItems, it keeps running until the view is
-                        // destroyed, which interrupts it. Other exceptions are logged and the loop
-                        // continues.
+                        // collection key never appears in vhxItems, it keeps running until the view
+                        // is destroyed, which interrupts it. Other exceptions are logged and the
+                        // loop continues.
                         while (videos == null) {
                             Log.d("BRIDENO", "Thread Videos is 0!");
                             try {

@@ -857,7 +857,8 @@ public class SearchScreen extends LVAFragment {
                 View gridViewItem = tr.getChildAt(k);
                 try {
                     // Filler cells added by addRowToTableLayout have no tag. The resulting
-                    // exception is swallowed so the search moves on. The tag is matched as the Integer set in setUpTableLayout.
+                    // exception is swallowed so the search moves on. The tag is matched as the
+                    // Integer set in setUpTableLayout.
                     if (gridViewItem.getTag().equals(tag))
                         return gridViewItem;
                 } catch (Exception e) {
