@@ -96,7 +96,9 @@ public class IntegrationYouTube {
                             video.setVideoId(videoId);
                             video.setTitle(items.getJSONObject(i).getJSONObject("snippet").getString("title"));
                             video.setDescription(items.getJSONObject(i).getJSONObject("snippet").getString("description"));
-                            video.setThumbnailSource(items.getJSONObject(i).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url"));
+                            // A deleted or private video comes with empty thumbnails.
+                            JSONObject high = items.getJSONObject(i).getJSONObject("snippet").getJSONObject("thumbnails").optJSONObject("high");
+                            video.setThumbnailSource(high == null ? "" : high.getString("url"));
                             // YouTube videos are public: free, and played by YouTube.
                             video.setProductId("0");
                             video.setDataSource("YouTube");
@@ -194,7 +196,9 @@ public class IntegrationYouTube {
                             video.setVideoId(videoId);
                             video.setTitle(items.getJSONObject(i).getJSONObject("snippet").getString("title"));
                             video.setDescription(items.getJSONObject(i).getJSONObject("snippet").getString("description"));
-                            video.setThumbnailSource(items.getJSONObject(i).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url"));
+                            // A deleted or private video comes with empty thumbnails.
+                            JSONObject high = items.getJSONObject(i).getJSONObject("snippet").getJSONObject("thumbnails").optJSONObject("high");
+                            video.setThumbnailSource(high == null ? "" : high.getString("url"));
                             // YouTube videos are public: free, and played by YouTube.
                             video.setProductId("0");
                             video.setDataSource("YouTube");
