@@ -37,6 +37,7 @@ import standin.BackEnd;
 import standin.Start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,8 @@ public class IntegrationPivotshareTest {
         tap(find(screen, "SEASONS"));
         texts = Start.texts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of("Season 1", "Ridge at Dawn", "Fording the River", "Season 2", "Snow Line")));
+        // Season 3 has no media: it is left out, and its empty answer does not hold back the others.
+        assertFalse(texts.toString(), texts.contains("Season 3"));
     }
 
     @Test

@@ -66,6 +66,11 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
      * it, and the grid is built when it reaches zero.
      */
     public int countLoadData;
+    /**
+     * Set once every category request of this view has answered, so a category that failed or has
+     * no media is not requested again when the grid is rebuilt.
+     */
+    private boolean isCategoryMediaAnswered = false;
     private boolean isItem3 = false;
     private boolean isParent = false;
     public String tabId;
@@ -92,6 +97,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
         // tabId must be set before the view is created. The lookups below dereference tab without
         // a null check.
         tab = LVATabUtilities.vidAppTabs.get(tabId);
+        isCategoryMediaAnswered = false;
         if (tabPosition ==-1) { // No position was passed
             // The tab's position is a 1-based string, so "3" becomes index 2. A non-numeric value
             // throws here.
@@ -125,12 +131,12 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
     /**
      * Returns true when the grid can be shown now. For the Horizontal Scroll template with a
      * Pivotshare source, it requests media for every child tab whose item list is still empty and
-     * returns false. setUpGridView then runs again once every request has answered, and the check
-     * repeats on that pass.
+     * returns false. setUpGridView then runs again once every request has answered, and that pass
+     * sends no more requests.
      */
     public boolean loadDataTabHorizontalScroll() {
         boolean result = true;
-        if (tab.getTemplateName().equals("Videos (Horizontal Scroll)") && LVATabUtilities.getDataSource().equals("Pivotshare")) {
+        if (!isCategoryMediaAnswered && tab.getTemplateName().equals("Videos (Horizontal Scroll)") && LVATabUtilities.getDataSource().equals("Pivotshare")) {
             List<String> tabIds = new ArrayList<String>();
             tabItems = tab.getItemList();
             for (TabItem tabItem : tabItems) {
@@ -153,6 +159,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
                     public void success(String result) {
                         countLoadData--;
                         if (countLoadData == 0) {
+                            isCategoryMediaAnswered = true;
                             setUpGridView();
                         }
                     }
@@ -163,6 +170,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
                         // grid from ever appearing.
                         countLoadData--;
                         if (countLoadData == 0) {
+                            isCategoryMediaAnswered = true;
                             setUpGridView();
                         }
                     }
