@@ -682,7 +682,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            View gridViewItem = null;
+            View gridViewItem = recyclerView.getLayoutManager().findViewByPosition(position);
             ProgressBar progressBar = (ProgressBar) gridViewItem.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
@@ -713,7 +713,7 @@ public class CollectionOrVideoTab  extends LVAFragment implements CollectionOrVi
             }
             try {
                 if (!isCancelled()) {
-                    View gridViewItem = null;
+                    View gridViewItem = recyclerView.getLayoutManager().findViewByPosition(position);
                     ProgressBar progressBar = (ProgressBar) gridViewItem.findViewById(R.id.progressBar);
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(progress[0]);
