@@ -37,8 +37,11 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
      * updated on every call.
      */
     private int progress = 0;
+    /** The video on screen when the task is made; the task saves and sizes this video only. */
+    private Video video;
 
     public VideoDownloadTask(Context context) {
+        video = VideoDetailScreen.video;
     }
 
     @Override
@@ -78,14 +81,14 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
             // download the file
             input = connection.getInputStream();
             // May be -1 when the server does not report a length.
-            VideoDetailScreen.video.setFileSize(fileLength);
+            video.setFileSize(fileLength);
 
             // The file is named by video id in the app's external files directory. An existing
             // file with that name is truncated and overwritten.
-            outputPath = LVATabUtilities.context.getExternalFilesDir(null) + "/" + VideoDetailScreen.video.getVideoId();
+            outputPath = LVATabUtilities.context.getExternalFilesDir(null) + "/" + video.getVideoId();
             output = new FileOutputStream(outputPath);
 
-            Log.e("BRIDENO", "Saving to filename - " + VideoDetailScreen.video.getVideoId());
+            Log.e("BRIDENO", "Saving to filename - " + video.getVideoId());
             byte data[] = new byte[4096];
             long total = 0;
             int count;
@@ -185,7 +188,7 @@ class VideoDownloadTask extends AsyncTask<String, Integer, String> {
         super.onPreExecute();
         Log.e("BRIDENO", "VideoDetailScreen DownloadTask PreExecute");
         // Recorded now so a task still waiting in the queue can already be matched and cancelled.
-        urlBeingDownloaded = (VideoDetailScreen.video.getDownloadFileUrl() + "&download=1").replaceFirst("^http://", "https://");
+        urlBeingDownloaded = (video.getDownloadFileUrl() + "&download=1").replaceFirst("^http://", "https://");
 
         ProgressBar progressBar = (ProgressBar) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar);
         progressBar.setVisibility(View.VISIBLE);

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
 import standin.BackEnd;
 import standin.LegacyStart;
 import standin.Start;
@@ -89,9 +91,14 @@ public class LegacyVideoJobsTest {
         tap(page(0), "Welcome");
         assertEquals(device + "welcome.mp4 from 0", played());
 
+        // opening the next video from "UP NEXT" before the connection returns leaves its file alone
         tap(near(page(1), "Bread", R.id.informationButton));
-        tap(over(1, "DetailsScreen").findViewWithTag("RoundButton"));
+        tap(over(1, "DetailsScreen"), "UP NEXT");
+        over(1, "DetailsScreen").findViewWithTag("RoundButton").performClick();
+        pick((ListView) over(1, "DetailsScreen").findViewById(R.id.chapterList), 0);
         downloaded("bread.mp4", "ExampleApp/files/bread.mp4");
+        assertFalse(new File(device + "pancakes.mp4").exists());
+        tap(near(page(1), "Bread", R.id.informationButton));
         tap(over(1, "DetailsScreen").findViewById(R.id.thumbnailLayout));
         assertEquals(device + "bread.mp4 from 0", played());
 

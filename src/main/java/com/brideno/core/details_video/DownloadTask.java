@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brideno.core.LVATabUtilities;
+import com.brideno.core.LVAVideo;
 import com.brideno.core.R;
 
 import java.io.FileOutputStream;
@@ -33,9 +34,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     private int progress = 0;
     public String urlBeingDownloaded;
+    /**
+     * The video on screen when the task is made: for "Video With Chapter List" the first entry of
+     * chapterVideosArray, otherwise videoToDisplay. The task saves and sizes this video only.
+     */
+    private LVAVideo video;
 
     public DownloadTask(Context context) {
-
+        video = FullScreenPreview4.videoToDisplay.getFilename().equals("Video With Chapter List") ? FullScreenPreview4.chapterVideosArray[0] : FullScreenPreview4.videoToDisplay;
     }
 
     @Override
@@ -72,19 +78,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
                 int fileLength = connection.getContentLength();
                 input = connection.getInputStream();
-                // For "Video With Chapter List", the size and the file belong to the first entry
-                // of chapterVideosArray. Otherwise they belong to videoToDisplay.
-                if(FullScreenPreview4.videoToDisplay.getFilename().equals("Video With Chapter List")) {
-                    FullScreenPreview4.chapterVideosArray[0].setFileSize(fileLength);
-                    // Whitespace is stripped from the file name, e.g. "my clip.mp4" is saved as
-                    // "myclip.mp4".
-                    output = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null) + "/" + FullScreenPreview4.chapterVideosArray[0].getS3Filename().replaceAll("\\s+",""));
-                    Log.e("BRIDENO", "Saving to filename - " + FullScreenPreview4.chapterVideosArray[0].getS3Filename().replaceAll("\\s+",""));
-                }else{
-                    FullScreenPreview4.videoToDisplay.setFileSize(fileLength);
-                    output = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null) + "/" + FullScreenPreview4.videoToDisplay.getS3Filename().replaceAll("\\s+",""));
-                    Log.e("BRIDENO", "Saving to filename - " + FullScreenPreview4.videoToDisplay.getS3Filename().replaceAll("\\s+",""));
-                }
+                video.setFileSize(fileLength);
+                // Whitespace is stripped from the file name, e.g. "my clip.mp4" is saved as
+                // "myclip.mp4".
+                output = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null) + "/" + video.getS3Filename().replaceAll("\\s+",""));
+                Log.e("BRIDENO", "Saving to filename - " + video.getS3Filename().replaceAll("\\s+",""));
 
 
 
@@ -188,7 +186,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         super.onPreExecute();
         Log.e("BRIDENO", "LVAFullScreenPreview3 DownloadTask PreExecute");
         // Recorded now so a task still waiting in the queue can already be matched and cancelled.
-        urlBeingDownloaded = FullScreenPreview4.getUrlOfVideoBeingDisplayed();
+        urlBeingDownloaded = LVATabUtilities.getDownloadFilename(video);
         ProgressBar progressBar = (ProgressBar) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
