@@ -250,11 +250,14 @@ public class LVAGridViewTab3 extends LVAFragment {
 		}
 		
 		//Replace the whole TableLayout with a newly built one so the columns match the new configuration
-		ViewGroup parent = (ViewGroup) tableLayout.getParent();
-		parent.removeView(tableLayout);
-		setUpTableLayout();
-		// The new table is appended as the last child of the same parent.
-		parent.addView(tableLayout);
+		//The loading spinner has no table yet, so there is nothing to replace
+		if (tableLayout != null){
+			ViewGroup parent = (ViewGroup) tableLayout.getParent();
+			parent.removeView(tableLayout);
+			setUpTableLayout();
+			// The new table is appended as the last child of the same parent.
+			parent.addView(tableLayout);
+		}
 		
 	    super.onConfigurationChanged(newConfig);
 	}	

@@ -331,16 +331,20 @@ public class LVAVideoTab extends LVAFragment {
         if (LVATabUtilities.getAppProperty("SKU").equals("ShazzyFitness")) {
         }
 
-        // The table is rebuilt on rotation because the column count depends on orientation. This
-        // needs the tableLayout field set by setUpTableLayout; the horizontal-scroll layout uses a
-        // local table instead. The new table is added at the end of the old parent.
-        ViewGroup parent = (ViewGroup) tableLayout.getParent();
+        // The table is rebuilt on rotation because the column count depends on orientation. Only
+        // the grid sets the tableLayout field in setUpTableLayout; the horizontal-scroll layout
+        // uses a local table and the loading frame has none, so they are left as they are. The new
+        // table is added at the end of the old parent.
+        if (tableLayout != null) {
 
-        parent.removeView(tableLayout);
+            ViewGroup parent = (ViewGroup) tableLayout.getParent();
 
-        setUpTableLayout();
+            parent.removeView(tableLayout);
 
-        parent.addView(tableLayout);
+            setUpTableLayout();
+
+            parent.addView(tableLayout);
+        }
 
         super.onConfigurationChanged(newConfig);
     }

@@ -13,6 +13,7 @@ import com.brideno.masterproject.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -121,6 +122,18 @@ public class LegacyTabsTest {
         openFromMore(app, "About");
         assertEquals(2, Collections.frequency(built, LVAGridChaptersTab.class));
         assertEquals(2, Collections.frequency(built, LVAAboutTabPlain2.class));
+    }
+
+    @Test
+    public void aStripTabStaysShownWhenTheDeviceTurns() throws Exception {
+        MainActivity app = LegacyStart.launch(LegacyStart.PASSWORD);
+        LVATabUtilities.viewPager.setCurrentItem(3);
+        Start.run(1000);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        app.onConfigurationChanged(app.getResources().getConfiguration());
+        Start.run(500);
+        assertNotNull(find(LVATabUtilities.fragments[3].getView(), "Deadlift Form"));
     }
 
     /** Whether the view shows each text, on the screen or further down. */
