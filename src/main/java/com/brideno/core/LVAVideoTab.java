@@ -2378,8 +2378,8 @@ public class LVAVideoTab extends LVAFragment {
     }
 
     /**
-     * Finds a grid item by its integer tag. Only the first three cells of each row are checked.
-     * Header rows and spacer views have no tag, so the exception they raise is caught and skipped.
+     * Finds a grid item by its integer tag, looking through every cell of each row. Header rows
+     * and spacer views have no tag, so the exception they raise is caught and skipped.
      * When nothing matches, the result is a new View that is not attached to the table.
      */
     public View getGridViewItemFromTableLayout(int index) {
@@ -2388,7 +2388,7 @@ public class LVAVideoTab extends LVAFragment {
 
             TableRow row = (TableRow) tableLayout.getChildAt(i);
 
-            for (int y = 0; y < 3; y++) // Only the first three items of each row are checked
+            for (int y = 0; y < row.getChildCount(); y++)
             {
                 View item = row.getChildAt(y);
                 try {

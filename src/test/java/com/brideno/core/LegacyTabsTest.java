@@ -136,6 +136,21 @@ public class LegacyTabsTest {
         assertNotNull(find(LVATabUtilities.fragments[3].getView(), "Deadlift Form"));
     }
 
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aLessonInTheFourthColumnOfAWideGridDownloads() throws Exception {
+        LVATabUtilities.getAppProperty("SKU");
+        String[][] lessons = {{"Tab0Video2Filename", "https://media.example/ExampleApp/files/bread.mp4"}, {"Tab0Video2DisplayName", "Bread"},
+                {"Tab0Video3Filename", "https://media.example/ExampleApp/files/pancakes.mp4"}, {"Tab0Video3DisplayName", "Pancakes"}};
+        for (String[] property : lessons) {
+            LVATabUtilities.appProperties.put(property[0], property[1]);
+        }
+        LegacyStart.launch(LegacyStart.PASSWORD);
+
+        tap(near(LVATabUtilities.fragments[0].getView(), "Pancakes", "RoundButton"));
+        downloaded("pancakes.mp4", "ExampleApp/files/pancakes.mp4");
+    }
+
     /** Whether the view shows each text, on the screen or further down. */
     private static boolean shows(View view, List<?> texts) {
         for (Object text : texts) {
