@@ -180,7 +180,7 @@ public class LVAGridViewTab3 extends LVAFragment {
         final RelativeLayout fullScreenRL = (RelativeLayout) temporaryViewWithLoadingIcon.findViewById(R.id.fullScreenRL);
         fullScreenRL.addView(progressBar);
 
-        //For non-VHX tabs, build the grid on a separate thread and add it to the fullScreenRL once done
+        //For non-VHX tabs, load the tab data on a separate thread, then build the grid and add it to the fullScreenRL
         if(!tabType.equals("VHX View")) {
             Log.e("BRIDENO","Creating thread");
             Thread replaceLoadingIconWithFullView = new Thread() {
@@ -188,13 +188,14 @@ public class LVAGridViewTab3 extends LVAFragment {
                 public void run() {
                     Log.e("BRIDENO","Beginning of thread");
                     final RelativeLayout fullScreenRL = (RelativeLayout) temporaryViewWithLoadingIcon.findViewById(R.id.fullScreenRL);
-                    final ViewGroup fullyLoadedView = setUpGridView(inflater, container);
-                    // Views may only be attached on the UI thread, so the finished grid is handed
-                    // over with runOnUiThread. It is added after the spinner, so it draws over it.
+                    videos = LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber);
+                    videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(videos, "LVAGridViewTab" + tabNumber);
+                    // Views may only be built and attached on the UI thread, so the grid is made
+                    // there with runOnUiThread. It is added after the spinner, so it draws over it.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fullScreenRL.addView(fullyLoadedView);
+                            fullScreenRL.addView(setUpGridView(inflater, container));
                         }});
                 }
             };

@@ -253,15 +253,17 @@ public class LVAVideoTab extends LVAFragment {
 
                     RelativeLayout fullScreenRL = (RelativeLayout) temporaryViewWithLoadingIcon.findViewById(R.id.fullScreenRL);
 
-                    // The grid is built on this worker thread. Only attaching it to the view tree
-                    // is posted to the UI thread through runOnUiThread.
-                    final ViewGroup fullyLoadedView = setUpGridView(finalInflater, finalContainer);
+                    // The tab data is loaded again on this worker thread, as onCreateView loads it.
+                    // The grid is built and attached on the UI thread through runOnUiThread.
+                    videos = LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber);
+
+                    videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(videos, "");
 
                     getActivity().runOnUiThread(new Runnable() {
 
                         public void run() {
 
-                            fullScreenRL.addView(fullyLoadedView);
+                            fullScreenRL.addView(setUpGridView(finalInflater, finalContainer));
                         }
                     });
                 }
