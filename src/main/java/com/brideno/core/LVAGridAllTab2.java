@@ -429,7 +429,7 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
             });
 
             alertDialog.show();
-
+            return;
 
         }
 

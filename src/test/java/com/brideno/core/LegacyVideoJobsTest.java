@@ -123,6 +123,16 @@ public class LegacyVideoJobsTest {
     }
 
     @Test
+    public void aListViewDownloadTappedAgainWhileItRunsStartsNoSecondDownload() throws Exception {
+        View download = near(page(1), "Bread", R.id.round_button);
+        int tasks = LVAGridAllTab2.downloadTasks.size();
+        download.performClick();
+        download.performClick();
+        assertEquals(tasks + 1, LVAGridAllTab2.downloadTasks.size());
+        downloaded("bread.mp4", "ExampleApp/files/bread.mp4");
+    }
+
+    @Test
     public void aLockedVHXVideoAsksToSignInAndAPaidVideoIsBoughtThroughTheBillingStandInUnpaid() throws Exception {
         tap(page(3), "Deadlift Form");
         assertNotNull(find(over(3, "DetailsScreen"), "Locked"));
