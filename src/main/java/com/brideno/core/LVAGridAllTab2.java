@@ -677,14 +677,14 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
                         ((FullScreenPreview4) subTab).setUpNextVideosArray(Arrays.copyOfRange(this.videos, LVATabUtilities.indexOfVideoToPlay + 1, this.videos.length));
                     }
 
-                    ((FullScreenPreview4) subTab).titleBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonHEX", viewProperties, "1E1E1E"));
-                    ((FullScreenPreview4) subTab).titleFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonTextHEX", viewProperties, "FFFFFF"));
+                    ((FullScreenPreview4) subTab).titleBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonHEX", viewProperties, "#1E1E1E"));
+                    ((FullScreenPreview4) subTab).titleFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonTextHEX", viewProperties, "#FFFFFF"));
 
-                    ((FullScreenPreview4) subTab).runningTimeBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellHEX", viewProperties, "FFFFFF"));
-                    ((FullScreenPreview4) subTab).runningTimeFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", viewProperties, "1E1E1E"));
+                    ((FullScreenPreview4) subTab).runningTimeBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellHEX", viewProperties, "#FFFFFF"));
+                    ((FullScreenPreview4) subTab).runningTimeFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", viewProperties, "#1E1E1E"));
 
-                    ((FullScreenPreview4) subTab).descriptionBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellHEX", viewProperties, "1E1E1E"));
-                    ((FullScreenPreview4) subTab).descriptionFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", viewProperties, "FFFFFF"));
+                    ((FullScreenPreview4) subTab).descriptionBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellHEX", viewProperties, "#1E1E1E"));
+                    ((FullScreenPreview4) subTab).descriptionFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", viewProperties, "#FFFFFF"));
 
                     LVATabUtilities.addFragmentToCurrentFragment(subTab, "DetailsScreen", false);
 

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Arrays;
 
 import standin.BackEnd;
 import standin.LegacyStart;
@@ -45,6 +46,7 @@ public class LegacyVideoJobsTest {
     public void stop() {
         BackEnd.stop();
         IabHelper.paidSkus.clear();
+        LVATabUtilities.appProperties.clear();
     }
 
     @Test
@@ -130,6 +132,15 @@ public class LegacyVideoJobsTest {
         download.performClick();
         assertEquals(tasks + 1, LVAGridAllTab2.downloadTasks.size());
         downloaded("bread.mp4", "ExampleApp/files/bread.mp4");
+    }
+
+    @Test
+    public void aListViewItemShowsItsDetailsWhereTheAppSetsNoGridColours() throws Exception {
+        LVATabUtilities.appProperties.keySet().removeAll(Arrays.asList("GridViewButtonHEX", "GridViewButtonTextHEX", "GridViewCellHEX", "GridViewCellTextHEX"));
+        LVATabUtilities.appProperties.put("Tab1Video1VideoType", "BuyAll");
+        LVATabUtilities.detachAndAttachFragment(1);
+        tap(near(page(1), "Pancakes", R.id.round_button));
+        assertNotNull(find(over(1, "DetailsScreen"), "Pancakes"));
     }
 
     @Test
