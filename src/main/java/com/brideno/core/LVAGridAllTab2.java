@@ -364,26 +364,29 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
             } else
                 Toast.makeText(context, "Download complete!", Toast.LENGTH_LONG).show();
 
-            RelativeLayout innerRelativeLayout = (RelativeLayout) gridView.findViewById(R.id.innerRelativeLayout);
-            innerRelativeLayout.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    if (videos[index].getVideoType().equals("openPDF")) {
-                        File file = new File(LVATabUtilities.mainActivity.getExternalFilesDir(null) + "/" + videos[index].getS3Filename().replaceAll("\\s+", ""));
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            View downloadedCell = downloadTaskGridView.getChildAt(index - downloadTaskGridView.getFirstVisiblePosition());
+            if (result == null && downloadedCell != null) {
+                RelativeLayout innerRelativeLayout = (RelativeLayout) downloadedCell.findViewById(R.id.innerRelativeLayout);
+                innerRelativeLayout.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        if (videos[index].getVideoType().equals("openPDF")) {
+                            File file = new File(LVATabUtilities.mainActivity.getExternalFilesDir(null) + "/" + videos[index].getS3Filename().replaceAll("\\s+", ""));
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-                        Intent j = Intent.createChooser(intent, "Open File");
-                        try {
-                            LVATabUtilities.mainActivity.startActivity(j);
-                        } catch (ActivityNotFoundException e) {
+                            Intent j = Intent.createChooser(intent, "Open File");
+                            try {
+                                LVATabUtilities.mainActivity.startActivity(j);
+                            } catch (ActivityNotFoundException e) {
 
+                            }
+                        } else {
+                            LVATabUtilities.playVideoFromFile(videos[index].getS3Filename().replaceAll("\\s+", ""));
                         }
-                    } else {
-                        LVATabUtilities.playVideoFromFile(videos[index].getS3Filename().replaceAll("\\s+", ""));
                     }
-                }
-            });
+                });
+            }
 
             downloadTaskGridView.invalidateViews();
         }
