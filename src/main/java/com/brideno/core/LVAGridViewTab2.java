@@ -176,13 +176,14 @@ public class LVAGridViewTab2 extends LVAFragment {
                     Log.e("BRIDENO", "Beginning of thread");
 
                     final RelativeLayout fullScreenRL = (RelativeLayout) temporaryViewWithLoadingIcon.findViewById(R.id.fullScreenRL);
-                    final ViewGroup fullyLoadedView = setUpGridView(finalInflater, finalContainer);
 
-                    // Views may only be added to the hierarchy on the UI thread.
+                    // Views may only be built and added to the hierarchy on the UI thread. The
+                    // data is reloaded first, as onCreateView loads it, since videos is still null.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fullScreenRL.addView(fullyLoadedView);
+                            videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber), "LVAGridViewTab" + tabNumber);
+                            fullScreenRL.addView(setUpGridView(finalInflater, finalContainer));
                         }
                     });
                 }
