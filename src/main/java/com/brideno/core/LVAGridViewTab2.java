@@ -449,6 +449,8 @@ public class LVAGridViewTab2 extends LVAFragment {
         LVATabUtilities.setUpTabBackground(gridViewTab, viewProperties);
 
         LinearLayout mainLinearLayout = (LinearLayout) gridViewTab.findViewById(R.id.mainLinearLayout);
+        // Only the grids of this new view are kept, so index lookups find no detached grid.
+        gridViews.clear();
 
         //Determine breaks in category (category specified in LVAVideo).
         //Start new list every time breaks in category found.

@@ -105,6 +105,9 @@ public class LegacyVideoJobsTest {
         assertEquals(device + "bread.mp4 from 0", played());
 
         tap(page(2), "Strength");
+        // the tab is built again, as after a purchase or sign-in, before the download starts
+        LVATabUtilities.detachAndAttachCurrentFragment();
+        Start.run(1000);
         tap(near(page(2), "Squat Basics", "RoundButton"));
         downloaded("VHX3001", "VHXApp/files/squat-basics.mp4");
         tap(page(2), "Squat Basics");
