@@ -590,6 +590,7 @@ public class LVAGridViewTab2 extends LVAFragment {
         private GridView downloadGridView;
         private Activity downloadActivity;
         private int index;
+        private int indexInGrid;
         private int progress;
 
         private int downloadTaskTabNumber;
@@ -606,6 +607,12 @@ public class LVAGridViewTab2 extends LVAFragment {
             index = LVATabUtilities.indexOfVideoToPlay;
             downloadGridView = getGridViewForIndex(index);
             downloadActivity = LVATabUtilities.mainActivity;
+
+            // The cell's position within its grid: index less the videos of the grids before it.
+            indexInGrid = index;
+            for (int g = 0; g < gridViews.indexOf(downloadGridView); g++) {
+                indexInGrid = indexInGrid - gridViews.get(g).getCount();
+            }
 
             downloadTaskTabNumber = tabNumber;
             downloadTaskSubTabNumber = subTabNumber;
@@ -708,7 +715,7 @@ public class LVAGridViewTab2 extends LVAFragment {
             for(int j=0;j<numberOfChildren;j++) {
                 int actualPositionOfView = consistantFirstVisiblePosition + j;
 
-                if(actualPositionOfView == index) {
+                if(actualPositionOfView == indexInGrid) {
                     ProgressBar progressBar = (ProgressBar) downloadGridView.getChildAt(j).findViewById(com.brideno.core.R.id.progressBar);
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(0);
@@ -751,7 +758,7 @@ public class LVAGridViewTab2 extends LVAFragment {
                     for(int j=0;j<numberOfChildren;j++) {
                         int actualPositionOfView = consistantFirstVisiblePosition + j;
 
-                        if(actualPositionOfView == index) {
+                        if(actualPositionOfView == indexInGrid) {
                             ProgressBar progressBar = (ProgressBar) downloadGridView.getChildAt(j).findViewById(com.brideno.core.R.id.progressBar);
                             progressBar.setVisibility(View.VISIBLE);
                             progressBar.setProgress(progress[0]);
