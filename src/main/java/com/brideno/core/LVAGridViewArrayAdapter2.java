@@ -484,7 +484,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                                     // invalidateViews redraws the grid so getView picks this
                                     // item's button again from its new isDownloaded state.
                                     videos[position].deleteVideo(LVATabUtilities.context);
-                                    parentGridViewTab.getGridViewForIndex(position).invalidateViews();
+                                    parentGridViewTab.getGridViewForIndex(parentGridViewTab.getIndexForVideo(videos[position])).invalidateViews();
                                 }
                             })
                             .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
@@ -511,7 +511,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                     // cancelVideoDownload and downloadVideo take no arguments. The item index goes
                     // through the static LVATabUtilities.indexOfVideoToPlay, so it has to be set
                     // before the call.
-                    LVATabUtilities.indexOfVideoToPlay = position;
+                    LVATabUtilities.indexOfVideoToPlay = parentGridViewTab.getIndexForVideo(videos[position]);
                     parentGridViewTab.cancelVideoDownload();
                 }
             });
@@ -531,7 +531,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                     // button. Any other type is played by filename instead.
                     if(videos[position].getVideoType().equals("openPDF"))
                     {
-                        LVATabUtilities.indexOfVideoToPlay = position;
+                        LVATabUtilities.indexOfVideoToPlay = parentGridViewTab.getIndexForVideo(videos[position]);
                         parentGridViewTab.downloadVideo();
                     }
                     else{
@@ -548,7 +548,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
 
                     Log.d("BRIDENO", "Round button clicked!");
 
-                    LVATabUtilities.indexOfVideoToPlay = position;
+                    LVATabUtilities.indexOfVideoToPlay = parentGridViewTab.getIndexForVideo(videos[position]);
                     parentGridViewTab.downloadVideo();
 
 
