@@ -498,7 +498,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 		innerRelativeLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LVATabUtilities.playVideoFromFile (parentGridAllTab.videos[position].getFilename());
+				LVATabUtilities.playVideoFromFile (parentGridAllTab.videos[position].getS3Filename().replaceAll("\\s+",""));
 			}
 		});
 	}

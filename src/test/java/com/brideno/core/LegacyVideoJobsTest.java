@@ -103,6 +103,9 @@ public class LegacyVideoJobsTest {
         tap(near(page(1), "Bread", R.id.informationButton));
         tap(over(1, "DetailsScreen").findViewById(R.id.thumbnailLayout));
         assertEquals(device + "bread.mp4 from 0", played());
+        app.onBackPressed();
+        tap(page(1), "Bread");
+        assertEquals(device + "bread.mp4 from 0", played());
 
         tap(page(2), "Strength");
         // the tab is built again, as after a purchase or sign-in, before the download starts
