@@ -177,12 +177,12 @@ public class LVAGridViewTab2 extends LVAFragment {
 
                     final RelativeLayout fullScreenRL = (RelativeLayout) temporaryViewWithLoadingIcon.findViewById(R.id.fullScreenRL);
 
-                    // Views may only be built and added to the hierarchy on the UI thread. The
-                    // data is reloaded first, as onCreateView loads it, since videos is still null.
+                    // The data is reloaded on this thread, as onCreateView loads it, since videos
+                    // is still null. Views may only be built and added on the UI thread.
+                    videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber), "LVAGridViewTab" + tabNumber);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber), "LVAGridViewTab" + tabNumber);
                             fullScreenRL.addView(setUpGridView(finalInflater, finalContainer));
                         }
                     });
